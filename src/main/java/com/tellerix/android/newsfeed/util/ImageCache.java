@@ -1,0 +1,7 @@
+package com.tellerix.android.newsfeed.util;
+
+/**
+ * Declares no fields or methods.
+ */
+public class ImageCache {
+}

@@ -1,0 +1,80 @@
+package com.tellerix.android.twitterfeed.screens;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import com.tellerix.android.inqtwitterfeedlib.R;
+import com.tellerix.android.social.twitter.authenticator.TwitterAuthenticateActivity;
+import com.tellerix.android.twitterfeed.interfaces.ScreenSwitcher;
+
+/**
+ * Shows the login button and sends the result of authentication to the feeds or login screen.
+ */
+public class LoginScreen extends IScreen {
+
+	private static final String TAG = LoginScreen.class.getSimpleName();
+	public LoginScreen(Activity
+			activity, ScreenSwitcher screenSwitcher) {
+		super(activity,screenSwitcher);
+	}
+
+	@Override
+	public void initView(View rootView, LayoutInflater inflater) {
+		View loginButton=rootView.findViewById(R.id.login_button);
+		loginButton.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				loginButtonClicked();
+				
+			}
+		});
+
+	}
+
+	
+	/**
+	 * The switcher must be a Fragment or the cast fails. Request code 61898 must match the case in
+	 * onActivityResult.
+	 */
+	private void loginButtonClicked() {
+		Intent intent = new Intent(getAppContext(), TwitterAuthenticateActivity.class);
+		((Fragment) getScreenSwitcher()).startActivityForResult(intent, 61898);
+	}
+
+	
+	/**
+	 * Only request 61898 is handled. A cancel shows the login screen again, OK opens the feeds
+	 * screen with true, and other result codes do nothing.
+	 */
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		Log.d(TAG, "req code" + requestCode + "res code" + resultCode);
+		switch (requestCode) {
+		case 61898:
+			switch (resultCode) {
+			case Activity.RESULT_CANCELED:
+				//stay at login screen
+				getScreenSwitcher().switchToLoginScreen();
+				break;
+			case Activity.RESULT_OK:
+				Log.d(TAG, "onActivityResult - autenticated");
+				getScreenSwitcher().switchToFeedsScreen(true);
+				break;
+			default:
+				break;
+			}
+			break;
+		default:
+			break;
+		}
+
+	}
+
+
+	
+
+}
