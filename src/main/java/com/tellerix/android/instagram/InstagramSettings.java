@@ -5,6 +5,9 @@ package com.tellerix.android.instagram;
  */
 public class InstagramSettings {
 
+    // Instagram API base (no trailing slash); the system property points it at another server.
+    public static final String API_URL = System.getProperty("soho.instagram.api.url", "https://api.instagram.com/v1");
+
     // Size of the standard Instagram image.
     public static final int INSTAGRAM_IMAGE_WIDTH = 612;
     public static final int INSTAGRAM_IMAGE_HEIGHT = 612;

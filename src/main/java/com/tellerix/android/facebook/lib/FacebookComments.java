@@ -32,7 +32,7 @@ public class FacebookComments extends CursorList<FacebookComments.FacebookCommen
 
     private static final String TAG = "FacebookComments";
 
-    protected static String GRAPH_BASE_URL = "https://graph.facebook.com/";
+    protected static String GRAPH_BASE_URL = com.tellerix.facebook.model.FacebookConsts.GRAPH_URL + "/";
 
     public FacebookComments(Cursor cursor)
     {

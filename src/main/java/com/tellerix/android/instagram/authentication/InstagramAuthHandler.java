@@ -16,7 +16,7 @@ public class InstagramAuthHandler implements AuthHandler {
      * code exchange.
      */
     private static final String AUTH_URL =
-        "https://instagram.com/oauth/authorize/?client_id=" + CLIENT_ID +
+        System.getProperty("soho.instagram.auth.url", "https://instagram.com/oauth/authorize/") + "?client_id=" + CLIENT_ID +
         "&redirect_uri=" + REDIRECT_URL +
         "&response_type=token" +
         "&scope=" + PERMISSIONS;

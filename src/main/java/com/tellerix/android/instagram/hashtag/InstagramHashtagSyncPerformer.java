@@ -22,7 +22,7 @@ public class InstagramHashtagSyncPerformer extends AbstractInstagramSyncPerforme
     /**
      * %s takes the URI-encoded tag.
      */
-    private static final String FETCH_TAGS_URL = "https://api.instagram.com/v1/tags/%s/media/recent";
+    private static final String FETCH_TAGS_URL = com.tellerix.android.instagram.InstagramSettings.API_URL + "/tags/%s/media/recent";
 
     /**
      * The leading '&' assumes the URL it is appended to already has a query part.

@@ -23,7 +23,7 @@ public class LikePostCommand extends InstagramActiveCommand {
     private static final String KEY_SERVER_ID = "LikePostCommand.serverId";
     private static final String KEY_ID = "LikePostCommand.id";
 
-    public static final String LINK = "https://api.instagram.com/v1/media/%s/likes";
+    public static final String LINK = com.tellerix.android.instagram.InstagramSettings.API_URL + "/media/%s/likes";
     
     private String mServerId;
     private long mId;

@@ -26,7 +26,7 @@ import org.apache.http.message.BasicNameValuePair;
  * with the server's reply or marked FAILED.
  */
 public class PostCommentCommand extends InstagramActiveCommand {
-    private static final String LINK = "https://api.instagram.com/v1/media/%s/comments";
+    private static final String LINK = com.tellerix.android.instagram.InstagramSettings.API_URL + "/media/%s/comments";
     private static final String KEY_POST_ID = "CommentPostCommand.postId";
     private static final String KEY_COMMENT_TEXT = "CommentPostCommand.commentText";
 

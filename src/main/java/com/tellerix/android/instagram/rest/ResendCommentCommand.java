@@ -29,7 +29,7 @@ import org.apache.http.message.BasicNameValuePair;
 public class ResendCommentCommand extends InstagramActiveCommand {
     private static final String TAG = ResendCommentCommand.class.getSimpleName();
 
-    private static final String LINK = "https://api.instagram.com/v1/media/%s/comments";
+    private static final String LINK = com.tellerix.android.instagram.InstagramSettings.API_URL + "/media/%s/comments";
     /**
      * Holds the comment row id. Changing this string would make load miss values saved under the
      * current key.

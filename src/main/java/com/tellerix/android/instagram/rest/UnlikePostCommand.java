@@ -23,7 +23,7 @@ public class UnlikePostCommand extends InstagramActiveCommand {
     /**
      * The access token goes in the query string because this DELETE carries no body.
      */
-    public static final String LINK = "https://api.instagram.com/v1/media/%s/likes?access_token=%s";
+    public static final String LINK = com.tellerix.android.instagram.InstagramSettings.API_URL + "/media/%s/likes?access_token=%s";
 
     private static final String KEY_ID = "LikePostCommand.id";
     private static final String KEY_SERVER_ID = "LikePostCommand.serverId";

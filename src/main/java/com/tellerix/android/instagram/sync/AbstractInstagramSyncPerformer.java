@@ -28,7 +28,7 @@ public abstract class AbstractInstagramSyncPerformer extends AbstractSyncPerform
 
 	private static final boolean LOG = true;
 
-	private static final String FETCH_USER_URL = "https://api.instagram.com/v1/users/self";
+	private static final String FETCH_USER_URL = com.tellerix.android.instagram.InstagramSettings.API_URL + "/users/self";
 
 	private final AccountManager mAccountManager;
 	

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 public class FeedSyncPerformer extends AbstractInstagramSyncPerformer {
 	private static final String TAG = FeedSyncPerformer.class.getSimpleName();
 
-	private static final String FETCH_FEED_URL = "https://api.instagram.com/v1/users/self/feed";
+	private static final String FETCH_FEED_URL = com.tellerix.android.instagram.InstagramSettings.API_URL + "/users/self/feed";
 	
 	/**
 	 * This is the generation number of this sync. It is passed to every page's response handler

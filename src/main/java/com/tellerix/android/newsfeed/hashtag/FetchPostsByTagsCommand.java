@@ -29,7 +29,7 @@ public class FetchPostsByTagsCommand extends FacebookAccountAwareCommand impleme
      * The %s receives the URI-encoded tag. The rest of the query fixes the fields returned for
      * each post.
      */
-    private static final String FETCH_FEED_URL = "https://graph.facebook.com/search?q=%s"
+    private static final String FETCH_FEED_URL = com.tellerix.facebook.model.FacebookConsts.GRAPH_URL + "/search?q=%s"
             + "&" + "fields=id,type,status_type,from.fields(id,name,picture),"
             + "to,picture,description,story,message,caption,name,"
             + "created_time,updated_time,likes.limit(1).fields(id,name,picture).summary(true),"

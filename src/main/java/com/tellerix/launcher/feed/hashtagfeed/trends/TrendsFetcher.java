@@ -263,7 +263,7 @@ public class TrendsFetcher {
         }
         
         private JSONObject readTrendsJson() throws IOException, MalformedURLException, JSONException {
-            URL url = new URL("http://api.whatthetrend.com/api/v2/trends.json");
+            URL url = new URL(System.getProperty("soho.trends.url", "http://api.whatthetrend.com/api/v2/trends.json"));
             URLConnection urlConnection = url.openConnection();
             BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
             
