@@ -52,7 +52,7 @@ public class CropBordersImageService extends MultithreadingService<String> {
         sizesCacheStrategy.setContext(this);
         
         // limit the sizes cache to 1MB
-        extras.putLong("cache_strategy_max_cache_size", 1024 * 1024 * 1);
+        extras.putInt("cache_strategy_max_cache_size", 1024 * 1024 * 1);
         sizesCacheStrategy.setup(extras);
     }		
 
