@@ -176,6 +176,22 @@ public final class MediaDAO {
     }
     
     /**
+     * Returns the server id of the media stored under the local row id, or null when no such row
+     * exists. The API addresses media by server id only.
+     */
+    public static String selectServerIdById(Context ctx, long id) {
+        Cursor c = selectMediaById(ctx.getContentResolver(), id);
+        if (c == null) {
+            return null;
+        }
+        try {
+            return c.moveToFirst() ? readCursor(c, null).serverId : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    /**
      * Returns item loader by id
      * 
      * @param ctx Context

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.tellerix.android.instagram.provider.CommentsDAO;
 import com.tellerix.android.instagram.provider.InstagramComment;
+import com.tellerix.android.instagram.provider.MediaDAO;
 import com.tellerix.android.instagram.rest.util.InstagramActiveCommand;
 import com.tellerix.android.instagram.util.InstagramAccount;
 
@@ -88,7 +89,8 @@ public class ResendCommentCommand extends InstagramActiveCommand {
         AndroidHttpClient client = AndroidHttpClient.newInstance(USER_AGENT, ctx);
         InputStream in = null;
         try {
-            HttpPost httpPost = new HttpPost(String.format(LINK, id));
+            // The API takes the media's server id, not the local row id.
+            HttpPost httpPost = new HttpPost(String.format(LINK, MediaDAO.selectServerIdById(ctx, id)));
 			
 			List<NameValuePair> pairs = new ArrayList<NameValuePair>();
 			pairs.add(new BasicNameValuePair("access_token", accessToken));

@@ -47,7 +47,8 @@ public class FeedItemView extends RelativeLayout {
 	ImageView avatar;
 	@ViewById
 	ImageView image;
-	@ViewById
+	// Named: the field name would pick the app's other id "userName".
+	@ViewById(resName = "user_name")
 	TextView userName;
 	@ViewById
 	TextView text;

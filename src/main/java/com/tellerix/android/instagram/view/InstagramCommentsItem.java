@@ -25,7 +25,9 @@ public class InstagramCommentsItem extends RelativeLayout {
 	@ViewById
 	ImageView avatar;
 	
-	@ViewById
+	// Named: the field name would pick the app's other id "userName".
+	
+	@ViewById(resName = "user_name")
 	TextView userName;
 
 	@ViewById
