@@ -924,6 +924,7 @@ public class DataService extends Service implements IDataService {
 	
 	@Override
 	public void clearData() {
+		ensureDataRestored();
 		sLock.writeLock().lock();
 		try {
 			sVisiblePosts.clear();
@@ -933,9 +934,12 @@ public class DataService extends Service implements IDataService {
 			sUsersIgnoreList.clear();
 			sPostLikes.clear();
 			sObjectComments.clear();
+			sCommentsById.clear();
 		} finally {
 			sLock.writeLock().unlock();
 		}
+		// Saved at once, so the previous account's posts don't come back after a restart.
+		saveData();
 		notifyAboutChangeImmediately();
 	}
 	

@@ -346,12 +346,14 @@ public abstract class FacebookResponseHandler implements ResponseHandler {
 		String errorMsg = null;
 		int errorCode = 0;
 		int errorSubCode = 0;
+		// Step onto the object, so each pass below starts at a field name and reads its value.
+		expecting(parser.nextToken(), JsonToken.START_OBJECT);
 		while (checkEndObject(token = parser.nextToken())) {
 			token = parser.nextToken();
 			name = parser.getCurrentName();
 
 			if ("message".equals(name))
-				errorMsg = parser.nextTextValue();
+				errorMsg = parser.getText();
 			else if ("type".equals(name))
 				continue;
 			else if ("code".equals(name))

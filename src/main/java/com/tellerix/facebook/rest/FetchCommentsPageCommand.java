@@ -159,7 +159,7 @@ public class FetchCommentsPageCommand extends FacebookAccountAwareCommand {
 		final List<NameValuePair> postData = new ArrayList<NameValuePair>(2);
 		postData.add(new BasicNameValuePair("access_token", token));
 		postData.add(new BasicNameValuePair("batch", batchParams.toString()));
-		HttpPost request = new HttpPost("https://graph.facebook.com");
+		HttpPost request = new HttpPost(GraphUtils.GRAPH_URL);
 		request.setEntity(new UrlEncodedFormEntity(postData, "UTF-8"));
 		
 		return request;

@@ -18,7 +18,7 @@ import java.io.InputStream;
 public class FetchFriendsCommand extends FacebookAccountAwareCommand implements ResponseHandlerCommand {
 	private static final boolean LOG = true;
 	private static final String TAG = FetchFriendsCommand.class.getSimpleName();
-	private static final String FETCH_FRIENDS_URL	 = "https://graph.facebook.com/me/friends?fields=id,name,picture";
+	private static final String FETCH_FRIENDS_URL	 = GraphUtils.GRAPH_URL + "/me/friends?fields=id,name,picture";
 	
 	private final FacebookFriendsResponseHandler mResponseHandler = new FacebookFriendsResponseHandler();
 

@@ -28,7 +28,7 @@ public class FetchPostDetailsCommand extends FacebookAccountAwareCommand {
 	private static final boolean LOG = true;
 	private static final String TAG = FetchPostDetailsCommand.class.getSimpleName();
 	private static final String KEY_POST_LIST = "FetchPostDetailsCommand.postList";
-	private static final String FQL_FETCH_URL = "https://graph.facebook.com/fql?q=";
+	private static final String FQL_FETCH_URL = GraphUtils.GRAPH_URL + "/fql?q=";
 	
 	private ArrayList<String> mPosts;
 

@@ -22,7 +22,7 @@ import org.apache.http.util.EntityUtils;
  * runs.
  */
 public class LikeCommand extends FacebookActiveCommand {
-	private static final String LINK = "https://graph.facebook.com/%s/likes";
+	private static final String LINK = GraphUtils.GRAPH_URL + "/%s/likes";
 	/**
 	 * These keys name saved state; changing them leaves previously saved bundles unreadable.
 	 */

@@ -18,7 +18,7 @@ public class SyncCurrentUserCommand extends FacebookAccountAwareCommand implemen
     
     private final static String TAG = SyncCurrentUserCommand.class.getSimpleName();
 
-    private final static String FETCH_USER_URL = "https://graph.facebook.com/me?fields=id,name,picture";
+    private final static String FETCH_USER_URL = GraphUtils.GRAPH_URL + "/me?fields=id,name,picture";
 
     private final FacebookUserResponseHandler mResponseHandler = new FacebookUserResponseHandler();
 

@@ -37,7 +37,6 @@ public class SwfPost extends BasicFacebookPost {
         return NewsFeedType.SWF;
     }
 
-    @Override
     public String getImageUrl() {
         return mImageUrl;
     }
