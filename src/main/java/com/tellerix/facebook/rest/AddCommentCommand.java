@@ -30,13 +30,8 @@ import org.json.JSONObject;
 public class AddCommentCommand extends FacebookActiveCommand {
 
 	private final static String TAG = "AddCommentCommand";
-<<<<<<< HEAD
-	private final static String POST_COMMENT_URL = GraphUtils.GRAPH_URL + "/%s/comments";
-	private final static String GET_COMMENT_URL = GraphUtils.GRAPH_URL + "/%s?fields=id,from.fields(id,name,picture),message,can_remove,created_time,like_count,user_likes,attachment&date_format=U";
-=======
 	private final static String POST_COMMENT_URL = com.tellerix.facebook.model.FacebookConsts.GRAPH_URL + "/%s/comments";
 	private final static String GET_COMMENT_URL = com.tellerix.facebook.model.FacebookConsts.GRAPH_URL + "/%s?fields=id,from.fields(id,name,picture),message,can_remove,created_time,like_count,user_likes,attachment&date_format=U";
->>>>>>> main
 
 	private final static String KEY_TARGET_ID = "AddCommentCommand.TargetId";
 	private final static String KEY_MESSAGE = "AddCommentCommand.Message";

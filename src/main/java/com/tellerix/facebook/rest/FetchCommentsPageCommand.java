@@ -159,11 +159,7 @@ public class FetchCommentsPageCommand extends FacebookAccountAwareCommand {
 		final List<NameValuePair> postData = new ArrayList<NameValuePair>(2);
 		postData.add(new BasicNameValuePair("access_token", token));
 		postData.add(new BasicNameValuePair("batch", batchParams.toString()));
-<<<<<<< HEAD
-		HttpPost request = new HttpPost(GraphUtils.GRAPH_URL);
-=======
 		HttpPost request = new HttpPost(com.tellerix.facebook.model.FacebookConsts.GRAPH_URL);
->>>>>>> main
 		request.setEntity(new UrlEncodedFormEntity(postData, "UTF-8"));
 		
 		return request;

@@ -18,11 +18,7 @@ import java.io.InputStream;
 public class FetchFriendsCommand extends FacebookAccountAwareCommand implements ResponseHandlerCommand {
 	private static final boolean LOG = true;
 	private static final String TAG = FetchFriendsCommand.class.getSimpleName();
-<<<<<<< HEAD
-	private static final String FETCH_FRIENDS_URL	 = GraphUtils.GRAPH_URL + "/me/friends?fields=id,name,picture";
-=======
 	private static final String FETCH_FRIENDS_URL	 = com.tellerix.facebook.model.FacebookConsts.GRAPH_URL + "/me/friends?fields=id,name,picture";
->>>>>>> main
 	
 	private final FacebookFriendsResponseHandler mResponseHandler = new FacebookFriendsResponseHandler();
 

@@ -18,11 +18,7 @@ public class FetchPostCommand extends FacebookAccountAwareCommand {
 	private static final boolean LOG = true;
 	private static final String TAG = FetchPostCommand.class.getSimpleName();
 	private static final String KEY_POST_ID = "FetchPostCommand.postId";
-<<<<<<< HEAD
-	private static final String FETCH_POST_URL	 = GraphUtils.GRAPH_URL + "/%s?fields=id,type,status_type,from.fields(id,name,picture),picture,description,story,message,caption,name,created_time,updated_time,likes.limit(20).fields(id,name,picture).summary(true),comments.limit(1).fields(id).summary(true),link,place.fields(id,name,picture),with_tags";
-=======
 	private static final String FETCH_POST_URL	 = com.tellerix.facebook.model.FacebookConsts.GRAPH_URL + "/%s?fields=id,type,status_type,from.fields(id,name,picture),picture,description,story,message,caption,name,created_time,updated_time,likes.limit(20).fields(id,name,picture).summary(true),comments.limit(1).fields(id).summary(true),link,place.fields(id,name,picture),with_tags";
->>>>>>> main
 	
 	private final FacebookPostResponseHandler mResponseHandler = new FacebookPostResponseHandler();
 	private String mPostId;

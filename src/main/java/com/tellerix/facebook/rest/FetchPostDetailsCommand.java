@@ -28,11 +28,7 @@ public class FetchPostDetailsCommand extends FacebookAccountAwareCommand {
 	private static final boolean LOG = true;
 	private static final String TAG = FetchPostDetailsCommand.class.getSimpleName();
 	private static final String KEY_POST_LIST = "FetchPostDetailsCommand.postList";
-<<<<<<< HEAD
-	private static final String FQL_FETCH_URL = GraphUtils.GRAPH_URL + "/fql?q=";
-=======
 	private static final String FQL_FETCH_URL = com.tellerix.facebook.model.FacebookConsts.GRAPH_URL + "/fql?q=";
->>>>>>> main
 	
 	private ArrayList<String> mPosts;
 

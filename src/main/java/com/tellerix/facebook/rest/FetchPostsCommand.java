@@ -18,11 +18,7 @@ import java.io.InputStream;
 public class FetchPostsCommand extends FacebookAccountAwareCommand implements ResponseHandlerCommand {
 	private static final boolean LOG = true;
 	private static final String TAG = FetchPostsCommand.class.getSimpleName();
-<<<<<<< HEAD
-	private static final String FETCH_FEED_URL	 = GraphUtils.GRAPH_URL + "/me/home?fields=id,type,status_type,from.fields(id,name,picture),to,picture,description,story,message,caption,name,created_time,updated_time,likes.limit(1).fields(id,name,picture).summary(true),comments.limit(1).fields(id).summary(true),link,place.fields(id,name,picture),application,with_tags";
-=======
 	private static final String FETCH_FEED_URL	 = com.tellerix.facebook.model.FacebookConsts.GRAPH_URL + "/me/home?fields=id,type,status_type,from.fields(id,name,picture),to,picture,description,story,message,caption,name,created_time,updated_time,likes.limit(1).fields(id,name,picture).summary(true),comments.limit(1).fields(id).summary(true),link,place.fields(id,name,picture),application,with_tags";
->>>>>>> main
 	
 	private final FacebookFeedResponseHandler mResponseHandler = new FacebookFeedResponseHandler();
 

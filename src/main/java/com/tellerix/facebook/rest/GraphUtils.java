@@ -13,9 +13,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GraphUtils {
-	/** Graph API base URL; the system property soho.facebook.graph.url points it at another server. */
-	public static final String GRAPH_URL = System.getProperty("soho.facebook.graph.url", "https://graph.facebook.com");
-
 	public static void checkFacebookResponse(InputStream inputStream) throws IOException, FacebookAPIError, TokenExpiredException {
 		StringBuilder sb = new StringBuilder();
 		

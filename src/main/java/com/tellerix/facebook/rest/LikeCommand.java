@@ -22,11 +22,7 @@ import org.apache.http.util.EntityUtils;
  * runs.
  */
 public class LikeCommand extends FacebookActiveCommand {
-<<<<<<< HEAD
-	private static final String LINK = GraphUtils.GRAPH_URL + "/%s/likes";
-=======
 	private static final String LINK = com.tellerix.facebook.model.FacebookConsts.GRAPH_URL + "/%s/likes";
->>>>>>> main
 	/**
 	 * These keys name saved state; changing them leaves previously saved bundles unreadable.
 	 */

@@ -18,11 +18,7 @@ public class SyncCurrentUserCommand extends FacebookAccountAwareCommand implemen
     
     private final static String TAG = SyncCurrentUserCommand.class.getSimpleName();
 
-<<<<<<< HEAD
-    private final static String FETCH_USER_URL = GraphUtils.GRAPH_URL + "/me?fields=id,name,picture";
-=======
     private final static String FETCH_USER_URL = com.tellerix.facebook.model.FacebookConsts.GRAPH_URL + "/me?fields=id,name,picture";
->>>>>>> main
 
     private final FacebookUserResponseHandler mResponseHandler = new FacebookUserResponseHandler();
 

@@ -9,7 +9,6 @@ import com.tellerix.facebook.auth.FacebookAccount;
 import com.tellerix.facebook.model.BasicFacebookPost;
 import com.tellerix.facebook.rest.FacebookFeedResponseHandler;
 import com.tellerix.facebook.rest.FetchPostsCommand;
-import com.tellerix.facebook.rest.GraphUtils;
 import com.tellerix.facebook.rest.util.FacebookAccountAwareCommand;
 import com.tellerix.facebook.rest.util.ResponseHandlerCommand;
 import com.tellerix.facebook.util.CommandUtils;
@@ -30,11 +29,7 @@ public class FetchPostsByTagsCommand extends FacebookAccountAwareCommand impleme
      * The %s receives the URI-encoded tag. The rest of the query fixes the fields returned for
      * each post.
      */
-<<<<<<< HEAD
-    private static final String FETCH_FEED_URL = GraphUtils.GRAPH_URL + "/search?q=%s"
-=======
     private static final String FETCH_FEED_URL = com.tellerix.facebook.model.FacebookConsts.GRAPH_URL + "/search?q=%s"
->>>>>>> main
             + "&" + "fields=id,type,status_type,from.fields(id,name,picture),"
             + "to,picture,description,story,message,caption,name,"
             + "created_time,updated_time,likes.limit(1).fields(id,name,picture).summary(true),"
