@@ -853,7 +853,7 @@ public class INQFacebookContentProvider extends ContentProvider {
         result = performLogoutAndCleanup(socialNetwork);
         //send notification only if user performs logout
         if (networkTypeExists && "FB".equals(networkType)) {
-            if (result>0) mNotificationSender.sendNotification(Uri.parse("logout/"));
+            if (result>0) mNotificationSender.sendNotification(Uri.parse("content://com.tellerix.android.facebook.provider/logout/"));
         }
         break;
       }
