@@ -149,10 +149,10 @@ public class LayoutLogic {
             // join only when the aspect ratios are similar enough
             float prevAspectRatio = (float) prev.imgWidth / prev.imgHeight;
             // When only one item has an image, the other item's width and height still go into its
-            // ratio. Example: 1.50 against 1.45 differs by 0.05 and joins.
+            // ratio. Example: 1.50 against 1.45 differs by 0.05 and joins, whichever comes first.
             float currAspectRatio = (float) curr.imgWidth / curr.imgHeight;
             // differences below 0.1 are fine
-            joinable = (prevAspectRatio - currAspectRatio) < 0.1;
+            joinable = Math.abs(prevAspectRatio - currAspectRatio) < 0.1;
         }
 
         return joinable;
