@@ -1,0 +1,102 @@
+package com.tellerix.facebook;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.tellerix.facebook.auth.FacebookAuthenticationService;
+import com.tellerix.facebook.data.DataService;
+import com.tellerix.facebook.sync.FacebookSyncService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Plays the Android host for the Facebook tests: binds DataService for the app's bindService calls
+ * and hands account and sync requests to the app's authenticator and sync adapter binders.
+ */
+public final class FacebookHost {
+
+	private FacebookHost() {
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Creates the real DataService and answers the app's binds to it with its binder. */
+	public static DataService dataService() {
+		DataService service = Robolectric.buildService(DataService.class).create().get();
+		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), DataService.class),
+				service.onBind(new Intent(app(), DataService.class)));
+		return service;
+	}
+
+	/** Runs the main looper until the condition holds (background threads wait on it). */
+	public static void idleUntil(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(5);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** AccountManager.addAccount as the system runs it: through the authenticator service's binder. */
+	public static List<Bundle> addAccount() throws Exception {
+		final List<Bundle> results = new ArrayList<Bundle>();
+		shadowOf(app()).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
+		FacebookAuthenticationService service = Robolectric.buildService(FacebookAuthenticationService.class).create().get();
+		IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(
+				service.onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)));
+		authenticator.addAccount(new IAccountAuthenticatorResponse.Stub() {
+			public void onResult(Bundle value) {
+				results.add(value);
+			}
+
+			public void onRequestContinued() {
+			}
+
+			public void onError(int errorCode, String errorMessage) {
+				results.add(null);
+			}
+		}, FacebookSettings.INSTANCE.accountType, FacebookSettings.INSTANCE.authTokenType, null, new Bundle());
+		return results;
+	}
+
+	/** A sync request as the sync manager runs it: through the sync service's ISyncAdapter binder. */
+	public static SyncResult sync(Account account) throws Exception {
+		FacebookSyncService service = Robolectric.buildService(FacebookSyncService.class).create().get();
+		ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(service.onBind(new Intent("android.content.SyncAdapter")));
+		final AtomicReference<SyncResult> result = new AtomicReference<SyncResult>();
+		adapter.startSync(new ISyncContext.Stub() {
+			public void sendHeartbeat() {
+			}
+
+			public void onFinished(SyncResult syncResult) {
+				result.set(syncResult);
+			}
+		}, FacebookSettings.INSTANCE.authority, account, new Bundle());
+		idleUntil(() -> result.get() != null);
+		return result.get();
+	}
+}
