@@ -252,6 +252,8 @@ public class ExpandedViewActivity extends Activity implements FacebookPostHolder
 
 	@AfterViews
 	void initControls() {
+		// onCreate finished early (no account): nothing was set up to fill.
+		if (isFinishing()) return;
 		likers.setImagePool(mImagesPool);
 		commentsLayout.setImagePool(mImagesPool);
 		commentsLayout.setMainScrollView(mainScrollView);
@@ -265,6 +267,7 @@ public class ExpandedViewActivity extends Activity implements FacebookPostHolder
 
 	@AfterViews
 	void fillPost() {
+		if (isFinishing()) return;
 		// Until the loader delivers a post, comments show no model and input is disabled, which
 		// keeps onPostCommentClick from running with a null post.
 		if (post == null) {

@@ -86,9 +86,8 @@ public class IgnoreListHelperFragment extends Fragment {
 		if (id == R.id.menu_show_ignore_list) {
 			// ignore list
 			Intent intent = new Intent(activity, IgnoreListActivity.class);
-			// Because the activity starts the request, the result arrives in the activity's
-			// onActivityResult.
-			activity.startActivityForResult(intent, REQUEST_CODE_IGNORE_LIST);
+			// Started from this fragment, so the result comes back to its onActivityResult.
+			startActivityForResult(intent, REQUEST_CODE_IGNORE_LIST);
 			activity.overridePendingTransition(R.anim.transition_in,
 					R.anim.transition_out);
 			return true;
