@@ -81,7 +81,8 @@ public class TwitterWebApi {
 	 */
 	public InputStream requestStream(String path, String method, Bundle params,
 			UrlUtils.HttpStatus httpStatus) throws IOException {
-		String url = "http://api.twitter.com/1/" + path;
+		// The system property points the calls at another server (e.g. a local one).
+		String url = System.getProperty("soho.twitter.v1.url", "http://api.twitter.com/1/") + path;
 		return UrlUtils.openUrlStream(url, method, params, mHttpOauthConsumer, httpStatus);
 	}
 
