@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import com.tellerix.android.instagram.provider.CommentsDAO;
 import com.tellerix.android.instagram.provider.InstagramComment;
+import com.tellerix.android.instagram.provider.MediaDAO;
 import com.tellerix.android.instagram.rest.util.InstagramActiveCommand;
 import com.tellerix.android.instagram.util.InstagramAccount;
 
@@ -26,7 +27,7 @@ import org.apache.http.message.BasicNameValuePair;
  * with the server's reply or marked FAILED.
  */
 public class PostCommentCommand extends InstagramActiveCommand {
-    private static final String LINK = "https://api.instagram.com/v1/media/%s/comments";
+    private static final String LINK = com.tellerix.android.instagram.InstagramSettings.API_URL + "/media/%s/comments";
     private static final String KEY_POST_ID = "CommentPostCommand.postId";
     private static final String KEY_COMMENT_TEXT = "CommentPostCommand.commentText";
 
@@ -82,7 +83,8 @@ public class PostCommentCommand extends InstagramActiveCommand {
         AndroidHttpClient client = AndroidHttpClient.newInstance(USER_AGENT, ctx);
         InputStream in = null;
         try {
-            HttpPost httpPost = new HttpPost(String.format(LINK, id));
+            // The API takes the media's server id, not the local row id.
+            HttpPost httpPost = new HttpPost(String.format(LINK, MediaDAO.selectServerIdById(ctx, id)));
 			
 			List<NameValuePair> pairs = new ArrayList<NameValuePair>();
 			pairs.add(new BasicNameValuePair("access_token", accessToken));
