@@ -231,8 +231,8 @@ public class TwitterFeedFragment extends Fragment implements ScreenSwitcher, Pin
 						if (!bAlreadyAuthenticated) {
 							User newUser = authResult.currentUser;
 							// Compares the user captured in onPreExecute with the one returned by
-							// revalidation.
-							if (mPrevUser != null && newUser != null && mPrevUser.getId() == newUser.getId()) {
+							// revalidation: another user's cached tweets and friends are dropped.
+							if (mPrevUser != null && newUser != null && mPrevUser.getId() != newUser.getId()) {
 								// clean up the old adapter and returning notifyDataSetChanged()
 								mFeedsScreen.getAdapter().clear();
 								TwitterContext.getDB().clearAllTables();

@@ -633,9 +633,9 @@ public class Twitter4jWebApi {
     }
 
     /**
-     * Always throws, whatever the arguments.
+     * True when userA follows userB. API 1.1 dropped friendships/exists; friendships/show answers it.
      */
     public boolean existsFriendship(Long userA, Long userB) throws TwitterException {
-        throw new UnsupportedOperationException("Not supported anymore");
+        return mTwitterLib.showFriendship(userA, userB).isSourceFollowingTarget();
     }
 }
