@@ -9,6 +9,7 @@ import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
@@ -16,6 +17,7 @@ import android.content.Intent;
 import android.content.SyncResult;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.tellerix.facebook.auth.FacebookAuthenticationService;
 import com.tellerix.facebook.data.DataService;
@@ -23,8 +25,11 @@ import com.tellerix.facebook.sync.FacebookSyncService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -42,9 +47,12 @@ public final class FacebookHost {
 		return RuntimeEnvironment.getApplication();
 	}
 
+	private static DataService sDataService;
+
 	/** Creates the real DataService and answers the app's binds to it with its binder. */
 	public static DataService dataService() {
 		DataService service = Robolectric.buildService(DataService.class).create().get();
+		sDataService = service;
 		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), DataService.class),
 				service.onBind(new Intent(app(), DataService.class)));
 		return service;
@@ -59,6 +67,64 @@ public final class FacebookHost {
 			Thread.sleep(5);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Delivers the services the app started (each intent copied through a Parcel), as the system
+	 * does, until none is left running: CommandService, the downloader, DetectImageBoundsService and
+	 * the bound DataService. Implicit intents go to the service the manifest's filters name.
+	 */
+	public static void runStartedServices() throws Exception {
+		Map<String, ServiceController<? extends Service>> running = new HashMap<String, ServiceController<? extends Service>>();
+		int startId = 0;
+		long end = System.currentTimeMillis() + 30000;
+		while (true) {
+			assertTrue("services still running", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent next = shadowOf(app()).getNextStartedService();
+			if (next == null) {
+				boolean busy = false;
+				for (ServiceController<? extends Service> service : running.values()) {
+					busy |= !shadowOf(service.get()).isStoppedBySelf();
+				}
+				if (!busy) {
+					break;
+				}
+				Thread.sleep(10);
+				continue;
+			}
+			ComponentName component = next.getComponent() != null ? next.getComponent()
+					: app().getPackageManager().resolveService(next, 0).getComponentInfo().getComponentName();
+			Intent intent = copy(next);
+			if (component.getClassName().equals(DataService.class.getName())) {
+				sDataService.onStartCommand(intent, 0, ++startId);
+				continue;
+			}
+			ServiceController<? extends Service> service = running.get(component.getClassName());
+			if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
+				if (service != null) {
+					service.destroy();
+				}
+				service = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class)).create();
+				running.put(component.getClassName(), service);
+			}
+			service.withIntent(intent).startCommand(0, ++startId);
+		}
+		for (ServiceController<? extends Service> service : running.values()) {
+			service.destroy();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static Intent copy(Intent intent) {
+		Parcel parcel = Parcel.obtain();
+		try {
+			intent.writeToParcel(parcel, 0);
+			parcel.setDataPosition(0);
+			return Intent.CREATOR.createFromParcel(parcel);
+		} finally {
+			parcel.recycle();
+		}
 	}
 
 	/** AccountManager.addAccount as the system runs it: through the authenticator service's binder. */
