@@ -1,0 +1,125 @@
+package com.tellerix.launcher;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Parcel;
+
+import com.tellerix.facebook.data.DataService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * Plays the Android host for the launcher's tests and start example: starts Launcher as HOME does,
+ * answers the app's binds to DataService with the real service's binder, and delivers the services
+ * the app starts to the real service classes.
+ */
+public final class LauncherHost {
+
+    private static DataService sDataService;
+
+    private LauncherHost() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static Intent homeIntent() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setClassName(app(), Launcher.class.getName());
+    }
+
+    /** Launches Launcher with the HOME intent, through onResume, with the app's bound service ready. */
+    public static ActivityController<Launcher> launch() {
+        sDataService = Robolectric.buildService(DataService.class).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), DataService.class),
+                sDataService.onBind(new Intent(app(), DataService.class)));
+        ActivityController<Launcher> controller = Robolectric.buildActivity(Launcher.class, homeIntent()).setup();
+        idle();
+        return controller;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (background threads post to it). */
+    public static void idleUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle();
+            Thread.sleep(5);
+        }
+        idle();
+    }
+
+    /**
+     * Delivers the services the app started (each intent copied through a Parcel, as the system
+     * does) until none is left running. A service keeps its instance while it runs, as on a device.
+     */
+    public static void runStartedServices() throws Exception {
+        Map<String, ServiceController<? extends Service>> running = new HashMap<String, ServiceController<? extends Service>>();
+        int startId = 0;
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            assertTrue("services still running", System.currentTimeMillis() < end);
+            idle();
+            Intent next = shadowOf(app()).getNextStartedService();
+            if (next == null) {
+                boolean busy = false;
+                for (ServiceController<? extends Service> service : running.values()) {
+                    busy |= !shadowOf(service.get()).isStoppedBySelf();
+                }
+                if (!busy) {
+                    break;
+                }
+                Thread.sleep(10);
+                continue;
+            }
+            ComponentName component = next.getComponent() != null ? next.getComponent()
+                    : app().getPackageManager().resolveService(next, 0).getComponentInfo().getComponentName();
+            Intent intent = copy(next);
+            if (component.getClassName().equals(DataService.class.getName()) && sDataService != null) {
+                sDataService.onStartCommand(intent, 0, ++startId);
+                continue;
+            }
+            ServiceController<? extends Service> service = running.get(component.getClassName());
+            if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
+                if (service != null) {
+                    service.destroy();
+                }
+                service = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class)).create();
+                running.put(component.getClassName(), service);
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+        for (ServiceController<? extends Service> service : running.values()) {
+            service.destroy();
+        }
+        idle();
+    }
+
+    static Intent copy(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return Intent.CREATOR.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
+        }
+    }
+}
