@@ -86,6 +86,23 @@ public class ImageDownloadTest {
 	}
 
 	@Test
+	public void permanentUrlIsFetchedWithoutItsPrefixAndLaterServedFromTheCache() throws Exception {
+		String url = "permanent-" + mServer.url() + "/pictures/avatar-32x32.jpg";
+		mDownloader.startAsyncDownload(mApp, url, new AtomicReference<Drawable>());
+		mHost.runUntil(() -> !mAnswers.isEmpty(), 20000);
+		assertEquals(true, mAnswers.get(0)[2]);
+
+		// with the server gone, the cached copy answers
+		mServer.stop();
+		AtomicReference<Drawable> again = new AtomicReference<Drawable>();
+		mDownloader.startAsyncDownload(mApp, url, again);
+		mHost.runUntil(() -> mAnswers.size() == 2, 20000);
+		assertEquals(url, mAnswers.get(1)[0]);
+		assertEquals(true, mAnswers.get(1)[2]);
+		assertSize(32, 32, again.get());
+	}
+
+	@Test
 	public void cropGivesTheImageWithoutItsBorders() throws Exception {
 		// the server draws a lighter band across the middle third of a plain picture
 		AtomicReference<Drawable> ref = new AtomicReference<Drawable>();
