@@ -49,6 +49,7 @@ public class LocalServer {
 	final Pictures mPictures;
 	final Map<String, JSONObject> mUsers = new LinkedHashMap<String, JSONObject>();
 	final Trends mTrends;
+	final TwitterApi mTwitter;
 
 	/** Starts the server on the data file. */
 	public static LocalServer start() throws IOException {
@@ -90,8 +91,10 @@ public class LocalServer {
 		}
 		mPictures = new Pictures(this);
 		mTrends = new Trends(this);
+		mTwitter = new TwitterApi(this);
 		mServer.createContext("/pictures/", mPictures);
 		mServer.createContext("/trends/", mTrends);
+		mServer.createContext("/twitter/", mTwitter);
 		// One dispatcher thread handles every exchange in turn, so the state needs no locking.
 		mServer.start();
 	}
