@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
 
+import com.tellerix.android.commons.images.ImagesPoolService;
 import com.tellerix.facebook.data.DataService;
 
 import org.robolectric.Robolectric;
@@ -23,7 +24,7 @@ import java.util.concurrent.Callable;
 
 /**
  * Plays the Android host for the launcher's tests and start example: starts Launcher as HOME does,
- * answers the app's binds to DataService with the real service's binder, and delivers the services
+ * answers the app's binds (DataService, ImagesPoolService) with the real services' binders, and delivers the services
  * the app starts to the real service classes.
  */
 public final class LauncherHost {
@@ -44,11 +45,17 @@ public final class LauncherHost {
     /** Launches Launcher with the HOME intent, through onResume, with the app's bound service ready. */
     public static ActivityController<Launcher> launch() {
         sDataService = Robolectric.buildService(DataService.class).create().get();
-        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), DataService.class),
-                sDataService.onBind(new Intent(app(), DataService.class)));
+        bindable(sDataService);
+        bindable(Robolectric.buildService(ImagesPoolService.class).create().get());
         ActivityController<Launcher> controller = Robolectric.buildActivity(Launcher.class, homeIntent()).setup();
         idle();
         return controller;
+    }
+
+    /** Answers the app's binds to the service's class with the service's own binder. */
+    private static void bindable(Service service) {
+        Intent intent = new Intent(app(), service.getClass());
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
     }
 
     public static void idle() {
