@@ -1,0 +1,132 @@
+package com.tellerix.android.shs.shout;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.os.Parcel;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+
+import com.android.providers.contacts.ContactsStandInProvider;
+import com.android.providers.media.MediaStandInProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import com.tellerix.android.shs.shout.activities.ShoutActivity;
+import com.tellerix.android.shs.shout.app.Presenter;
+import com.tellerix.android.shs.shout.data.Shout;
+
+/**
+ * Plays the Android host for the shout tests: signs in as the sign-in stand-ins leave an account,
+ * registers the contacts provider the device would have, and runs the services the app starts, each
+ * on a copy of its intent made through a Parcel as Android's binder does.
+ */
+final class ShoutHost {
+
+	static final String FB_TYPE = "com.tellerix.android.facebook";
+	static final String TW_TYPE = "com.tellerix.android.social.twitter";
+
+	private ShoutHost() {
+	}
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** The Facebook account the sign-in leaves: its token authorizes the local Graph server. */
+	static void signInFacebook(String token) {
+		Account account = new Account("Facebook for SO.HO", FB_TYPE);
+		AccountManager am = AccountManager.get(app());
+		shadowOf(am).addAccount(account);
+		am.setAuthToken(account, FB_TYPE, token);
+	}
+
+	/** The Twitter account the OAuth sign-in leaves, with both of its tokens. */
+	static void signInTwitter() {
+		Account account = new Account("Twitter for SO.HO", TW_TYPE);
+		AccountManager am = AccountManager.get(app());
+		shadowOf(am).addAccount(account);
+		am.setAuthToken(account, TW_TYPE + ".auth_token", "tw-token");
+		am.setAuthToken(account, TW_TYPE + ".secret_token", "tw-secret");
+	}
+
+	/** Each test is a fresh app process: no draft is left from an earlier one. */
+	static void newProcess() throws Exception {
+		Field draft = Presenter.class.getDeclaredField("sShout");
+		draft.setAccessible(true);
+		draft.set(null, new Shout());
+	}
+
+	/** The shout screen as the feeds open it, for one network ("facebook" or "twitter"). */
+	static ActivityController<ShoutActivity> openShout(String network) {
+		return Robolectric.buildActivity(ShoutActivity.class, new Intent(app(), ShoutActivity.class)
+				.setAction(ShoutActivity.ACTION_LAUNCH_SHOUT_WITHOUT_DATA).addCategory(network)).setup();
+	}
+
+	/** The device's contacts and media providers, which Robolectric lacks. */
+	static void registerDeviceProviders() {
+		Robolectric.setupContentProvider(ContactsStandInProvider.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(MediaStandInProvider.class, MediaStore.AUTHORITY);
+	}
+
+	static Intent parcelCopy(Intent intent) {
+		Parcel parcel = Parcel.obtain();
+		try {
+			intent.writeToParcel(parcel, 0);
+			parcel.setDataPosition(0);
+			Intent copy = Intent.CREATOR.createFromParcel(parcel);
+			copy.setExtrasClassLoader(app().getClassLoader());
+			return copy;
+		} finally {
+			parcel.recycle();
+		}
+	}
+
+	/** Starts every service the app asked for since the last call, resolving implicit intents. */
+	@SuppressWarnings("unchecked")
+	static void runStartedServices() throws Exception {
+		Intent intent;
+		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+			Intent copy = parcelCopy(intent);
+			String name;
+			if (copy.getComponent() != null) {
+				name = copy.getComponent().getClassName();
+			} else {
+				ResolveInfo info = app().getPackageManager().resolveService(copy, 0);
+				if (info == null) {
+					continue;
+				}
+				name = info.serviceInfo.name;
+			}
+			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
+			Robolectric.buildService(cls, copy).create().startCommand(0, 1);
+		}
+	}
+
+	/** Runs the main looper and the started services until the condition holds. */
+	static void idleUntil(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			runStartedServices();
+			if (condition.call()) {
+				break;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
