@@ -42,10 +42,15 @@ public class MediaStandInProvider extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA });
+		String[] columns = projection != null ? projection : new String[] { MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA };
+		MatrixCursor cursor = new MatrixCursor(columns);
 		long id = ContentUris.parseId(uri);
 		if (id > 0 && id <= mPaths.size()) {
-			cursor.addRow(new Object[] { id, mPaths.get((int) id - 1) });
+			Object[] row = new Object[columns.length];
+			for (int i = 0; i < columns.length; i++) {
+				row[i] = MediaStore.MediaColumns.DATA.equals(columns[i]) ? mPaths.get((int) id - 1) : id;
+			}
+			cursor.addRow(row);
 		}
 		return cursor;
 	}
