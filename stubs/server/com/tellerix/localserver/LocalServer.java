@@ -50,6 +50,7 @@ public class LocalServer {
 	final Map<String, JSONObject> mUsers = new LinkedHashMap<String, JSONObject>();
 	final Trends mTrends;
 	final TwitterApi mTwitter;
+	final InstagramApi mInstagram;
 
 	/** Starts the server on the data file. */
 	public static LocalServer start() throws IOException {
@@ -92,9 +93,11 @@ public class LocalServer {
 		mPictures = new Pictures(this);
 		mTrends = new Trends(this);
 		mTwitter = new TwitterApi(this);
+		mInstagram = new InstagramApi(this);
 		mServer.createContext("/pictures/", mPictures);
 		mServer.createContext("/trends/", mTrends);
 		mServer.createContext("/twitter/", mTwitter);
+		mServer.createContext("/instagram/", mInstagram);
 		// One dispatcher thread handles every exchange in turn, so the state needs no locking.
 		mServer.start();
 	}
