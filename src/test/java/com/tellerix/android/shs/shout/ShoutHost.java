@@ -3,14 +3,22 @@ package com.tellerix.android.shs.shout;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import javax.imageio.ImageIO;
+
 import android.accounts.Account;
+import android.app.Activity;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.View;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.Parcel;
@@ -23,6 +31,7 @@ import com.android.providers.media.MediaStandInProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import com.tellerix.android.shs.shout.activities.ShoutActivity;
 import com.tellerix.android.shs.shout.app.Presenter;
@@ -128,5 +137,18 @@ final class ShoutHost {
 			Thread.sleep(10);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The camera app takes a picture into the file behind the media row it was handed. */
+	static void takePhoto(Activity shout, int width, int height) throws Exception {
+		shout.findViewById(R.id.camera_button).performClick();
+		IntentForResult camera = shadowOf(shout).getNextStartedActivityForResult();
+		Cursor row = app().getContentResolver().query((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
+				new String[] { MediaStore.MediaColumns.DATA }, null, null, null);
+		row.moveToFirst();
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", new File(row.getString(0)));
+		row.close();
+		shadowOf(shout).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		ShoutHost.idleUntil(() -> shout.findViewById(R.id.photo_panel).getVisibility() == View.VISIBLE);
 	}
 }

@@ -108,7 +108,7 @@ public class ShoutRulesTest {
 		TextView counter = (TextView) shout.findViewById(R.id.tw_chars_counter);
 		assertEquals("128", counter.getText().toString());
 
-		ShoutFacebookTest.takePhoto(shout, 800, 600);
+		ShoutHost.takePhoto(shout, 800, 600);
 		assertEquals("107", counter.getText().toString());
 	}
 
