@@ -8,7 +8,9 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
+import android.app.Activity;
 import android.app.Application;
+import android.app.Fragment;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ISyncAdapter;
@@ -18,15 +20,30 @@ import android.content.SyncResult;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.tellerix.facebook.auth.FacebookAuthenticationService;
 import com.tellerix.facebook.data.DataService;
+import com.tellerix.facebook.model.FacebookConsts;
 import com.tellerix.facebook.sync.FacebookSyncService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAccountManager;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
 
+import org.json.JSONObject;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -56,6 +73,66 @@ public final class FacebookHost {
 		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), DataService.class),
 				service.onBind(new Intent(app(), DataService.class)));
 		return service;
+	}
+
+	/** Shows the fragment in a plain host activity, as the launcher's feed panel does. */
+	public static <T extends Fragment> T show(T fragment) {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		FrameLayout container = new FrameLayout(activity);
+		container.setId(android.R.id.content + 1);
+		activity.setContentView(container);
+		activity.getFragmentManager().beginTransaction().add(container.getId(), fragment).commitNow();
+		shadowOf(Looper.getMainLooper()).idle();
+		return fragment;
+	}
+
+	/** The account type of the AccountManager.addAccount the app asked for last (Robolectric keeps it). */
+	public static String requestedAccountType() {
+		Object future = ReflectionHelpers.getStaticField(ShadowAccountManager.class, "pendingAddFuture");
+		return future == null ? null : (String) ReflectionHelpers.getField(future, "accountType");
+	}
+
+	/** Runs a sync for each one the app requested since the last call; returns how many ran. */
+	public static int runRequestedSyncs(Account account) throws Exception {
+		ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, FacebookSettings.INSTANCE.authority, true);
+		int requests = status.syncRequests;
+		status.syncRequests = 0;
+		for (int i = 0; i < requests; i++) {
+			sync(account);
+		}
+		return requests;
+	}
+
+	/** The texts of every row the list's adapter makes (headers and posts). */
+	public static String rowTexts(ListView list) {
+		StringBuilder texts = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			collectTexts(list.getAdapter().getView(i, null, list), texts);
+		}
+		return texts.toString();
+	}
+
+	private static void collectTexts(View view, StringBuilder texts) {
+		if (view instanceof TextView) {
+			texts.append(((TextView) view).getText()).append('\n');
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collectTexts(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
+	}
+
+	/** A call on the local Graph server as another client makes it (form body for POST). */
+	public static JSONObject graph(String method, String path, String form) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(FacebookConsts.GRAPH_URL + path).openConnection();
+		connection.setRequestMethod(method);
+		if (form != null) {
+			connection.setDoOutput(true);
+			connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
 	}
 
 	/** Runs the main looper until the condition holds (background threads wait on it). */
