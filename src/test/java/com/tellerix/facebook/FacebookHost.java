@@ -18,6 +18,7 @@ import android.content.ISyncContext;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
@@ -26,6 +27,7 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.tellerix.android.commons.images.ImagesPoolService;
 import com.tellerix.facebook.auth.FacebookAuthenticationService;
 import com.tellerix.facebook.data.DataService;
 import com.tellerix.facebook.model.FacebookConsts;
@@ -70,9 +72,16 @@ public final class FacebookHost {
 	public static DataService dataService() {
 		DataService service = Robolectric.buildService(DataService.class).create().get();
 		sDataService = service;
-		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), DataService.class),
-				service.onBind(new Intent(app(), DataService.class)));
+		bind(DataService.class, service.onBind(new Intent(app(), DataService.class)));
+		// The image pools of the panel and the details view bind ImagesPoolService.
+		Service images = Robolectric.buildService(ImagesPoolService.class).create().get();
+		bind(ImagesPoolService.class, images.onBind(new Intent(app(), ImagesPoolService.class)));
 		return service;
+	}
+
+	private static void bind(Class<? extends Service> service, IBinder binder) {
+		Intent intent = new Intent(app(), service);
+		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
 	}
 
 	/** Shows the fragment in a plain host activity, as the launcher's feed panel does. */
