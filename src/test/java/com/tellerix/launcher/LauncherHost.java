@@ -29,7 +29,8 @@ import java.util.concurrent.Callable;
  */
 public final class LauncherHost {
 
-    private static DataService sDataService;
+    /** The services the app binds, by class name: one instance each, as in the app's process. */
+    private static final Map<String, Service> sBound = new HashMap<String, Service>();
 
     private LauncherHost() {
     }
@@ -44,8 +45,8 @@ public final class LauncherHost {
 
     /** Launches Launcher with the HOME intent, through onResume, with the app's bound service ready. */
     public static ActivityController<Launcher> launch() {
-        sDataService = Robolectric.buildService(DataService.class).create().get();
-        bindable(sDataService);
+        sBound.clear();
+        bindable(Robolectric.buildService(DataService.class).create().get());
         bindable(Robolectric.buildService(ImagesPoolService.class).create().get());
         ActivityController<Launcher> controller = Robolectric.buildActivity(Launcher.class, homeIntent()).setup();
         idle();
@@ -55,6 +56,7 @@ public final class LauncherHost {
     /** Answers the app's binds to the service's class with the service's own binder. */
     private static void bindable(Service service) {
         Intent intent = new Intent(app(), service.getClass());
+        sBound.put(service.getClass().getName(), service);
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
     }
 
@@ -82,7 +84,7 @@ public final class LauncherHost {
         int startId = 0;
         long end = System.currentTimeMillis() + 30000;
         while (true) {
-            assertTrue("services still running", System.currentTimeMillis() < end);
+            assertTrue("services still running: " + running.keySet(), System.currentTimeMillis() < end);
             idle();
             Intent next = shadowOf(app()).getNextStartedService();
             if (next == null) {
@@ -99,8 +101,10 @@ public final class LauncherHost {
             ComponentName component = next.getComponent() != null ? next.getComponent()
                     : app().getPackageManager().resolveService(next, 0).getComponentInfo().getComponentName();
             Intent intent = copy(next);
-            if (component.getClassName().equals(DataService.class.getName()) && sDataService != null) {
-                sDataService.onStartCommand(intent, 0, ++startId);
+            // Robolectric records binds with the starts: a bound service gets them on its one instance.
+            Service bound = sBound.get(component.getClassName());
+            if (bound != null) {
+                bound.onStartCommand(intent, 0, ++startId);
                 continue;
             }
             ServiceController<? extends Service> service = running.get(component.getClassName());

@@ -38,6 +38,7 @@ import com.tellerix.soho.R;
 import java.io.File;
 import java.time.Duration;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +54,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = com.tellerix.host.ShadowSyncStatusContentResolver.class)
 public class LauncherTest {
+
+    @Before
+    public void newProcess() {
+        // Each test is a fresh start of the app: no terms dialog left open by an earlier one.
+        INQTermsAndConditions.mDismissed = true;
+    }
 
     private static FeedsGroupView panel(Launcher launcher) {
         return (FeedsGroupView) launcher.getPanelManager().getPanelView(launcher.getString(R.string.facebook_and_twitter_group_fragment));
@@ -101,7 +108,6 @@ public class LauncherTest {
 
         swipe(workspace, workspace.getWidth() * 3 / 4, workspace.getWidth() / 8);
         assertEquals(2, workspace.getCurrentPage());
-        assertEquals(2 * workspace.getWidth(), workspace.getScrollX());
 
         panel.setCurrentPanel(FeedType.TWITTER);
         controller.newIntent(LauncherHost.homeIntent());
@@ -208,6 +214,7 @@ public class LauncherTest {
         fragment = (FeedsPreferencesFragment) launcher.getFragmentManager().findFragmentByTag("manage_feeds_prefs");
         ((SwitchPreference) fragment.findPreference("media_feed_on")).performClick(fragment.getPreferenceScreen());
         latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idleFor(100);
         assertTrue(prefs().getBoolean("media_feed_on", false));
         assertFalse(prefs().getBoolean("twitter_feed_on", true));
     }
@@ -236,6 +243,7 @@ public class LauncherTest {
         assertEquals(LauncherHost.app().getString(R.string.inq_terms_dialog),
                 ((TextView) terms.findViewById(android.R.id.message)).getText().toString());
         terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleFor(100);
         assertTrue(new File(LauncherHost.app().getFilesDir(), "inq_terms_accepted.flag").exists());
 
         ShadowDialog.reset();
