@@ -26,7 +26,8 @@ public class INQGrabberTools {
 		return readINQServerReply(reply);
 	}
 
-	private static final String GET_IMAGES_URL = "http://grabber.example/getImages";
+	// The system property points link previews at another grabber (e.g. a local one).
+	private static final String GET_IMAGES_URL = System.getProperty("soho.grabber.url", "http://grabber.example/getImages");
 	
 	/**
 	 * process reply from our INQ grabber
