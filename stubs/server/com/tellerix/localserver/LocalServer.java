@@ -51,6 +51,7 @@ public class LocalServer {
 	final Trends mTrends;
 	final TwitterApi mTwitter;
 	final InstagramApi mInstagram;
+	final FacebookGraph mFacebook;
 
 	/** Starts the server on the data file. */
 	public static LocalServer start() throws IOException {
@@ -94,10 +95,12 @@ public class LocalServer {
 		mTrends = new Trends(this);
 		mTwitter = new TwitterApi(this);
 		mInstagram = new InstagramApi(this);
+		mFacebook = new FacebookGraph(this);
 		mServer.createContext("/pictures/", mPictures);
 		mServer.createContext("/trends/", mTrends);
 		mServer.createContext("/twitter/", mTwitter);
 		mServer.createContext("/instagram/", mInstagram);
+		mServer.createContext("/facebook", mFacebook);
 		// One dispatcher thread handles every exchange in turn, so the state needs no locking.
 		mServer.start();
 	}

@@ -19,7 +19,8 @@ import com.sun.net.httpserver.HttpHandler;
  * Stands in for the picture hosts the networks' data links (Facebook CDN, Twitter media and avatars,
  * Instagram images): {@code GET /pictures/<name>[-<w>x<h>].<jpg|png>} answers a small placeholder drawn from
  * the name (one colour per name, a lighter band across), 64x64 unless the name gives a size. Photos that
- * clients upload are kept under their own names and served back as sent.
+ * clients upload are kept under their own names and served back as sent. {@code safe_image.php?url=...} (Facebook's
+ * image proxy) answers the picture its url names.
  */
 class Pictures implements HttpHandler {
 
@@ -44,6 +45,10 @@ class Pictures implements HttpHandler {
 	public void handle(HttpExchange exchange) throws IOException {
 		Request request = new Request(exchange, "/pictures");
 		String file = request.mPath;
+		if (file.equals("safe_image.php") && request.param("url", "").contains("/pictures/")) {
+			// Facebook's image proxy: the picture its url parameter names.
+			file = request.param("url").substring(request.param("url").lastIndexOf('/') + 1);
+		}
 		int dot = file.lastIndexOf('.');
 		String name = dot > 0 ? file.substring(0, dot) : file;
 		String format = file.endsWith(".png") ? "png" : "jpeg";
