@@ -162,6 +162,15 @@ class TwitterApi extends Network {
 				mFollows.get(me).remove(user.getString("id"));
 			}
 			r.json(user(user));
+		} else if (path.equals("1.1/friendships/show")) {
+			JSONObject source = findUser(r.param("source_id"), r.param("source_screen_name"));
+			JSONObject target = findUser(r.param("target_id"), r.param("target_screen_name"));
+			if (source == null || target == null) {
+				error(r, 404, 50, "User not found.");
+			} else {
+				r.json(new JSONObject().put("relationship", new JSONObject().put("source", side(source, target))
+						.put("target", side(target, source))));
+			}
 		} else if (path.startsWith("1.1/trends/")) {
 			trends(r, path.substring(11));
 		} else if (path.equals("1.1/geo/search")) {
@@ -466,7 +475,18 @@ class TwitterApi extends Network {
 				.put("follow_request_sent", false);
 	}
 
+	/** One side of a friendship as friendships/show tells it: whether the user follows the other, and back. */
+	private JSONObject side(JSONObject user, JSONObject other) throws JSONException {
+		String id = user.getString("id"), otherId = other.getString("id");
+		return new JSONObject().put("id", Long.parseLong(id)).put("id_str", id).put("screen_name", user.getString("username"))
+				.put("following", mFollows.get(id).contains(otherId)).put("followed_by", mFollows.get(otherId).contains(id));
+	}
+
 	private JSONObject findUser(String id, String screenName) {
+		// A screen name is taken with its "@" too, as the app's profile screen sends it.
+		if (screenName != null && screenName.startsWith("@")) {
+			screenName = screenName.substring(1);
+		}
 		for (JSONObject user : mServer.mUsers.values()) {
 			if (user.optString("id").equals(id) || user.optString("username").equalsIgnoreCase(screenName)) {
 				return user;
