@@ -39,8 +39,8 @@ import com.tellerix.android.shs.shout.data.Shout;
 
 /**
  * Plays the Android host for the shout tests: signs in as the sign-in stand-ins leave an account,
- * registers the contacts provider the device would have, and runs the services the app starts, each
- * on a copy of its intent made through a Parcel as Android's binder does.
+ * registers the providers the device would have, and runs the services the app starts, each on the
+ * copy of its intent made through a Parcel at the start (ShadowParcelingContextImpl).
  */
 final class ShoutHost {
 
@@ -108,7 +108,8 @@ final class ShoutHost {
 	static void runStartedServices() throws Exception {
 		Intent intent;
 		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-			Intent copy = parcelCopy(intent);
+			// ShadowParcelingContextImpl copied it when it was started.
+			Intent copy = intent;
 			String name;
 			if (copy.getComponent() != null) {
 				name = copy.getComponent().getClassName();

@@ -39,10 +39,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The rules the shout jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowParcelingContextImpl.class)
 public class ShoutRulesTest {
 
 	@Before
