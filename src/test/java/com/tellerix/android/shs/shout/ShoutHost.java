@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import com.tellerix.android.shs.shout.activities.ShoutActivity;
 import com.tellerix.android.shs.shout.app.Presenter;
 import com.tellerix.android.shs.shout.data.Shout;
+import com.tellerix.android.twitter.lib.TwitterContext;
 
 /**
  * Plays the Android host for the shout tests: signs in as the sign-in stand-ins leave an account,
@@ -71,11 +72,14 @@ final class ShoutHost {
 		am.setAuthToken(account, TW_TYPE + ".secret_token", "tw-secret");
 	}
 
-	/** Each test is a fresh app process: no draft is left from an earlier one. */
+	/** Each test is a fresh app process: no draft or Twitter client is left from an earlier one. */
 	static void newProcess() throws Exception {
 		Field draft = Presenter.class.getDeclaredField("sShout");
 		draft.setAccessible(true);
 		draft.set(null, new Shout());
+		TwitterContext.setDB(null);
+		TwitterContext.setTwitterWebApi(null);
+		TwitterContext.setCurrentUser(null);
 	}
 
 	/** The shout screen as the feeds open it, for one network ("facebook" or "twitter"). */
