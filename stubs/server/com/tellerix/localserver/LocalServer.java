@@ -16,9 +16,9 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * Stands in for the social servers the app talks to (Facebook Graph and FQL, Twitter REST 1.1, Instagram v1,
- * the third-party trends feed) and for the pictures their data links. One HTTP server on a free loopback port,
- * started in-process by tests and the start example; its state is seeded from the data file
- * {@code localserver/data.json} (test class path) and changes with what clients post.
+ * the third-party trends feed, the link-preview grabber) and for the pictures and pages their data links. One
+ * HTTP server on a free loopback port, started in-process by tests and the start example; its state is seeded
+ * from the data file {@code localserver/data.json} (test class path) and changes with what clients post.
  *
  * <pre>
  * LocalServer server = LocalServer.start();   // also sets the system properties that point the app at it
@@ -36,6 +36,7 @@ public class LocalServer {
 	public static final String FACEBOOK_GRAPH_URL = "soho.facebook.graph.url";
 	public static final String INSTAGRAM_API_URL = "soho.instagram.api.url";
 	public static final String INSTAGRAM_AUTH_URL = "soho.instagram.auth.url";
+	public static final String GRABBER_URL = "soho.grabber.url";
 
 	private static final String PORT = "localserver.port";
 	/** The running server, kept where every class loader (Robolectric sandboxes) sees it. */
@@ -52,6 +53,7 @@ public class LocalServer {
 	final TwitterApi mTwitter;
 	final InstagramApi mInstagram;
 	final FacebookGraph mFacebook;
+	final WebPages mPages;
 
 	/** Starts the server on the data file. */
 	public static LocalServer start() throws IOException {
@@ -96,11 +98,14 @@ public class LocalServer {
 		mTwitter = new TwitterApi(this);
 		mInstagram = new InstagramApi(this);
 		mFacebook = new FacebookGraph(this);
+		mPages = new WebPages(this);
 		mServer.createContext("/pictures/", mPictures);
 		mServer.createContext("/trends/", mTrends);
 		mServer.createContext("/twitter/", mTwitter);
 		mServer.createContext("/instagram/", mInstagram);
 		mServer.createContext("/facebook", mFacebook);
+		mServer.createContext("/pages/", mPages);
+		mServer.createContext("/grabber/", new Grabber(this));
 		// One dispatcher thread handles every exchange in turn, so the state needs no locking.
 		mServer.start();
 	}
@@ -111,6 +116,7 @@ public class LocalServer {
 		System.setProperty(FACEBOOK_GRAPH_URL, mUrl + "/facebook");
 		System.setProperty(INSTAGRAM_API_URL, mUrl + "/instagram/v1");
 		System.setProperty(INSTAGRAM_AUTH_URL, mUrl + "/instagram/oauth/authorize/");
+		System.setProperty(GRABBER_URL, mUrl + "/grabber/getImages");
 		System.setProperty("twitter4j.restBaseURL", mUrl + "/twitter/1.1/");
 		System.setProperty("twitter4j.oauth.requestTokenURL", mUrl + "/twitter/oauth/request_token");
 		System.setProperty("twitter4j.oauth.authorizationURL", mUrl + "/twitter/oauth/authorize");

@@ -26,7 +26,7 @@ public class INQGrabberTools {
 		return readINQServerReply(reply);
 	}
 
-	private static final String GET_IMAGES_URL = "http://grabber.example/getImages";
+	private static final String GET_IMAGES_URL = System.getProperty("soho.grabber.url", "http://grabber.example/getImages");
 	
 	/**
 	 * process reply from our INQ grabber
