@@ -26,6 +26,7 @@ public class INQGrabberTools {
 		return readINQServerReply(reply);
 	}
 
+	// The system property points link previews at another grabber (e.g. a local one).
 	private static final String GET_IMAGES_URL = System.getProperty("soho.grabber.url", "http://grabber.example/getImages");
 	
 	/**
