@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
  * expiry, the panel definitions in panels.xml and the stored places of the panels.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = com.tellerix.host.ShadowSyncStatusContentResolver.class)
+@Config(shadows = {com.tellerix.host.ShadowSyncStatusContentResolver.class, com.tellerix.android.commons.ShadowPreLollipopContextImpl.class})
 public class LauncherRulesTest {
 
     private String mTag;

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowToast;
  * The launcher's jobs (L1-L11) through the real Launcher, started as HOME starts it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = com.tellerix.host.ShadowSyncStatusContentResolver.class)
+@Config(shadows = {com.tellerix.host.ShadowSyncStatusContentResolver.class, com.tellerix.android.commons.ShadowPreLollipopContextImpl.class})
 public class LauncherTest {
 
     @Before
