@@ -1,0 +1,117 @@
+package com.tellerix.android.instagram;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.app.Application;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Parcel;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import com.tellerix.android.commons.commands.CommandService;
+import com.tellerix.android.instagram.sync.SyncService;
+import com.tellerix.host.ShadowSyncStatusContentResolver;
+
+/**
+ * Plays the Android host for the Instagram tests: the sync manager (binds the app's sync service and
+ * runs the syncs the app requested through its real adapter binder) and the delivery of started
+ * services (CommandService).
+ */
+final class InstagramHost {
+
+	static final String AUTHORITY = "com.tellerix.android.instagram.provider";
+
+	private InstagramHost() {
+	}
+
+	/** Runs one sync of the account through the app's sync service, as the sync manager does. */
+	static SyncResult sync(Account account) throws Exception {
+		ServiceController<SyncService> service = Robolectric.buildService(SyncService.class).create();
+		ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(
+				service.get().onBind(new Intent("android.content.SyncAdapter")));
+		final CountDownLatch done = new CountDownLatch(1);
+		final SyncResult[] result = new SyncResult[1];
+		adapter.startSync(new ISyncContext.Stub() {
+			@Override
+			public void sendHeartbeat() {
+			}
+
+			@Override
+			public void onFinished(SyncResult syncResult) {
+				result[0] = syncResult;
+				done.countDown();
+			}
+		}, AUTHORITY, account, new Bundle());
+		assertTrue("sync did not finish", done.await(30, TimeUnit.SECONDS));
+		service.destroy();
+		ShadowSyncStatusContentResolver.notifySyncStatusChanged();
+		idle();
+		return result[0];
+	}
+
+	/** Runs a sync for each request the app made since the last call; returns how many ran. */
+	static int runRequestedSyncs(Account account) throws Exception {
+		ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, AUTHORITY, true);
+		int requests = status.syncRequests;
+		status.syncRequests = 0;
+		for (int i = 0; i < requests; i++) {
+			sync(account);
+		}
+		return requests;
+	}
+
+	/** Delivers the CommandService starts the app made (copied through a Parcel) until the queue is done. */
+	static void runCommands() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ServiceController<CommandService> service = null;
+		int startId = 0;
+		long deadline = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < deadline) {
+			idle();
+			Intent next = shadowOf(app).getNextStartedService();
+			if (next == null) {
+				if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
+					break;
+				}
+				Thread.sleep(20);
+				continue;
+			}
+			if (service == null) {
+				service = Robolectric.buildService(CommandService.class).create();
+			}
+			service.withIntent(copy(next)).startCommand(0, ++startId);
+		}
+		if (service != null) {
+			service.destroy();
+		}
+		idle();
+	}
+
+	static Intent copy(Intent intent) {
+		Parcel parcel = Parcel.obtain();
+		try {
+			intent.writeToParcel(parcel, 0);
+			parcel.setDataPosition(0);
+			return Intent.CREATOR.createFromParcel(parcel);
+		} finally {
+			parcel.recycle();
+		}
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
