@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
+import android.accounts.NetworkErrorException;
 import android.app.Application;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
@@ -13,6 +14,9 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -22,7 +26,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import com.tellerix.android.commons.commands.CommandService;
+import com.tellerix.android.instagram.authentication.AuthCallback;
+import com.tellerix.android.instagram.authentication.InstagramAuthHandler;
 import com.tellerix.android.instagram.sync.SyncService;
+import com.tellerix.android.instagram.util.AccountHelper;
 import com.tellerix.host.ShadowSyncStatusContentResolver;
 
 /**
@@ -35,6 +42,43 @@ final class InstagramHost {
 	static final String AUTHORITY = "com.tellerix.android.instagram.provider";
 
 	private InstagramHost() {
+	}
+
+	/** Signs in as the OAuth page of the local server lets the app do: its redirect's token makes the account. */
+	static Account signIn() throws Exception {
+		final String[] token = new String[1];
+		InstagramAuthHandler handler = new InstagramAuthHandler(new AuthCallback() {
+			@Override
+			public void onAuthenticationCompleted(String authToken) {
+				token[0] = authToken;
+			}
+
+			@Override
+			public void onAuthNetworkError(NetworkErrorException e) {
+			}
+
+			@Override
+			public void onAuthError(String error, String errorReason) {
+			}
+		});
+		HttpURLConnection page = (HttpURLConnection) new URL(handler.getAuthUrl()).openConnection();
+		page.setInstanceFollowRedirects(false);
+		handler.onOverrideUrl(page.getHeaderField("Location"));
+		page.disconnect();
+		return AccountHelper.insertAccount(RuntimeEnvironment.getApplication(), token[0]);
+	}
+
+	/** Polls until the condition holds, letting the main looper run in between. */
+	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long deadline = System.currentTimeMillis() + 20000;
+		while (true) {
+			idle();
+			if (condition.call()) {
+				return;
+			}
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+			Thread.sleep(20);
+		}
 	}
 
 	/** Runs one sync of the account through the app's sync service, as the sync manager does. */
