@@ -9,11 +9,14 @@ import android.accounts.Account;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import com.tellerix.android.instagram.provider.InstagramContract;
 import com.tellerix.android.instagram.provider.InstagramMedia;
 import com.tellerix.android.instagram.provider.MediaDAO;
 import com.tellerix.android.instagram.view.InstagramCommentsItem;
@@ -86,12 +90,21 @@ public class InstagramDetailsTest {
 		return null;
 	}
 
+	/** Taps the like action and waits for the command's two writes: the pending state, then the outcome. */
 	private void like(final boolean expected) throws Exception {
+		final AtomicInteger writes = new AtomicInteger();
+		ContentObserver observer = new ContentObserver(null) {
+			@Override
+			public void onChange(boolean selfChange) {
+				writes.incrementAndGet();
+			}
+		};
+		mContext.getContentResolver().registerContentObserver(InstagramContract.MediaSelfLike.CONTENT_URI, false, observer);
 		shadowOf(mActivity).clickMenuItem(R.id.menu_like);
-		InstagramHost.waitFor("the like", () -> {
-			InstagramMedia m = stored();
-			return m.selfLiked == expected && !m.likeInProgress;
-		});
+		InstagramHost.waitFor("the like", () -> writes.get() == 2);
+		mContext.getContentResolver().unregisterContentObserver(observer);
+		assertEquals(expected, stored().selfLiked);
+		assertFalse(stored().likeInProgress);
 	}
 
 	private void comment(String text) throws Exception {
