@@ -2,6 +2,7 @@ package com.tellerix.android.instagram;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import com.tellerix.android.instagram.authentication.InstagramAuthActivity_;
 import com.tellerix.android.instagram.provider.MediaDAO;
 import com.tellerix.android.instagram.util.AccountHelper;
 import com.tellerix.android.instagram.view.LoginView;
@@ -68,7 +70,9 @@ public class InstagramFeedTest {
 	public void withoutAnAccountThePanelShowsTheLoginView() {
 		showPanel();
 		assertTrue(switcher().getCurrentView() instanceof LoginView);
-		assertTrue(switcher().getCurrentView().findViewById(R.id.login_button).isClickable());
+		switcher().getCurrentView().findViewById(R.id.login_button).performClick();
+		assertEquals(InstagramAuthActivity_.class.getName(),
+				shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** The server ids of the signed-in user's feed, newest first, following every next_url. */
