@@ -293,7 +293,12 @@ class InstagramApi extends Network {
 		r.json(meta(200, null, null).put("data", data != null ? data : JSONObject.NULL));
 	}
 
+	/**
+	 * OAuth errors go out with HTTP status 404 (meta keeps Instagram's 400): for any error status Android's
+	 * HttpURLConnection throws FileNotFoundException, whose error body the app's sync reads, while the JVM's
+	 * does so for 404 only and throws a bare IOException for a 400.
+	 */
 	private static void error(Request r, String type, String message) throws Exception {
-		r.json(400, meta(400, type, message));
+		r.json(404, meta(400, type, message));
 	}
 }

@@ -4,38 +4,49 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.accounts.NetworkErrorException;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.Parcel;
+import android.os.Process;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 
-import com.tellerix.android.commons.commands.CommandService;
+import com.tellerix.android.commons.ServiceHost;
+import com.tellerix.android.commons.images.ImagesPoolService;
 import com.tellerix.android.instagram.authentication.AuthCallback;
 import com.tellerix.android.instagram.authentication.InstagramAuthHandler;
 import com.tellerix.android.instagram.sync.SyncService;
 import com.tellerix.android.instagram.util.AccountHelper;
 import com.tellerix.host.ShadowSyncStatusContentResolver;
+import com.tellerix.localserver.LocalServer;
 
 /**
  * Plays the Android host for the Instagram tests: the sync manager (binds the app's sync service and
- * runs the syncs the app requested through its real adapter binder) and the delivery of started
- * services (CommandService).
+ * runs the syncs the app requested through its real adapter binder), the binding of the image pool
+ * and, through the commons ServiceHost, the delivery of started services (CommandService).
  */
 final class InstagramHost {
 
@@ -68,6 +79,35 @@ final class InstagramHost {
 		return AccountHelper.insertAccount(RuntimeEnvironment.getApplication(), token[0]);
 	}
 
+	/** The media ids of a list of the local server (e.g. "users/self/feed"), newest first, across its pages. */
+	static List<String> listOnServer(String path, Account account, int[] pages) throws Exception {
+		String token = AccountManager.get(RuntimeEnvironment.getApplication()).peekAuthToken(account, "default");
+		List<String> ids = new ArrayList<String>();
+		String url = InstagramSettings.API_URL + "/" + path + "?access_token=" + token;
+		while (url != null) {
+			InputStream in = new URL(url).openStream();
+			JSONObject page = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			in.close();
+			JSONArray data = page.getJSONArray("data");
+			for (int i = 0; i < data.length(); i++) {
+				ids.add(data.getJSONObject(i).getString("id"));
+			}
+			url = page.getJSONObject("pagination").optString("next_url", null);
+			pages[0]++;
+		}
+		return ids;
+	}
+
+	/** Restarts the local server on its data file with one more Instagram post, the newest. */
+	static LocalServer restartWithPost(String id, String user, String caption) throws Exception {
+		InputStream in = LocalServer.class.getResourceAsStream("/localserver/data.json");
+		JSONObject data = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		in.close();
+		data.getJSONObject("instagram").getJSONArray("media").put(new JSONObject().put("id", id).put("user", user)
+				.put("ago", 1).put("picture", "ig-new").put("caption", caption));
+		return LocalServer.start(data.toString());
+	}
+
 	/** Polls until the condition holds, letting the main looper run in between. */
 	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
 		long deadline = System.currentTimeMillis() + 20000;
@@ -88,6 +128,8 @@ final class InstagramHost {
 				service.get().onBind(new Intent("android.content.SyncAdapter")));
 		final CountDownLatch done = new CountDownLatch(1);
 		final SyncResult[] result = new SyncResult[1];
+		// The adapter takes sync requests from the system's sync manager only, whose part the host plays.
+		ShadowBinder.setCallingUid(Process.SYSTEM_UID);
 		adapter.startSync(new ISyncContext.Stub() {
 			@Override
 			public void sendHeartbeat() {
@@ -99,6 +141,7 @@ final class InstagramHost {
 				done.countDown();
 			}
 		}, AUTHORITY, account, new Bundle());
+		ShadowBinder.reset();
 		assertTrue("sync did not finish", done.await(30, TimeUnit.SECONDS));
 		service.destroy();
 		ShadowSyncStatusContentResolver.notifySyncStatusChanged();
@@ -117,42 +160,29 @@ final class InstagramHost {
 		return requests;
 	}
 
-	/** Delivers the CommandService starts the app made (copied through a Parcel) until the queue is done. */
-	static void runCommands() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		ServiceController<CommandService> service = null;
-		int startId = 0;
-		long deadline = System.currentTimeMillis() + 30000;
-		while (System.currentTimeMillis() < deadline) {
-			idle();
-			Intent next = shadowOf(app).getNextStartedService();
-			if (next == null) {
-				if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
-					break;
+	/** Delivers the services the app started (CommandService's commands) until the condition holds. */
+	static void runServicesUntil(String what, Callable<Boolean> condition) throws Exception {
+		ServiceHost host = new ServiceHost(RuntimeEnvironment.getApplication());
+		try {
+			host.runUntil(() -> {
+				try {
+					return condition.call();
+				} catch (Exception e) {
+					throw new AssertionError(what, e);
 				}
-				Thread.sleep(20);
-				continue;
-			}
-			if (service == null) {
-				service = Robolectric.buildService(CommandService.class).create();
-			}
-			service.withIntent(copy(next)).startCommand(0, ++startId);
+			}, 20000);
+		} finally {
+			host.destroyAll();
 		}
-		if (service != null) {
-			service.destroy();
-		}
-		idle();
 	}
 
-	static Intent copy(Intent intent) {
-		Parcel parcel = Parcel.obtain();
-		try {
-			intent.writeToParcel(parcel, 0);
-			parcel.setDataPosition(0);
-			return Intent.CREATOR.createFromParcel(parcel);
-		} finally {
-			parcel.recycle();
-		}
+	/** Binds the app's image pool service for the screens that show images, as Android would. */
+	static void bindImagesPool() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(app, ImagesPoolService.class);
+		ImagesPoolService pool = Robolectric.buildService(ImagesPoolService.class, intent).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ImagesPoolService.class),
+				pool.onBind(intent));
 	}
 
 	static void idle() {

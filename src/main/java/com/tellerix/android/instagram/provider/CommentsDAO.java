@@ -178,9 +178,11 @@ public final class CommentsDAO {
         ops.add(ContentProviderOperation.newDelete(InstagramContract.Comments.CONTENT_URI)
                 .withSelection(BY_FULL_COMMENT_ID, where)
                 .build());
-        // No values are set on this update; only the selection by media id is passed.
+        // The provider adds one to comment_count and ignores the values, but the builder refuses an
+        // update that has none, so the step is passed. The media table keys the row by _id.
         ops.add(ContentProviderOperation.newUpdate(InstagramContract.MediaIncreaseCommentCount.CONTENT_URI)
-                .withSelection(BY_MEDIA_ID, new String[] {Long.toString(mediaId)})
+                .withValue("comment_count", 1)
+                .withSelection("_id = ?", new String[] {Long.toString(mediaId)})
                 .build());
         // The authority has to match the one serving these content URIs.
         context.getContentResolver().applyBatch("com.tellerix.android.instagram.provider", ops);

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 
 import com.fasterxml.jackson.core.JsonToken;
+import com.tellerix.android.instagram.provider.InstagramContract;
 import com.tellerix.feedcommon.exceptions.ParseException;
 
 import java.util.ArrayList;
@@ -22,7 +23,8 @@ public class InstagramPostCommentResponseHandler extends InstagramResponseHandle
             // Exactly one row must result. A from object inside the comment adds an author row and
             // fails this check, and any other root field also throws.
             if (result.size() == 1) {
-                mComment = result.get(0);
+                // The row is written as it is, so the parser's type marker comes off.
+                mComment = InstagramContract.getUntypedContentValues(result.get(0), null);
                 return;
             }
         }
