@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.View;
 import android.database.Cursor;
 import android.widget.ListView;
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
  * The launcher's Twitter panel: its login view without an account; T2, the home timeline, with its
@@ -85,6 +89,40 @@ public class TwitterFeedFragmentTest {
 
 		assertEquals("Fresh from the test", timeline.getItem(0).mTweetText);
 		assertTrue(timeline.getItem(0).mTweetID > 5008);
+	}
+
+	@Test
+	public void theHourlyRichRefreshBringsNewTweetsJumpsToTheBiggestPictureAndComesBackInADay() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		TwitterTestHost.signedIn(app);
+		TwitterFeedFragment fragment = TwitterTestHost.showPanel();
+		Twitter4jWebApi.getInstance().updateStatus("Rich refresh, please", 0);
+
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		ShadowAlarmManager.ScheduledAlarm rich = richAlarm(alarms);
+		assertEquals(1, hoursAhead(rich));
+		// The host: the alarm goes off.
+		rich.operation.send();
+		TwitterTestHost.settle();
+
+		assertEquals("Rich refresh, please", TwitterTestHost.timeline(fragment).getItem(0).mTweetText);
+		ListView list = (ListView) fragment.getView().findViewById(R.id.homeTimeLine);
+		// Alice's 480x320 river photo (5001) is the biggest first picture: row 7 of the timeline.
+		assertEquals(7, list.getSelectedItemPosition());
+		assertEquals(24, hoursAhead(richAlarm(alarms)));
+	}
+
+	private static long hoursAhead(ShadowAlarmManager.ScheduledAlarm alarm) {
+		return Math.round((alarm.getTriggerAtMs() - SystemClock.elapsedRealtime()) / 3600000.0);
+	}
+
+	private static ShadowAlarmManager.ScheduledAlarm richAlarm(AlarmManager alarms) {
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+			if ("tweetRichAlarmFilter".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+				return alarm;
+			}
+		}
+		throw new AssertionError("no rich refresh scheduled");
 	}
 
 	@Test
