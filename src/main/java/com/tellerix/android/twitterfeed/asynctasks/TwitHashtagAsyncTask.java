@@ -58,8 +58,9 @@ public class TwitHashtagAsyncTask extends AsyncTask<Void, TweetFull, ITaskResult
 			}
 		}
 		else {
-            // Paging down asks for tweets older than the last item in the adapter.
-            if ( profileAdapter != null)
+            // Paging down asks for tweets older than the last item in the adapter; an empty list
+            // has none to page from.
+            if ( profileAdapter != null && profileAdapter.getCount() > 0)
                 mReferenceID = profileAdapter.getItem(profileAdapter.getCount()-1).mTweetID;
 		}
 		// Captured here so every article fetcher gets the same screen size.

@@ -58,8 +58,8 @@ public class TwitProfileAsyncTask extends AsyncTask<Void, TweetFull, ITaskResult
 			}
 		}
 		else {
-			// With no adapter, 0 is sent as the reference ID for the older-than query.
-			mReferenceID = profileAdapter == null ? 0 : profileAdapter.getItem(profileAdapter.getCount()-1).mTweetID;
+			// With no adapter or an empty one, 0 is sent as the reference ID for the older-than query.
+			mReferenceID = profileAdapter == null || profileAdapter.getCount() == 0 ? 0 : profileAdapter.getItem(profileAdapter.getCount()-1).mTweetID;
 		}
 		// Captured here so every article fetcher gets the same screen size.
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
