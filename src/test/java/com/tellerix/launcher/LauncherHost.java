@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
 
+import com.tellerix.android.commons.images.ImagesPoolService;
 import com.tellerix.facebook.data.DataService;
 
 import org.robolectric.Robolectric;
@@ -23,12 +24,13 @@ import java.util.concurrent.Callable;
 
 /**
  * Plays the Android host for the launcher's tests and start example: starts Launcher as HOME does,
- * answers the app's binds to DataService with the real service's binder, and delivers the services
+ * answers the app's binds (DataService, ImagesPoolService) with the real services' binders, and delivers the services
  * the app starts to the real service classes.
  */
 public final class LauncherHost {
 
-    private static DataService sDataService;
+    /** The services the app binds, by class name: one instance each, as in the app's process. */
+    private static final Map<String, Service> sBound = new HashMap<String, Service>();
 
     private LauncherHost() {
     }
@@ -43,12 +45,19 @@ public final class LauncherHost {
 
     /** Launches Launcher with the HOME intent, through onResume, with the app's bound service ready. */
     public static ActivityController<Launcher> launch() {
-        sDataService = Robolectric.buildService(DataService.class).create().get();
-        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), DataService.class),
-                sDataService.onBind(new Intent(app(), DataService.class)));
+        sBound.clear();
+        bindable(Robolectric.buildService(DataService.class).create().get());
+        bindable(Robolectric.buildService(ImagesPoolService.class).create().get());
         ActivityController<Launcher> controller = Robolectric.buildActivity(Launcher.class, homeIntent()).setup();
         idle();
         return controller;
+    }
+
+    /** Answers the app's binds to the service's class with the service's own binder. */
+    private static void bindable(Service service) {
+        Intent intent = new Intent(app(), service.getClass());
+        sBound.put(service.getClass().getName(), service);
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
     }
 
     public static void idle() {
@@ -75,7 +84,7 @@ public final class LauncherHost {
         int startId = 0;
         long end = System.currentTimeMillis() + 30000;
         while (true) {
-            assertTrue("services still running", System.currentTimeMillis() < end);
+            assertTrue("services still running: " + running.keySet(), System.currentTimeMillis() < end);
             idle();
             Intent next = shadowOf(app()).getNextStartedService();
             if (next == null) {
@@ -92,8 +101,10 @@ public final class LauncherHost {
             ComponentName component = next.getComponent() != null ? next.getComponent()
                     : app().getPackageManager().resolveService(next, 0).getComponentInfo().getComponentName();
             Intent intent = copy(next);
-            if (component.getClassName().equals(DataService.class.getName()) && sDataService != null) {
-                sDataService.onStartCommand(intent, 0, ++startId);
+            // Robolectric records binds with the starts: a bound service gets them on its one instance.
+            Service bound = sBound.get(component.getClassName());
+            if (bound != null) {
+                bound.onStartCommand(intent, 0, ++startId);
                 continue;
             }
             ServiceController<? extends Service> service = running.get(component.getClassName());

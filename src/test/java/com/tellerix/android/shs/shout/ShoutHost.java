@@ -36,11 +36,12 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import com.tellerix.android.shs.shout.activities.ShoutActivity;
 import com.tellerix.android.shs.shout.app.Presenter;
 import com.tellerix.android.shs.shout.data.Shout;
+import com.tellerix.android.twitter.lib.TwitterContext;
 
 /**
  * Plays the Android host for the shout tests: signs in as the sign-in stand-ins leave an account,
- * registers the contacts provider the device would have, and runs the services the app starts, each
- * on a copy of its intent made through a Parcel as Android's binder does.
+ * registers the providers the device would have, and runs the services the app starts, each on the
+ * copy of its intent made through a Parcel at the start (ShadowParcelingContextImpl).
  */
 final class ShoutHost {
 
@@ -71,11 +72,14 @@ final class ShoutHost {
 		am.setAuthToken(account, TW_TYPE + ".secret_token", "tw-secret");
 	}
 
-	/** Each test is a fresh app process: no draft is left from an earlier one. */
+	/** Each test is a fresh app process: no draft or Twitter client is left from an earlier one. */
 	static void newProcess() throws Exception {
 		Field draft = Presenter.class.getDeclaredField("sShout");
 		draft.setAccessible(true);
 		draft.set(null, new Shout());
+		TwitterContext.setDB(null);
+		TwitterContext.setTwitterWebApi(null);
+		TwitterContext.setCurrentUser(null);
 	}
 
 	/** The shout screen as the feeds open it, for one network ("facebook" or "twitter"). */
@@ -108,7 +112,8 @@ final class ShoutHost {
 	static void runStartedServices() throws Exception {
 		Intent intent;
 		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-			Intent copy = parcelCopy(intent);
+			// ShadowParcelingContextImpl copied it when it was started.
+			Intent copy = intent;
 			String name;
 			if (copy.getComponent() != null) {
 				name = copy.getComponent().getClassName();
