@@ -1,6 +1,7 @@
 package com.tellerix.android.instagram;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,10 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.SyncResult;
 import android.database.Cursor;
+import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.ToggleButton;
 import android.widget.ViewSwitcher;
 
 import java.util.ArrayList;
@@ -25,7 +29,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import com.tellerix.android.instagram.authentication.InstagramAuthActivity_;
+import com.tellerix.android.instagram.provider.InstagramMedia;
 import com.tellerix.android.instagram.provider.MediaDAO;
+import com.tellerix.android.instagram.view.FeedItemView;
 import com.tellerix.android.instagram.util.AccountHelper;
 import com.tellerix.android.instagram.view.LoginView;
 import com.tellerix.android.commons.ShadowPreLollipopContextImpl;
@@ -98,6 +104,33 @@ public class InstagramFeedTest {
 		assertEquals(1, InstagramHost.runRequestedSyncs(account));
 		InstagramHost.waitFor("the new media", () -> feedInList().size() == expected.size() + 1);
 		assertEquals("9100_100002", feedInList().get(0));
+	}
+
+	@Test
+	public void theLikeButtonOfARowLikesThePostOnTheServer() throws Exception {
+		Account account = InstagramHost.signIn();
+		showPanel();
+		InstagramHost.sync(account);
+		InstagramHost.waitFor("a row", () -> rowView(0) != null);
+		final String serverId = feedInList().get(0);
+		assertFalse(((ToggleButton) rowView(0).findViewById(R.id.like)).isChecked());
+
+		rowView(0).findViewById(R.id.like).performClick();
+		InstagramHost.runServicesUntil("the like", () -> {
+			InstagramMedia media = MediaDAO.readCursor((Cursor) mFragment.getListAdapter().getItem(0), null);
+			return media.selfLiked && !media.likeInProgress;
+		});
+		// The next sync reads the like back from the server.
+		InstagramHost.sync(account);
+		InstagramHost.waitFor("the liked row", () -> serverId.equals(feedInList().get(0))
+				&& ((ToggleButton) rowView(0).findViewById(R.id.like)).isChecked());
+	}
+
+	/** The row view of a position, once the list has laid it out. */
+	private View rowView(int position) {
+		ListView list = mFragment.getListView();
+		View row = list.getChildAt(position + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+		return row instanceof FeedItemView ? row : null;
 	}
 
 	@Test
