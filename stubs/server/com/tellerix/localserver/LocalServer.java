@@ -37,6 +37,7 @@ public class LocalServer {
 	public static final String INSTAGRAM_API_URL = "soho.instagram.api.url";
 	public static final String INSTAGRAM_AUTH_URL = "soho.instagram.auth.url";
 	public static final String GRABBER_URL = "soho.grabber.url";
+	public static final String TWITTER_V1_URL = "soho.twitter.v1.url";
 
 	private static final String PORT = "localserver.port";
 	/** The running server, kept where every class loader (Robolectric sandboxes) sees it. */
@@ -118,6 +119,7 @@ public class LocalServer {
 		System.setProperty(INSTAGRAM_AUTH_URL, mUrl + "/instagram/oauth/authorize/");
 		System.setProperty(GRABBER_URL, mUrl + "/grabber/getImages");
 		System.setProperty("twitter4j.restBaseURL", mUrl + "/twitter/1.1/");
+		System.setProperty(TWITTER_V1_URL, mUrl + "/twitter/1/");
 		System.setProperty("twitter4j.oauth.requestTokenURL", mUrl + "/twitter/oauth/request_token");
 		System.setProperty("twitter4j.oauth.authorizationURL", mUrl + "/twitter/oauth/authorize");
 		System.setProperty("twitter4j.oauth.authenticationURL", mUrl + "/twitter/oauth/authenticate");

@@ -20,8 +20,10 @@ import org.json.JSONObject;
 /**
  * Stands in for the Twitter REST API 1.1 ({@code https://api.twitter.com/1.1/}) and its OAuth 1.0a endpoints
  * ({@code https://api.twitter.com/oauth/...}) as twitter4j 3.0.6 calls them, under {@code /twitter/1.1/} and
- * {@code /twitter/oauth/}. Tweets, follows, trend places and geo places come from the data file's "twitter"
- * and "trends" sections; what clients tweet, retweet, favorite or follow is stored and shows in later reads.
+ * {@code /twitter/oauth/}; also the older API 1 ({@code http://api.twitter.com/1/}) the social sync reads, under
+ * {@code /twitter/1/}, with mentions and (no) direct messages. Tweets, follows, trend places and geo places come
+ * from the data file's "twitter" and "trends" sections; what clients tweet, retweet, favorite or follow is stored
+ * and shows in later reads.
  * The signed-in user is the data file's first user whatever the OAuth header says.
  */
 class TwitterApi extends Network {
@@ -74,10 +76,22 @@ class TwitterApi extends Network {
 
 	@Override
 	void serve(Request r) throws Exception {
-		String path = r.mPath.replaceFirst("\\.json$", "");
+		// The older API 1 that the social sync reads answers as 1.1 does.
+		String path = r.mPath.replaceFirst("\\.json$", "").replaceFirst("^1/", "1.1/");
 		String me = mServer.me().getString("id");
 		if (path.startsWith("oauth/")) {
 			oauth(r, path.substring(6));
+		} else if (path.equals("1.1/statuses/mentions") || path.equals("1.1/statuses/mentions_timeline")) {
+			List<JSONObject> mentions = new ArrayList<JSONObject>();
+			for (JSONObject tweet : mTweets) {
+				if (tweet.getString("text").toLowerCase(Locale.US).contains("@" + mServer.me().getString("username"))) {
+					mentions.add(tweet);
+				}
+			}
+			r.json(page(r, mentions));
+		} else if (path.equals("1.1/direct_messages")) {
+			// Nothing the app does sends a direct message, so there are none.
+			r.json(new JSONArray());
 		} else if (path.equals("1.1/account/verify_credentials") || path.equals("1.1/users/show")) {
 			JSONObject user = path.endsWith("show") ? findUser(r.param("user_id"), r.param("screen_name")) : mServer.me();
 			if (user == null) {
@@ -392,7 +406,7 @@ class TwitterApi extends Network {
 		if (replyTo != null) {
 			status.put("in_reply_to_status_id", replyTo.getLong("id"))
 					.put("in_reply_to_status_id_str", replyTo.getString("id"))
-					.put("in_reply_to_user_id", replyTo.getLong("user"))
+					.put("in_reply_to_user_id", replyTo.getLong("user")).put("in_reply_to_user_id_str", replyTo.getString("user"))
 					.put("in_reply_to_screen_name", mServer.user(replyTo.getString("user")).getString("username"));
 		}
 		if (tweet.has("lat")) {
