@@ -25,7 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** T3: a tweet opened from the feed; retweet and favorite reach the server, reply and the avatar open their screens. */
+/**
+ * T3: a tweet opened from the feed; retweet and favorite reach the server, reply and quote open the
+ * shout with their data, share offers the tweet, the avatar opens the author's profile.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ExpandedTweetActivityTest {
 
@@ -72,6 +75,19 @@ public class ExpandedTweetActivityTest {
 		assertEquals("REPLY", reply.getType());
 		assertEquals(5007, reply.getLongExtra("inReplyToStatusId", 0));
 		assertEquals("@bobstone ", reply.getStringExtra("statusText"));
+
+		details.findViewById(R.id.tw_panel_retweet_off).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		TwitterTestHost.settle();
+		Intent quote = shadowOf(app).getNextStartedActivity();
+		assertEquals("RETWEET_WITH_QUOTE", quote.getType());
+		assertEquals("\"@bobstone Gig tonight in #soho, who is coming? #music \"", quote.getStringExtra("statusText"));
+
+		details.findViewById(R.id.tw_panel_share).performClick();
+		Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("Gig tonight in #soho, who is coming? #music -- Bob Stone (@bobstone)",
+				share.getStringExtra(Intent.EXTRA_TEXT));
 
 		details.findViewById(R.id.post_user_picture).performClick();
 		Intent profile = shadowOf(app).getNextStartedActivity();
