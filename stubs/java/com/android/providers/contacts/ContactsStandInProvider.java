@@ -43,10 +43,10 @@ public class ContactsStandInProvider extends ContentProvider {
 			public void onCreate(SQLiteDatabase db) {
 				String sync = "sync1 TEXT, sync2 TEXT, sync3 TEXT, sync4 TEXT, ";
 				db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY, contact_id INTEGER, account_type TEXT, "
-						+ "account_name TEXT, source_id TEXT, " + sync + "deleted INTEGER DEFAULT 0, dirty INTEGER DEFAULT 0, "
+						+ "account_name TEXT, sourceid TEXT, " + sync + "deleted INTEGER DEFAULT 0, dirty INTEGER DEFAULT 0, "
 						+ "version INTEGER DEFAULT 1)");
 				db.execSQL("CREATE TABLE groups (_id INTEGER PRIMARY KEY, account_type TEXT, account_name TEXT, title TEXT, "
-						+ "source_id TEXT, " + sync + "group_visible INTEGER DEFAULT 0, should_sync INTEGER DEFAULT 1, "
+						+ "sourceid TEXT, " + sync + "group_visible INTEGER DEFAULT 0, should_sync INTEGER DEFAULT 1, "
 						+ "deleted INTEGER DEFAULT 0, dirty INTEGER DEFAULT 0, notes TEXT, system_id TEXT)");
 				StringBuilder data = new StringBuilder("CREATE TABLE data (_id INTEGER PRIMARY KEY, raw_contact_id INTEGER, "
 						+ "mimetype TEXT, is_primary INTEGER DEFAULT 0, is_super_primary INTEGER DEFAULT 0, data_version INTEGER DEFAULT 0, "

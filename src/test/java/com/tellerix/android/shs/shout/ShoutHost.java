@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -31,6 +33,7 @@ import com.android.providers.media.MediaStandInProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import com.tellerix.android.shs.shout.activities.ShoutActivity;
@@ -77,6 +80,7 @@ final class ShoutHost {
 		Field draft = Presenter.class.getDeclaredField("sShout");
 		draft.setAccessible(true);
 		draft.set(null, new Shout());
+		sRunning.clear();
 		TwitterContext.setDB(null);
 		TwitterContext.setTwitterWebApi(null);
 		TwitterContext.setCurrentUser(null);
@@ -107,25 +111,34 @@ final class ShoutHost {
 		}
 	}
 
+	/** Running services by class: Android keeps one instance of a service until it stops itself. */
+	private static final Map<String, ServiceController<? extends Service>> sRunning = new HashMap<String, ServiceController<? extends Service>>();
+	private static int sStartId;
+
 	/** Starts every service the app asked for since the last call, resolving implicit intents. */
 	@SuppressWarnings("unchecked")
 	static void runStartedServices() throws Exception {
 		Intent intent;
 		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
 			// ShadowParcelingContextImpl copied it when it was started.
-			Intent copy = intent;
 			String name;
-			if (copy.getComponent() != null) {
-				name = copy.getComponent().getClassName();
+			if (intent.getComponent() != null) {
+				name = intent.getComponent().getClassName();
 			} else {
-				ResolveInfo info = app().getPackageManager().resolveService(copy, 0);
+				ResolveInfo info = app().getPackageManager().resolveService(intent, 0);
 				if (info == null) {
 					continue;
 				}
 				name = info.serviceInfo.name;
 			}
-			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
-			Robolectric.buildService(cls, copy).create().startCommand(0, 1);
+			ServiceController<? extends Service> running = sRunning.get(name);
+			if (running == null || shadowOf(running.get()).isStoppedBySelf()) {
+				running = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+				sRunning.put(name, running);
+			} else {
+				running.withIntent(intent);
+			}
+			running.startCommand(0, ++sStartId);
 		}
 	}
 
