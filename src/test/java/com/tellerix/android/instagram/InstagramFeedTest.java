@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import com.tellerix.android.instagram.authentication.InstagramAuthActivity_;
 import com.tellerix.android.instagram.provider.InstagramMedia;
@@ -131,6 +132,19 @@ public class InstagramFeedTest {
 		ListView list = mFragment.getListView();
 		View row = list.getChildAt(position + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
 		return row instanceof FeedItemView ? row : null;
+	}
+
+	@Test
+	public void anAccountRemovedInTheSettingsFlipsThePanelToTheLoginViewWithAToast() throws Exception {
+		Account account = InstagramHost.signIn();
+		showPanel();
+		assertEquals(0, switcher().getDisplayedChild());
+
+		AccountManager.get(mActivity).removeAccount(account, null, null);
+		InstagramHost.idle();
+
+		assertEquals(1, switcher().getDisplayedChild());
+		assertEquals(mActivity.getString(R.string.instagram_logging_out), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

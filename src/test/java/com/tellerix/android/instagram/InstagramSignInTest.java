@@ -1,6 +1,7 @@
 package com.tellerix.android.instagram;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,11 +11,14 @@ import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentResolver;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -29,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import com.tellerix.android.instagram.authentication.AuthenticationService;
@@ -130,5 +135,23 @@ public class InstagramSignInTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
 		assertEquals(0, AccountManager.get(activity).getAccountsByType(TYPE).length);
 		assertEquals(AccountManager.ERROR_CODE_CANCELED, mResults.get(0).getInt(AccountManager.KEY_ERROR_CODE));
+	}
+
+	@Test
+	public void aPageThatFailsToLoadShowsTheNoNetworkDialogWhoseOkClosesTheScreen() throws Exception {
+		InstagramAuthActivity_ activity = openLoginFromAuthenticator();
+		WebView webView = webView(activity);
+		shadowOf(webView).getWebViewClient().onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP,
+				"net::ERR_NAME_NOT_RESOLVED", shadowOf(webView).getLastLoadedUrl());
+
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(activity.getString(R.string.instagram_no_network_connection_dialog_message),
+				shadowOf(dialog).getMessage().toString());
+		assertFalse(activity.isFinishing());
+		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		InstagramHost.idle();
+		assertTrue(activity.isFinishing());
+		assertEquals(0, AccountManager.get(activity).getAccountsByType(TYPE).length);
 	}
 }
