@@ -126,6 +126,18 @@ public class TwitterFeedFragmentTest {
 	}
 
 	@Test
+	public void withTheServerUnreachableTheSignedInPanelStaysOnItsFeed() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		TwitterTestHost.signedIn(app);
+		mServer.stop();
+		TwitterFeedFragment fragment = TwitterTestHost.showPanel();
+
+		// The account still counts: offline is not signed out.
+		assertEquals(TwitterFeedFragment.Screen.FEEDS, fragment.getCurrentScreen());
+		assertEquals(0, TwitterTestHost.timeline(fragment).getCount());
+	}
+
+	@Test
 	public void removingTheAccountEmptiesThePanelAndShowsTheLoginView() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		TwitterTestHost.signedIn(app);
