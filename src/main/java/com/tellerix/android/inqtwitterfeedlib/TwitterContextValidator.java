@@ -27,9 +27,9 @@ public class TwitterContextValidator {
 	/**
 	 * Reads both tokens of the account and installs the client built from them. The user is asked
 	 * of the server (verify_credentials) on a full check or when none is known yet. Without an
-	 * account, or when the server refuses the tokens (401), the context is emptied and the result is not
-	 * authenticated. On any other failure (no network, server error) the tokens still count as signed in with
-	 * the user known so far.
+	 * account, or when the server refuses the tokens (401), the context is emptied and the result
+	 * is not authenticated. On any other failure (no network, server error) the tokens still count
+	 * as signed in, with the user known so far.
 	 */
 	public static AuthResult revalidate(Context context, boolean fullCheck) {
 		AuthResult result = new AuthResult();
