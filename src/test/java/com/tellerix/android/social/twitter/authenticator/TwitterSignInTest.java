@@ -73,6 +73,9 @@ public class TwitterSignInTest {
 
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		// The account manager's request is answered with the new account.
+		assertEquals(TYPE, answer[0].getString(AccountManager.KEY_ACCOUNT_TYPE));
+		assertEquals("100001-access", answer[0].getString(AccountManager.KEY_AUTHTOKEN));
 		AccountManager am = AccountManager.get(context);
 		Account[] accounts = am.getAccountsByType(TYPE);
 		assertEquals(1, accounts.length);
