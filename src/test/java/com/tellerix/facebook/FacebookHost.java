@@ -21,12 +21,14 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
+import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.tellerix.android.commons.MultithreadingService;
 import com.tellerix.android.commons.images.ImagesPoolService;
 import com.tellerix.facebook.auth.FacebookAuthenticationService;
 import com.tellerix.facebook.data.DataService;
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAccountManager;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,11 +49,15 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -144,16 +151,31 @@ public final class FacebookHost {
 		}
 	}
 
-	/** Runs the main looper until the condition holds (background threads wait on it). */
+	/** Runs the call on a worker thread, as the app's loaders and providers are called, and returns its result. */
+	public static <T> T inBackground(Callable<T> call) throws Exception {
+		Future<T> result = Executors.newSingleThreadExecutor().submit(call);
+		idleUntil(result::isDone);
+		try {
+			return result.get();
+		} catch (ExecutionException e) {
+			throw (Exception) e.getCause();
+		}
+	}
+
+	/**
+	 * Runs the main looper until the condition holds (background threads wait on it). The clock moves
+	 * on as it does on a device, so the app's delayed messages (DataService's change notices) come.
+	 */
 	public static void idleUntil(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(5);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
+
 
 	/**
 	 * Delivers the services the app started (each intent copied through a Parcel), as the system
@@ -166,12 +188,13 @@ public final class FacebookHost {
 		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			assertTrue("services still running", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Intent next = shadowOf(app()).getNextStartedService();
 			if (next == null) {
 				boolean busy = false;
 				for (ServiceController<? extends Service> service : running.values()) {
-					busy |= !shadowOf(service.get()).isStoppedBySelf();
+					// The queue services stop themselves when their work is done; others just run.
+					busy |= service.get() instanceof MultithreadingService && !shadowOf(service.get()).isStoppedBySelf();
 				}
 				if (!busy) {
 					break;
@@ -240,6 +263,8 @@ public final class FacebookHost {
 		FacebookSyncService service = Robolectric.buildService(FacebookSyncService.class).create().get();
 		ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(service.onBind(new Intent("android.content.SyncAdapter")));
 		final AtomicReference<SyncResult> result = new AtomicReference<SyncResult>();
+		// The adapter takes sync requests only from the system, as the sync manager is.
+		ShadowBinder.setCallingUid(Process.SYSTEM_UID);
 		adapter.startSync(new ISyncContext.Stub() {
 			public void sendHeartbeat() {
 			}
@@ -248,6 +273,7 @@ public final class FacebookHost {
 				result.set(syncResult);
 			}
 		}, FacebookSettings.INSTANCE.authority, account, new Bundle());
+		ShadowBinder.reset();
 		idleUntil(() -> result.get() != null);
 		return result.get();
 	}
