@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -31,16 +33,18 @@ import com.android.providers.media.MediaStandInProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import com.tellerix.android.shs.shout.activities.ShoutActivity;
 import com.tellerix.android.shs.shout.app.Presenter;
 import com.tellerix.android.shs.shout.data.Shout;
+import com.tellerix.android.twitter.lib.TwitterContext;
 
 /**
  * Plays the Android host for the shout tests: signs in as the sign-in stand-ins leave an account,
- * registers the contacts provider the device would have, and runs the services the app starts, each
- * on a copy of its intent made through a Parcel as Android's binder does.
+ * registers the providers the device would have, and runs the services the app starts, each on the
+ * copy of its intent made through a Parcel at the start (ShadowParcelingContextImpl).
  */
 final class ShoutHost {
 
@@ -71,11 +75,15 @@ final class ShoutHost {
 		am.setAuthToken(account, TW_TYPE + ".secret_token", "tw-secret");
 	}
 
-	/** Each test is a fresh app process: no draft is left from an earlier one. */
+	/** Each test is a fresh app process: no draft or Twitter client is left from an earlier one. */
 	static void newProcess() throws Exception {
 		Field draft = Presenter.class.getDeclaredField("sShout");
 		draft.setAccessible(true);
 		draft.set(null, new Shout());
+		sRunning.clear();
+		TwitterContext.setDB(null);
+		TwitterContext.setTwitterWebApi(null);
+		TwitterContext.setCurrentUser(null);
 	}
 
 	/** The shout screen as the feeds open it, for one network ("facebook" or "twitter"). */
@@ -103,24 +111,34 @@ final class ShoutHost {
 		}
 	}
 
+	/** Running services by class: Android keeps one instance of a service until it stops itself. */
+	private static final Map<String, ServiceController<? extends Service>> sRunning = new HashMap<String, ServiceController<? extends Service>>();
+	private static int sStartId;
+
 	/** Starts every service the app asked for since the last call, resolving implicit intents. */
 	@SuppressWarnings("unchecked")
 	static void runStartedServices() throws Exception {
 		Intent intent;
 		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-			Intent copy = parcelCopy(intent);
+			// ShadowParcelingContextImpl copied it when it was started.
 			String name;
-			if (copy.getComponent() != null) {
-				name = copy.getComponent().getClassName();
+			if (intent.getComponent() != null) {
+				name = intent.getComponent().getClassName();
 			} else {
-				ResolveInfo info = app().getPackageManager().resolveService(copy, 0);
+				ResolveInfo info = app().getPackageManager().resolveService(intent, 0);
 				if (info == null) {
 					continue;
 				}
 				name = info.serviceInfo.name;
 			}
-			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
-			Robolectric.buildService(cls, copy).create().startCommand(0, 1);
+			ServiceController<? extends Service> running = sRunning.get(name);
+			if (running == null || shadowOf(running.get()).isStoppedBySelf()) {
+				running = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+				sRunning.put(name, running);
+			} else {
+				running.withIntent(intent);
+			}
+			running.startCommand(0, ++sStartId);
 		}
 	}
 
