@@ -108,7 +108,8 @@ public class HashtagFeedTest {
         assertEquals("#music", ((TextView) feed.getView().findViewById(R.id.tag_list)).getText().toString().trim());
 
         refresh(feed.getListView());
-        LauncherHost.idleUntil(() -> feed.getListAdapter().getCount() >= 3);
+        // The networks' posts arrive one sync after another.
+        LauncherHost.idleUntil(() -> rows(feed.getListView()).contains("Worth a read #music"));
         String rows = rows(feed.getListView());
         assertTrue(rows, rows.contains("New album out today #music"));
         assertTrue(rows, rows.contains("Rehearsal #music"));
@@ -143,7 +144,7 @@ public class HashtagFeedTest {
 
         final HashtagFeed feed = hashtagFeed(launcher);
         LauncherHost.runStartedServices();
-        LauncherHost.idleUntil(() -> feed.getListAdapter().getCount() >= 2);
+        LauncherHost.idleUntil(() -> rows(feed.getListView()).contains("Top of the ridge"));
         String rows = rows(feed.getListView());
         assertTrue(rows, rows.contains("Morning walk along the river #photography"));
         assertTrue(rows, rows.contains("Top of the ridge #hiking #photography"));
