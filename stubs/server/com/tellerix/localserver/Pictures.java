@@ -34,9 +34,15 @@ class Pictures implements HttpHandler {
 		mServer = server;
 	}
 
-	/** Keeps an uploaded photo and returns the URL it is served under. */
+	/** Keeps an uploaded photo and returns the URL it is served under, which tells its size when it is an image. */
 	String store(byte[] photo) {
 		String name = "upload" + (++mUploads);
+		try {
+			BufferedImage image = ImageIO.read(new java.io.ByteArrayInputStream(photo));
+			name += image != null ? "-" + image.getWidth() + "x" + image.getHeight() : "";
+		} catch (IOException e) {
+			// not an image the JDK reads: served as sent, without a size
+		}
 		mStored.put(name, photo);
 		return mServer.picture(name);
 	}
