@@ -16,71 +16,71 @@ import android.text.TextUtils;
  */
 public class InstagramAuthenticator extends AbstractAccountAuthenticator {
 
-	private static final String AUTH_TOKEN_TYPE = "default";
+    private static final String AUTH_TOKEN_TYPE = "default";
 
-	private final Context mContext;
+    private final Context mContext;
 
-	public InstagramAuthenticator(Context context) {
-		super(context);
-		mContext = context;
-	}
+    public InstagramAuthenticator(Context context) {
+        super(context);
+        mContext = context;
+    }
 
-	@Override
-	public Bundle addAccount(AccountAuthenticatorResponse response, String accountType,
-			String authTokenType, String[] requiredFeatures, Bundle options) {
-		return loginIntentBundle(response);
-	}
+    @Override
+    public Bundle addAccount(AccountAuthenticatorResponse response, String accountType,
+            String authTokenType, String[] requiredFeatures, Bundle options) {
+        return loginIntentBundle(response);
+    }
 
-	@Override
-	public Bundle getAuthToken(AccountAuthenticatorResponse response, Account account,
-			String authTokenType, Bundle options) {
-		final String token = AccountManager.get(mContext).peekAuthToken(account, AUTH_TOKEN_TYPE);
-		// Without a stored token the user has to sign in again.
-		if (TextUtils.isEmpty(token)) {
-			return loginIntentBundle(response);
-		}
-		final Bundle result = new Bundle();
-		result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
-		result.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
-		result.putString(AccountManager.KEY_AUTHTOKEN, token);
-		return result;
-	}
+    @Override
+    public Bundle getAuthToken(AccountAuthenticatorResponse response, Account account,
+            String authTokenType, Bundle options) {
+        final String token = AccountManager.get(mContext).peekAuthToken(account, AUTH_TOKEN_TYPE);
+        // Without a stored token the user has to sign in again.
+        if (TextUtils.isEmpty(token)) {
+            return loginIntentBundle(response);
+        }
+        final Bundle result = new Bundle();
+        result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
+        result.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
+        result.putString(AccountManager.KEY_AUTHTOKEN, token);
+        return result;
+    }
 
-	@Override
-	public Bundle updateCredentials(AccountAuthenticatorResponse response, Account account,
-			String authTokenType, Bundle options) {
-		return loginIntentBundle(response);
-	}
+    @Override
+    public Bundle updateCredentials(AccountAuthenticatorResponse response, Account account,
+            String authTokenType, Bundle options) {
+        return loginIntentBundle(response);
+    }
 
-	private Bundle loginIntentBundle(AccountAuthenticatorResponse response) {
-		final Intent intent = InstagramAuthActivity_.intent(mContext).get();
-		intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
-		final Bundle bundle = new Bundle();
-		bundle.putParcelable(AccountManager.KEY_INTENT, intent);
-		return bundle;
-	}
+    private Bundle loginIntentBundle(AccountAuthenticatorResponse response) {
+        final Intent intent = InstagramAuthActivity_.intent(mContext).get();
+        intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
+        final Bundle bundle = new Bundle();
+        bundle.putParcelable(AccountManager.KEY_INTENT, intent);
+        return bundle;
+    }
 
-	@Override
-	public Bundle editProperties(AccountAuthenticatorResponse response, String accountType) {
-		throw new UnsupportedOperationException();
-	}
+    @Override
+    public Bundle editProperties(AccountAuthenticatorResponse response, String accountType) {
+        throw new UnsupportedOperationException();
+    }
 
-	@Override
-	public Bundle confirmCredentials(AccountAuthenticatorResponse response, Account account,
-			Bundle options) {
-		return null;
-	}
+    @Override
+    public Bundle confirmCredentials(AccountAuthenticatorResponse response, Account account,
+            Bundle options) {
+        return null;
+    }
 
-	@Override
-	public String getAuthTokenLabel(String authTokenType) {
-		return null;
-	}
+    @Override
+    public String getAuthTokenLabel(String authTokenType) {
+        return null;
+    }
 
-	@Override
-	public Bundle hasFeatures(AccountAuthenticatorResponse response, Account account,
-			String[] features) {
-		final Bundle result = new Bundle();
-		result.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, false);
-		return result;
-	}
+    @Override
+    public Bundle hasFeatures(AccountAuthenticatorResponse response, Account account,
+            String[] features) {
+        final Bundle result = new Bundle();
+        result.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, false);
+        return result;
+    }
 }
