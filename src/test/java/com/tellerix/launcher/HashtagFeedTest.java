@@ -100,21 +100,20 @@ public class HashtagFeedTest {
     @Test
     public void theFeedShowsEachNetworksPostsForTheTagsAndTrendsWhenThereAreNone() throws Exception {
         signInEverywhere();
-        HashtagDAO.updateTags(LauncherHost.app(), new String[] {"music"});
+        HashtagDAO.updateTags(LauncherHost.app(), new String[] {"football"});
         PreferenceManager.getDefaultSharedPreferences(LauncherHost.app()).edit().putString("default_feed", "hashtag").commit();
         Launcher launcher = LauncherHost.launch().get();
         final HashtagFeed feed = hashtagFeed(launcher);
         final ViewFlipper views = (ViewFlipper) feed.getView().findViewById(R.id.hashtag_feed_switcher);
-        assertEquals("#music", ((TextView) feed.getView().findViewById(R.id.tag_list)).getText().toString().trim());
+        assertEquals("#football", ((TextView) feed.getView().findViewById(R.id.tag_list)).getText().toString().trim());
 
         refresh(feed.getListView());
         // The networks' posts arrive one sync after another.
-        LauncherHost.idleUntil(() -> rows(feed.getListView()).contains("Worth a read #music"));
+        LauncherHost.idleUntil(() -> rows(feed.getListView()).contains("Not a friend of Sam"));
         String rows = rows(feed.getListView());
-        assertTrue(rows, rows.contains("New album out today #music"));
-        assertTrue(rows, rows.contains("Rehearsal #music"));
-        assertTrue(rows, rows.contains("Worth a read #music"));
-        assertTrue(rows, !rows.contains("#food"));
+        assertTrue(rows, rows.contains("What a match! #WorldCup #football"));
+        assertTrue(rows, rows.contains("Match day #football"));
+        assertTrue(rows, !rows.contains("#music"));
         assertEquals(HashtagFeed.FEED_SWITCHER_VIEW_INDEX_POSTS, views.getDisplayedChild());
 
         // A tag no post carries: the feed shows the trends, and a tap on one follows it.
