@@ -119,6 +119,13 @@ public final class FacebookHost {
 		return requests;
 	}
 
+	/** The texts a view shows, one a line. */
+	public static String texts(View view) {
+		StringBuilder texts = new StringBuilder();
+		collectTexts(view, texts);
+		return texts.toString();
+	}
+
 	/** The texts of every row the list's adapter makes (headers and posts). */
 	public static String rowTexts(ListView list) {
 		StringBuilder texts = new StringBuilder();

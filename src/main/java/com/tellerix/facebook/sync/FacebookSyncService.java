@@ -19,8 +19,7 @@ public class FacebookSyncService extends Service {
 
     private static final String TAG = FacebookSyncService.class.getSimpleName();
 
-    private static final Object sLock = new Object();
-    private static SyncAdapter sSyncAdapter;
+    private SyncAdapter mSyncAdapter;
 
     static class SyncAdapter extends AbstractThreadedSyncAdapter {
 
@@ -41,16 +40,11 @@ public class FacebookSyncService extends Service {
 
     @Override
     public void onCreate() {
-        // One adapter per process, so the framework never runs two feed syncs at once.
-        synchronized (sLock) {
-            if (sSyncAdapter == null) {
-                sSyncAdapter = new SyncAdapter(getApplicationContext());
-            }
-        }
+        mSyncAdapter = new SyncAdapter(getApplicationContext());
     }
 
     @Override
     public IBinder onBind(Intent intent) {
-        return sSyncAdapter.getSyncAdapterBinder();
+        return mSyncAdapter.getSyncAdapterBinder();
     }
 }
