@@ -256,7 +256,7 @@ public class FacebookWebAPI {
 		JSONArray rows = new JSONArray();
 		for (int i = 0; i < posts.length(); i++) {
 			JSONObject p = posts.getJSONObject(i);
-			rows.put(new JSONObject().put("post_id", p.getString("id")).put("tagged_ids", ids(p.optJSONObject("with_tags"))));
+			rows.put(new JSONObject().put("post_id", p.getString("id")).put("tagged_ids", tags(p.optJSONObject("with_tags"))));
 		}
 		return new JSONCursor(rows);
 	}
@@ -676,8 +676,8 @@ public class FacebookWebAPI {
 						.put("link", p.optString("link"))
 						.put("place", place == null ? "" : new JSONObject().put("page_id", place.optString("id"))
 								.put("name", place.optString("name")).put("pic_large", picture(place)).toString())
-						.put("attachment", attachment(p).toString()).put("tagged_ids", ids(p.optJSONObject("with_tags")))
-						.put("likers_list", TextUtils.join(",", likerIds))
+						.put("attachment", attachment(p).toString()).put("tagged_ids", tags(p.optJSONObject("with_tags")))
+						.put("likers_list", new JSONArray(likerIds).toString())
 						.put("user_likes", likerIds.contains(String.valueOf(currentUserId)) ? 1 : 0)
 						.put("comment", comments.toString()));
 			}
@@ -697,7 +697,7 @@ public class FacebookWebAPI {
 				.put("permalink", p.optString("link")).put("attachment_dot_name", a.optString("name"))
 				.put("attachment_dot_caption", a.optString("caption")).put("attachment_dot_description", a.optString("description"))
 				.put("attachment_dot_fb_object_type", a.optString("fb_object_type")).put("attachment_dot_href", a.optString("href"))
-				.put("attachment_media_count", a.getJSONArray("media").length()).put("tagged_ids", ids(p.optJSONObject("with_tags")))
+				.put("attachment_media_count", a.getJSONArray("media").length()).put("tagged_ids", tags(p.optJSONObject("with_tags")))
 				.put("actor_name", p.optJSONObject("from") != null ? p.getJSONObject("from").optString("name") : "")
 				.put("ntype", "FB");
 	}
@@ -810,13 +810,15 @@ public class FacebookWebAPI {
 		return connection.has("count") ? connection.optLong("count") : (connection.optJSONArray("data") != null ? connection.optJSONArray("data").length() : 0);
 	}
 
-	private static String ids(JSONObject connection) {
+	/** Photo tags as the feed pages read them: [{subject: uid, text: name}]. */
+	private static String tags(JSONObject connection) throws JSONException {
 		JSONArray list = connection != null ? connection.optJSONArray("data") : null;
-		List<String> ids = new ArrayList<String>();
+		JSONArray tags = new JSONArray();
 		for (int i = 0; list != null && i < list.length(); i++) {
-			ids.add(list.optJSONObject(i).optString("id"));
+			JSONObject person = list.getJSONObject(i);
+			tags.put(new JSONObject().put("subject", person.getLong("id")).put("text", person.optString("name")));
 		}
-		return TextUtils.join(",", ids);
+		return tags.toString();
 	}
 
 	/** The picture url of a Graph object: "picture" is a url or {data:{url}}. */

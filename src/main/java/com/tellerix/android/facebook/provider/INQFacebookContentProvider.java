@@ -319,6 +319,8 @@ public class INQFacebookContentProvider extends ContentProvider {
     mFriendsContentObserver = new FriendsContentObserver(null);
     mNotificationSender.registerObserver(Uri.withAppendedPath(INQFacebookContract.CONTENT_URI, "users/"), mFriendsContentObserver);
     mNotificationSender.registerObserver(Uri.withAppendedPath(INQFacebookContract.CONTENT_URI, "social/users/"), mFriendsContentObserver);
+    // The friend links are stored after the users, and the mirror joins both.
+    mNotificationSender.registerObserver(Uri.withAppendedPath(INQFacebookContract.CONTENT_URI, "users/friends/"), mFriendsContentObserver);
     
     mFavoriteFriendsContentObserver = new FavoriteFriendsContentObserver(null);
     mNotificationSender.registerObserver(Uri.withAppendedPath(INQFacebookContract.CONTENT_URI, "social/friends_contacts_ids/"), mFavoriteFriendsContentObserver);

@@ -17,18 +17,21 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
-import android.net.Uri;
 import android.location.LocationManager;
-import android.view.View;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TextView;
 
 import com.tellerix.android.shs.shout.activities.FriendsActivity;
 import com.tellerix.android.shs.shout.activities.PlacesActivity;
-import com.tellerix.android.shs.shout.activities.ShoutActivity;
 import com.tellerix.localserver.LocalServer;
 
 import org.junit.Before;
@@ -37,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /** S1: compose a shout and post it to Facebook. */
@@ -58,36 +60,25 @@ public class ShoutFacebookTest {
 
 	@Test
 	public void postsPhotoWithPlaceAndFriends() throws Exception {
-		Activity shout = Robolectric.buildActivity(ShoutActivity.class, new Intent(app(), ShoutActivity.class)
-				.setAction(ShoutActivity.ACTION_LAUNCH_SHOUT_WITHOUT_DATA).addCategory("facebook")).setup().get();
+		Activity shout = ShoutHost.openShout("facebook").get();
 		((EditText) shout.findViewById(R.id.status_text)).setText("Lunch at the lake");
 
 		ShoutHost.takePhoto(shout, 1600, 1200);
 
-		shout.findViewById(R.id.location_button).performClick();
-		IntentForResult places = shadowOf(shout).getNextStartedActivityForResult();
-		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		ActivityController<PlacesActivity> picker = Robolectric.buildActivity(PlacesActivity.class, places.intent).setup();
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(51.5150);
-		fix.setLongitude(-0.1320);
-		fix.setAccuracy(20);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(fix);
-		final ListView list = (ListView) picker.get().findViewById(android.R.id.list);
+		PlacesActivity picker = openPlaces(shout);
+		final ListView list = (ListView) picker.findViewById(android.R.id.list);
 		ShoutHost.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 		shadowOf(list).performItemClick(0);
-		shadowOf(shout).receiveResult(places.intent, shadowOf(picker.get()).getResultCode(), shadowOf(picker.get()).getResultIntent());
+		returnResult(shout, picker);
 
 		shout.findViewById(R.id.with_button).performClick();
 		IntentForResult friends = shadowOf(shout).getNextStartedActivityForResult();
-		ActivityController<FriendsActivity> chooser = Robolectric.buildActivity(FriendsActivity.class, friends.intent).setup();
-		final ListView friendList = chooser.get().getListView();
+		FriendsActivity chooser = Robolectric.buildActivity(FriendsActivity.class, friends.intent).setup().get();
+		final ListView friendList = chooser.getListView();
 		ShoutHost.idleUntil(() -> friendList.getAdapter() != null && friendList.getAdapter().getCount() > 0 && friendList.getChildCount() > 0);
 		shadowOf(friendList).performItemClick(0);
-		chooser.get().findViewById(R.id.done).performClick();
-		shadowOf(shout).receiveResult(friends.intent, shadowOf(chooser.get()).getResultCode(), shadowOf(chooser.get()).getResultIntent());
+		chooser.findViewById(R.id.done).performClick();
+		returnResult(shout, chooser);
 
 		shadowOf(shout).clickMenuItem(R.id.post);
 		assertTrue(shout.isFinishing());
@@ -105,6 +96,97 @@ public class ShoutFacebookTest {
 				new String[] { "message" }, "post_id = ?", new String[] { post.getString("id") }, null);
 		assertEquals(1, feed.getCount());
 		feed.close();
+	}
+
+	@Test
+	public void placesPickerListsNearbyPlacesAndChecksIn() throws Exception {
+		Activity shout = ShoutHost.openShout("facebook").get();
+		((EditText) shout.findViewById(R.id.status_text)).setText("Coffee");
+		PlacesActivity picker = openPlaces(shout);
+		final ListView list = (ListView) picker.findViewById(android.R.id.list);
+		ShoutHost.idleUntil(() -> list.getAdapter() != null && list.getChildCount() > 0);
+		// Nearest first; the park across town is out of range.
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("Soho Square", ((TextView) list.getChildAt(0).findViewById(R.id.place_name)).getText().toString());
+		((SearchView) picker.findViewById(R.id.search_view)).setQuery("BAR", false);
+		ShoutHost.idleUntil(() -> list.getAdapter().getCount() == 1);
+		shadowOf(list).performItemClick(0);
+		returnResult(shout, picker);
+		assertEquals("at Bar Italia", ((TextView) shout.findViewById(R.id.location_text)).getText().toString());
+
+		shadowOf(shout).clickMenuItem(R.id.post);
+		final NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		ShoutHost.idleUntil(() -> done(nm) != null);
+		JSONObject post = graph("me/feed?fields=id,message,type,place").getJSONArray("data").getJSONObject(0);
+		assertEquals("Coffee", post.getString("message"));
+		assertEquals("checkin", post.getString("type"));
+		assertEquals("2002", post.getJSONObject("place").getString("id"));
+	}
+
+	@Test
+	public void friendsPickerListsTheServersFriendsWithPicturesAndMirrorsThem() throws Exception {
+		Activity shout = ShoutHost.openShout("facebook").get();
+		shout.findViewById(R.id.with_button).performClick();
+		FriendsActivity chooser = Robolectric.buildActivity(FriendsActivity.class,
+				shadowOf(shout).getNextStartedActivityForResult().intent).setup().get();
+		final ListView list = chooser.getListView();
+		ShoutHost.idleUntil(() -> list.getAdapter() != null && list.getChildCount() == 3);
+		ShoutHost.idleUntil(() -> pictures(list) == 3);
+		assertEquals("Alice Walker", ((TextView) list.getChildAt(0).findViewById(R.id.friend_row_name)).getText().toString());
+		assertEquals("Carla Diaz", ((TextView) list.getChildAt(2).findViewById(R.id.friend_row_name)).getText().toString());
+
+		// The friends are mirrored into the device's contacts, under the Facebook account.
+		ShoutHost.idleUntil(() -> count(ContactsContract.RawContacts.CONTENT_URI, "account_type = 'com.tellerix.android.facebook'") == 3);
+		assertEquals(1, count(ContactsContract.Data.CONTENT_URI, "data1 = 'Bob Stone'"));
+	}
+
+	@Test
+	public void refusedPostShowsTheFailureNotification() throws Exception {
+		ShoutHost.signInFacebook("revoked-token");
+		Activity shout = ShoutHost.openShout("facebook").get();
+		((EditText) shout.findViewById(R.id.status_text)).setText("Anyone there?");
+		shadowOf(shout).clickMenuItem(R.id.post);
+		final NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		ShoutHost.idleUntil(() -> done(nm) != null);
+		assertEquals("Your post could not be sent", done(nm).extras.getString(Notification.EXTRA_TEXT));
+		assertEquals(R.drawable.ic_statusbar_post_failed, done(nm).getSmallIcon().getResId());
+	}
+
+	/** The places picker as the shout starts it, with a location fix near Soho Square. */
+	private static PlacesActivity openPlaces(Activity shout) {
+		shout.findViewById(R.id.location_button).performClick();
+		IntentForResult places = shadowOf(shout).getNextStartedActivityForResult();
+		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		PlacesActivity picker = Robolectric.buildActivity(PlacesActivity.class, places.intent).setup().get();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(51.5150);
+		fix.setLongitude(-0.1320);
+		fix.setAccuracy(20);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(fix);
+		return picker;
+	}
+
+	/** A picker's result back to the shout, as the host delivers it. */
+	private static void returnResult(Activity shout, Activity picker) {
+		shadowOf(shout).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+	}
+
+	private static int pictures(ListView list) {
+		int loaded = 0;
+		for (int i = 0; i < list.getChildCount(); i++) {
+			Drawable pic = ((ImageView) list.getChildAt(i).findViewById(R.id.friend_row_pic)).getDrawable();
+			loaded += pic instanceof BitmapDrawable && shadowOf(pic).getCreatedFromResId() != R.drawable.img_idle ? 1 : 0;
+		}
+		return loaded;
+	}
+
+	private static int count(Uri uri, String selection) {
+		Cursor c = app().getContentResolver().query(uri, null, selection, null, null);
+		int count = c.getCount();
+		c.close();
+		return count;
 	}
 
 	private JSONObject graph(String path) throws Exception {

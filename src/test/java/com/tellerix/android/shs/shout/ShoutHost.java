@@ -36,6 +36,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
+import com.tellerix.android.facebook.data.DBOpenHelper;
+import com.tellerix.android.facebook.provider.INQFacebookContentProvider;
 import com.tellerix.android.shs.shout.activities.ShoutActivity;
 import com.tellerix.android.shs.shout.app.Presenter;
 import com.tellerix.android.shs.shout.data.Shout;
@@ -75,12 +77,17 @@ final class ShoutHost {
 		am.setAuthToken(account, TW_TYPE + ".secret_token", "tw-secret");
 	}
 
-	/** Each test is a fresh app process: no draft or Twitter client is left from an earlier one. */
+	/** Each test is a fresh app process: no draft, open Facebook store or Twitter client is left from an earlier one. */
 	static void newProcess() throws Exception {
 		Field draft = Presenter.class.getDeclaredField("sShout");
 		draft.setAccessible(true);
 		draft.set(null, new Shout());
 		sRunning.clear();
+		Field databases = DBOpenHelper.class.getDeclaredField("sDatabases");
+		databases.setAccessible(true);
+		((Map<?, ?>) databases.get(null)).clear();
+		// The provider the manifest started with this test opened the cached store: it starts again on a new one.
+		Robolectric.setupContentProvider(INQFacebookContentProvider.class, "com.tellerix.android.facebook.provider");
 		TwitterContext.setDB(null);
 		TwitterContext.setTwitterWebApi(null);
 		TwitterContext.setCurrentUser(null);
