@@ -71,7 +71,7 @@ public class HashtagFeedTest {
     }
 
     /** The texts each row of the feed's list shows, one string a row. */
-    private static String rows(ListView list) {
+    static String rows(ListView list) {
         StringBuilder rows = new StringBuilder();
         HeaderViewListAdapter adapter = (HeaderViewListAdapter) list.getAdapter();
         for (int i = adapter.getHeadersCount(); i < adapter.getCount() - adapter.getFootersCount(); i++) {
