@@ -3,10 +3,16 @@ package com.tellerix.launcher;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
 import android.content.Intent;
+import android.content.SyncResult;
+import android.os.Bundle;
+import android.os.Process;
 import android.os.Looper;
 import android.os.Parcel;
 
@@ -17,10 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Plays the Android host for the launcher's tests and start example: starts Launcher as HOME does,
@@ -121,6 +130,36 @@ public final class LauncherHost {
             service.destroy();
         }
         idle();
+    }
+
+    /**
+     * Runs the syncs the app requested for the account, as the sync manager does: through the
+     * sync service's ISyncAdapter binder, called from the system's uid. Returns how many ran.
+     */
+    public static int runRequestedSyncs(Account account, String authority, Class<? extends Service> syncService) throws Exception {
+        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, authority, true);
+        int requests = status.syncRequests;
+        status.syncRequests = 0;
+        for (int i = 0; i < requests; i++) {
+            Service service = Robolectric.buildService(syncService).create().get();
+            ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(service.onBind(new Intent("android.content.SyncAdapter")));
+            final AtomicReference<SyncResult> result = new AtomicReference<SyncResult>();
+            ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+            try {
+                adapter.startSync(new ISyncContext.Stub() {
+                    public void sendHeartbeat() {
+                    }
+
+                    public void onFinished(SyncResult syncResult) {
+                        result.set(syncResult);
+                    }
+                }, authority, account, new Bundle());
+            } finally {
+                ShadowBinder.reset();
+            }
+            idleUntil(() -> result.get() != null);
+        }
+        return requests;
     }
 
     static Intent copy(Intent intent) {
