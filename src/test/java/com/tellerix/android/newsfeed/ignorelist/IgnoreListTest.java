@@ -1,0 +1,69 @@
+package com.tellerix.android.newsfeed.ignorelist;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.Account;
+import android.widget.ListView;
+
+import com.facebook.Session;
+import com.tellerix.android.commons.ShadowPreLollipopContextImpl;
+import com.tellerix.android.newsfeed.NewsFeedFragment;
+import com.tellerix.facebook.FacebookHost;
+import com.tellerix.facebook.FacebookSettings;
+import com.tellerix.facebook.data.DataService;
+import com.tellerix.feedcommon.account.AccountHelper;
+import com.tellerix.host.ShadowSyncStatusContentResolver;
+import com.tellerix.localserver.LocalServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** F4: the ignore list shows the friends; a friend checked there disappears from the feed, and comes back. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { ShadowSyncStatusContentResolver.class, ShadowPreLollipopContextImpl.class })
+public class IgnoreListTest {
+
+	@Test
+	public void aHiddenFriendLeavesTheFeedUntilShownAgain() throws Exception {
+		LocalServer.start();
+		DataService store = FacebookHost.dataService();
+		store.clearData();
+		Account account = AccountHelper.insertAccount(FacebookHost.app(), Session.ACCESS_TOKEN, FacebookSettings.INSTANCE);
+		FacebookHost.sync(account);
+		NewsFeedFragment panel = FacebookHost.show(new NewsFeedFragment());
+		ListView feed = panel.getListView();
+		FacebookHost.idleUntil(() -> FacebookHost.rowTexts(feed).contains("Back from the mountains"));
+
+		IgnoreListActivity activity = Robolectric.buildActivity(IgnoreListActivity.class).setup().get();
+		FacebookHost.runStartedServices();
+		// The action bar's second entry lists all friends (the first, the hidden ones).
+		activity.onNavigationItemSelected(1, 1);
+		ListView friends = activity.getListView();
+		FacebookHost.idleUntil(() -> FacebookHost.rowTexts(friends).contains("Alice Walker"));
+
+		clickFriend(friends, "Alice Walker");
+		FacebookHost.runStartedServices();
+		FacebookHost.idleUntil(() -> !FacebookHost.rowTexts(feed).contains("Back from the mountains"));
+		assertTrue(store.isUserIgnored(100002));
+		assertTrue(FacebookHost.rowTexts(feed).contains("Paella night"));
+
+		clickFriend(friends, "Alice Walker");
+		FacebookHost.runStartedServices();
+		FacebookHost.idleUntil(() -> FacebookHost.rowTexts(feed).contains("Back from the mountains"));
+		assertFalse(store.isUserIgnored(100002));
+	}
+
+	private static void clickFriend(ListView list, String name) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (FacebookHost.texts(list.getAdapter().getView(i, null, list)).contains(name)) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+				return;
+			}
+		}
+		throw new AssertionError(name + " not listed");
+	}
+}
