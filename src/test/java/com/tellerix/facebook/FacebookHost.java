@@ -12,11 +12,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Fragment;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
 import android.content.SyncResult;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
@@ -196,6 +198,7 @@ public final class FacebookHost {
 		while (true) {
 			assertTrue("services still running", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			deliverToManifestReceivers();
 			Intent next = shadowOf(app()).getNextStartedService();
 			if (next == null) {
 				boolean busy = false;
@@ -230,6 +233,25 @@ public final class FacebookHost {
 			service.destroy();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static Application sBroadcastsApp;
+	private static int sBroadcastsSeen;
+
+	/** Robolectric hands broadcasts only to receivers registered in code: the manifest's get them here. */
+	private static void deliverToManifestReceivers() throws Exception {
+		List<Intent> sent = shadowOf(app()).getBroadcastIntents();
+		if (sBroadcastsApp != app()) {
+			sBroadcastsApp = app();
+			sBroadcastsSeen = 0;
+		}
+		while (sBroadcastsSeen < sent.size()) {
+			Intent intent = sent.get(sBroadcastsSeen++);
+			for (ResolveInfo receiver : app().getPackageManager().queryBroadcastReceivers(intent, 0)) {
+				((BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance())
+						.onReceive(app(), copy(intent));
+			}
+		}
 	}
 
 	static Intent copy(Intent intent) {

@@ -58,12 +58,15 @@ public class FacebookProvidersTest {
 	public void hashtagRowsArePostsCarryingTheTags() throws Exception {
 		HashtagDAO.updateTags(FacebookHost.app(), new String[] { "#music" });
 		HashtagFeedSyncService.startFacebookSync(FacebookHost.app());
-		FacebookHost.runStartedServices();
-		FacebookHost.idleUntil(() -> mStore.getInvisiblePosts().size() == 2);
+		Uri hashtagRows = Uri.parse("content://" + FacebookSettings.HASHTAG_AUTHORITY);
+		// The sync service runs its sync, then its cleanup, on threads of its own.
+		FacebookHost.idleUntil(() -> {
+			FacebookHost.runStartedServices();
+			return rows(hashtagRows, cursorColumn("_id")).size() == 2;
+		});
 
-		List<String> rows = rows(Uri.parse("content://" + FacebookSettings.HASHTAG_AUTHORITY), cursorColumn("_id"));
+		List<String> rows = rows(hashtagRows, cursorColumn("_id"));
 		// The row id is the post id after its author: 100003_102 and 100003_110 carry #music.
-		assertEquals(2, rows.size());
 		assertTrue(rows.toString(), rows.contains("102") && rows.contains("110"));
 		assertTrue(mStore.getPosts().isEmpty());
 	}
