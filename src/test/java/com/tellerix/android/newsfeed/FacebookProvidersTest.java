@@ -60,14 +60,13 @@ public class FacebookProvidersTest {
 		HashtagFeedSyncService.startFacebookSync(FacebookHost.app());
 		Uri hashtagRows = Uri.parse("content://" + FacebookSettings.HASHTAG_AUTHORITY);
 		// The sync service runs its sync, then its cleanup, on threads of its own.
+		// The row id is the post id after its author: 100003_102 and 100003_110 carry #music.
 		FacebookHost.idleUntil(() -> {
 			FacebookHost.runStartedServices();
-			return rows(hashtagRows, cursorColumn("_id")).size() == 2;
+			List<String> rows = rows(hashtagRows, cursorColumn("_id"));
+			return rows.contains("102") && rows.contains("110");
 		});
-
-		List<String> rows = rows(hashtagRows, cursorColumn("_id"));
-		// The row id is the post id after its author: 100003_102 and 100003_110 carry #music.
-		assertTrue(rows.toString(), rows.contains("102") && rows.contains("110"));
+		assertEquals(2, rows(hashtagRows, cursorColumn("_id")).size());
 		assertTrue(mStore.getPosts().isEmpty());
 	}
 

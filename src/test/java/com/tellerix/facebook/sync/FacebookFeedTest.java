@@ -19,6 +19,7 @@ import com.tellerix.facebook.FacebookHost;
 import com.tellerix.facebook.FacebookSettings;
 import com.tellerix.facebook.auth.FacebookAccount;
 import com.tellerix.facebook.data.DataService;
+import com.tellerix.facebook.model.BasicFacebookPost;
 import com.tellerix.facebook.rest.FacebookFeedResponseHandler;
 import com.tellerix.facebook.rest.LikeCommand;
 import com.tellerix.fbnewsfeed.R;
@@ -69,6 +70,27 @@ public class FacebookFeedTest {
 		assertEquals(1, FacebookHost.runRequestedSyncs(account));
 		FacebookHost.idleUntil(() -> rows(list) > shown);
 		assertTrue(FacebookHost.rowTexts(list).contains(message));
+	}
+
+	@Test
+	public void everyPageOfTheFeedArrivesAsPostsOfItsType() throws Exception {
+		Account account = AccountHelper.insertAccount(FacebookHost.app(), Session.ACCESS_TOKEN, FacebookSettings.INSTANCE);
+		assertFalse(FacebookHost.sync(account).hasError());
+
+		// Nine posts over two pages of five; each is ready only once its FQL row came.
+		StringBuilder types = new StringBuilder();
+		for (BasicFacebookPost post : mStore.getPosts()) {
+			types.append(post.getPostId()).append('=').append(post.getClass().getSimpleName()).append(' ');
+		}
+		assertEquals("100001_108=StatusPost 100002_101=StatusPost 100002_104=AlbumPost 100002_7001=EventPost "
+				+ "100003_102=LinkPost 100003_105=CheckInPost 100003_110=StatusPost 100004_103=PhotoPost 100004_106=VideoPost ",
+				sorted(types.toString()));
+	}
+
+	private static String sorted(String words) {
+		String[] list = words.trim().split(" ");
+		java.util.Arrays.sort(list);
+		return String.join(" ", list) + " ";
 	}
 
 	private static int rows(ListView list) {
