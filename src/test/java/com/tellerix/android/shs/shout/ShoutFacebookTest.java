@@ -2,6 +2,8 @@ package com.tellerix.android.shs.shout;
 
 import static com.tellerix.android.shs.shout.ShoutHost.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +32,7 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.tellerix.android.facebook.lib.FacebookLib;
 import com.tellerix.android.shs.shout.activities.FriendsActivity;
 import com.tellerix.android.shs.shout.activities.PlacesActivity;
 import com.tellerix.localserver.LocalServer;
@@ -150,6 +153,18 @@ public class ShoutFacebookTest {
 		ShoutHost.idleUntil(() -> done(nm) != null);
 		assertEquals("Your post could not be sent", done(nm).extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(R.drawable.ic_statusbar_post_failed, done(nm).getSmallIcon().getResId());
+	}
+
+	@Test
+	public void logoutDropsTheSignedInClientAndTheMirror() throws Exception {
+		FacebookLib signedIn = FacebookLib.getAuthenticatedLib(app());
+		assertSame(signedIn, FacebookLib.getAuthenticatedLib(app()));
+		signedIn.getFriends(new String[] { "uid", "name" }).close();
+		ShoutHost.idleUntil(() -> count(ContactsContract.RawContacts.CONTENT_URI, null) == 3);
+
+		app().getContentResolver().delete(Uri.parse("content://com.tellerix.android.facebook.provider/logout/FB"), null, null);
+		assertNotSame(signedIn, FacebookLib.getAuthenticatedLib(app()));
+		assertEquals(0, count(ContactsContract.RawContacts.CONTENT_URI, null));
 	}
 
 	/** The places picker as the shout starts it, with a location fix near Soho Square. */
