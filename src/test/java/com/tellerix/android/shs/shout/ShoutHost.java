@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import com.tellerix.android.facebook.data.DBOpenHelper;
+import com.tellerix.android.facebook.lib.FacebookLib;
 import com.tellerix.android.facebook.provider.INQFacebookContentProvider;
 import com.tellerix.android.shs.shout.activities.ShoutActivity;
 import com.tellerix.android.shs.shout.app.Presenter;
@@ -77,7 +78,7 @@ final class ShoutHost {
 		am.setAuthToken(account, TW_TYPE + ".secret_token", "tw-secret");
 	}
 
-	/** Each test is a fresh app process: no draft, open Facebook store or Twitter client is left from an earlier one. */
+	/** Each test is a fresh app process: no draft, Facebook store or logout observer, or Twitter client is left from an earlier one. */
 	static void newProcess() throws Exception {
 		Field draft = Presenter.class.getDeclaredField("sShout");
 		draft.setAccessible(true);
@@ -88,6 +89,9 @@ final class ShoutHost {
 		((Map<?, ?>) databases.get(null)).clear();
 		// The provider the manifest started with this test opened the cached store: it starts again on a new one.
 		Robolectric.setupContentProvider(INQFacebookContentProvider.class, "com.tellerix.android.facebook.provider");
+		Field logout = FacebookLib.class.getDeclaredField("sLogoutListener");
+		logout.setAccessible(true);
+		logout.set(null, null);
 		TwitterContext.setDB(null);
 		TwitterContext.setTwitterWebApi(null);
 		TwitterContext.setCurrentUser(null);

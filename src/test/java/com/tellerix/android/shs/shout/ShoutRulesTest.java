@@ -34,6 +34,7 @@ import com.tellerix.android.shs.shout.publishers.FacebookShoutPublisher;
 import com.tellerix.android.shs.shout.publishers.FacebookShoutPublisher.ApiType;
 import com.tellerix.android.shs.shout.publishers.NotificationHandler;
 import com.tellerix.android.shs.shout.utils.ShoutUtils;
+import com.tellerix.localserver.LocalServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +51,8 @@ public class ShoutRulesTest {
 	@Before
 	public void setUp() throws Exception {
 		ShoutHost.newProcess();
+		// The app reads the server settings once: they are set before any of its classes loads.
+		LocalServer.start();
 	}
 
 	@Test
