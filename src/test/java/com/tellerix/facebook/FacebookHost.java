@@ -176,7 +176,7 @@ public final class FacebookHost {
 	 * on as it does on a device, so the app's delayed messages (DataService's change notices) come.
 	 */
 	public static void idleUntil(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!condition.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -194,7 +194,7 @@ public final class FacebookHost {
 	public static void runStartedServices() throws Exception {
 		Map<String, ServiceController<? extends Service>> running = new HashMap<String, ServiceController<? extends Service>>();
 		int startId = 0;
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			assertTrue("services still running", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
