@@ -440,7 +440,8 @@ public class FacebookWebAPI {
 
 	public static void setRsvpStatus(Long eventId, FBEventRSVPStatus status) throws MalformedURLException, IOException {
 		try {
-			post(eventId + "/" + status.getValue());
+			// Graph answers an event on attending, maybe or declined; FQL's "unsure" is Graph's maybe.
+			post(eventId + "/" + (status == FBEventRSVPStatus.UNSURE ? "maybe" : status.getValue()));
 		} catch (AuthenticationFailure e) {
 			throw new IOException(e);
 		}
