@@ -330,10 +330,12 @@ public class FacebookWebAPI {
 				"date_format", "U");
 		List<Long> people = new ArrayList<Long>();
 		people.add(currentUserId);
-		JSONArray comments = commentRows(p.optJSONObject("comments"), postId, currentUserId);
+		JSONArray comments = count(p.optJSONObject("comments")) > 0 ? commentArray(postId, "limit", String.valueOf(commentsLimit))
+				: new JSONArray();
 		for (int i = 0; i < comments.length(); i++) {
 			people.add(comments.getJSONObject(i).getLong("fromid"));
 		}
+		people.removeAll(java.util.Collections.singleton(0L));
 		JSONArray likes = p.optJSONObject("likes") != null ? data(p.getJSONObject("likes")) : new JSONArray();
 		for (int i = 0; i < likes.length(); i++) {
 			people.add(likes.getJSONObject(i).getLong("id"));
@@ -656,7 +658,7 @@ public class FacebookWebAPI {
 	}
 
 	/** Rows of the news-feed table, each with its comments as a JSON string in "comment". */
-	private static JSONArray postRows(JSONArray posts, long currentUserId) throws IOException {
+	private static JSONArray postRows(JSONArray posts, long currentUserId) throws IOException, AuthenticationFailure {
 		JSONArray rows = new JSONArray();
 		try {
 			for (int i = 0; i < posts.length(); i++) {
@@ -667,7 +669,7 @@ public class FacebookWebAPI {
 				for (int j = 0; j < likers.length(); j++) {
 					likerIds.add(likers.getJSONObject(j).getString("id"));
 				}
-				JSONArray comments = commentRows(p.optJSONObject("comments"), id, currentUserId);
+				JSONArray comments = postComments(p, id);
 				JSONObject place = p.optJSONObject("place");
 				rows.put(new JSONObject().put("post_id", id).put("type", type(p)).put("is_stream_post", 1)
 						.put("source_id", target(p)).put("actor_id", from(p))
@@ -739,6 +741,11 @@ public class FacebookWebAPI {
 	}
 
 	private static JSONCursor comments(String postId, String... query) throws IOException, AuthenticationFailure {
+		return new JSONCursor(commentArray(postId, query));
+	}
+
+	/** Comment rows of a post from its comments edge. */
+	private static JSONArray commentArray(String postId, String... query) throws IOException, AuthenticationFailure {
 		String[] all = new String[query.length + 4];
 		System.arraycopy(query, 0, all, 0, query.length);
 		all[query.length] = "fields";
@@ -747,10 +754,15 @@ public class FacebookWebAPI {
 		all[query.length + 3] = "U";
 		JSONObject resp = get(postId + "/comments", all);
 		try {
-			return new JSONCursor(commentRows(resp, postId, 0));
+			return commentRows(resp, postId, 0);
 		} catch (JSONException e) {
 			throw new IOException(e);
 		}
+	}
+
+	/** A post's comments: the post names them by id only, so a post with any reads its comments edge. */
+	private static JSONArray postComments(JSONObject p, String postId) throws IOException, AuthenticationFailure {
+		return count(p.optJSONObject("comments")) > 0 ? commentArray(postId) : new JSONArray();
 	}
 
 	private static JSONCursor albumRows(JSONArray albums) throws JSONException {
@@ -944,7 +956,7 @@ public class FacebookWebAPI {
 		return read(c);
 	}
 
-	/** The JSON answer; an OAuth error (401/403 or OAuthException) is an AuthenticationFailure. */
+	/** The JSON answer; a refused token (401/403, Graph code 190 or 102) is an AuthenticationFailure. */
 	private static JSONObject read(HttpURLConnection c) throws IOException, AuthenticationFailure {
 		try {
 			int code = c.getResponseCode();
@@ -957,7 +969,9 @@ public class FacebookWebAPI {
 			String text = buf.toString("UTF-8");
 			JSONObject json = text.length() > 0 && text.trim().startsWith("{") ? new JSONObject(text) : new JSONObject();
 			JSONObject error = json.optJSONObject("error");
-			if (code == 401 || code == 403 || (error != null && "OAuthException".equals(error.optString("type")))) {
+			// Graph reports an invalid or expired token as code 190 (102 for an old session).
+			int errorCode = error != null ? error.optInt("code") : 0;
+			if (code == 401 || code == 403 || errorCode == 190 || errorCode == 102) {
 				throw new AuthenticationFailure(error != null ? error.optString("message") : "HTTP " + code);
 			}
 			if (code >= 400) {
