@@ -54,6 +54,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -188,23 +189,35 @@ public final class FacebookHost {
 
 	/**
 	 * Delivers the services the app started (each intent copied through a Parcel), as the system
-	 * does, until none is left running: CommandService, the downloader, DetectImageBoundsService and
-	 * the bound DataService. Implicit intents go to the service the manifest's filters name.
+	 * does, until the queue services (CommandService, the downloader, DetectImageBoundsService) have
+	 * stopped themselves; a service keeps its instance while it runs. Starts of DataService go to the
+	 * bound instance; implicit intents to the service the manifest's filters name.
 	 */
 	public static void runStartedServices() throws Exception {
-		Map<String, ServiceController<? extends Service>> running = new HashMap<String, ServiceController<? extends Service>>();
+		if (sServicesApp != app()) {
+			sServicesApp = app();
+			sRunning.clear();
+		}
 		int startId = 0;
 		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			assertTrue("services still running", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			deliverToManifestReceivers();
+			// A service that stopped itself is destroyed, as on a device; the others live on.
+			for (Iterator<ServiceController<? extends Service>> i = sRunning.values().iterator(); i.hasNext();) {
+				ServiceController<? extends Service> service = i.next();
+				if (shadowOf(service.get()).isStoppedBySelf()) {
+					service.destroy();
+					i.remove();
+				}
+			}
 			Intent next = shadowOf(app()).getNextStartedService();
 			if (next == null) {
 				boolean busy = false;
-				for (ServiceController<? extends Service> service : running.values()) {
-					// The queue services stop themselves when their work is done; others just run.
-					busy |= service.get() instanceof MultithreadingService && !shadowOf(service.get()).isStoppedBySelf();
+				for (ServiceController<? extends Service> service : sRunning.values()) {
+					// The queue services stop themselves when their work is done.
+					busy |= service.get() instanceof MultithreadingService;
 				}
 				if (!busy) {
 					break;
@@ -219,21 +232,18 @@ public final class FacebookHost {
 				sDataService.onStartCommand(intent, 0, ++startId);
 				continue;
 			}
-			ServiceController<? extends Service> service = running.get(component.getClassName());
-			if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
-				if (service != null) {
-					service.destroy();
-				}
+			ServiceController<? extends Service> service = sRunning.get(component.getClassName());
+			if (service == null) {
 				service = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class)).create();
-				running.put(component.getClassName(), service);
+				sRunning.put(component.getClassName(), service);
 			}
 			service.withIntent(intent).startCommand(0, ++startId);
 		}
-		for (ServiceController<? extends Service> service : running.values()) {
-			service.destroy();
-		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
+
+	private static Application sServicesApp;
+	private static final Map<String, ServiceController<? extends Service>> sRunning = new HashMap<String, ServiceController<? extends Service>>();
 
 	private static Application sBroadcastsApp;
 	private static int sBroadcastsSeen;
