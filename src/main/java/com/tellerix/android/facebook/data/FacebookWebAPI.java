@@ -54,6 +54,11 @@ public class FacebookWebAPI {
 	/** The Graph server; its system property (FacebookConsts) points it at the local one. */
 	public static final String GRAPH_BASE_URL = com.tellerix.facebook.model.FacebookConsts.GRAPH_URL + "/";
 
+	/** What the library's calls need: reading the stream, photos, events, check-ins and notifications, and posting. */
+	public static final String[] PERMISSIONS = { "read_stream", "publish_stream", "user_photos", "friends_photos",
+			"user_events", "friends_events", "rsvp_event", "user_checkins", "friends_checkins", "publish_checkins",
+			"manage_notifications" };
+
 	private static final String USER_FIELDS = "id,name,first_name,middle_name,last_name,picture,updated_time";
 	private static final String POST_FIELDS = "id,type,from,to,message,description,story,name,caption,link,picture,created_time,updated_time,place,with_tags,likes,comments";
 
@@ -888,6 +893,65 @@ public class FacebookWebAPI {
 			}
 		}
 		return result;
+	}
+
+	/** The rows of one FQL query. */
+	public static JSONArray performFQLRequest(String fql) throws IOException, AuthenticationFailure {
+		return data(get("fql", "q", fql));
+	}
+
+	/** Runs the named queries as one FQL multiquery; each name maps to its rows. */
+	public static Map<String, JSONArray> performFQLMultiRequest(Map<String, String> queries)
+			throws IOException, JSONException, AuthenticationFailure {
+		JSONArray sets = data(get("fql", "q", new JSONObject(queries).toString()));
+		Map<String, JSONArray> result = new HashMap<String, JSONArray>();
+		for (int i = 0; i < sets.length(); i++) {
+			JSONObject set = sets.getJSONObject(i);
+			result.put(set.getString("name"), set.getJSONArray("fql_result_set"));
+		}
+		return result;
+	}
+
+	/**
+	 * POSTs the parameters and the token to the URL and answers the body as it comes, as Graph's
+	 * batch answers an array; a failed connection answers a Graph-shaped error object instead.
+	 */
+	public static String postHttpRequest(String url, android.os.Bundle parameters) {
+		Map<String, String> params = new LinkedHashMap<String, String>();
+		for (String key : parameters.keySet()) {
+			params.put(key, parameters.getString(key));
+		}
+		params.put("access_token", sToken);
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+			try {
+				c.setRequestMethod("POST");
+				c.setDoOutput(true);
+				c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				OutputStream out = c.getOutputStream();
+				out.write(encode(params).getBytes("UTF-8"));
+				out.close();
+				InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+				ByteArrayOutputStream buf = new ByteArrayOutputStream();
+				byte[] chunk = new byte[4096];
+				for (int n; in != null && (n = in.read(chunk)) > 0;) {
+					buf.write(chunk, 0, n);
+				}
+				return buf.toString("UTF-8");
+			} finally {
+				c.disconnect();
+			}
+		} catch (IOException e) {
+			return "{\"error\":{\"message\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}}";
+		}
+	}
+
+	/** A stream row has enough media when its attachment already carries a picture. */
+	public static boolean hasEnoughMediaData(JSONObject post) {
+		JSONObject attachment = post.optJSONObject("attachment");
+		JSONArray media = attachment != null ? attachment.optJSONArray("media") : null;
+		JSONObject first = media != null ? media.optJSONObject(0) : null;
+		return first != null && !TextUtils.isEmpty(first.optString("src"));
 	}
 
 	private static JSONArray data(JSONObject resp) {
