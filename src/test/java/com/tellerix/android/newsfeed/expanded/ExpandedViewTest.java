@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
@@ -96,6 +97,14 @@ public class ExpandedViewTest {
 		ZoomImageActivity_ zoomed = Robolectric.buildActivity(ZoomImageActivity_.class, zoom).setup().get();
 		FacebookHost.runStartedServices();
 		assertTrue(zoomed.findViewById(android.R.id.content) != null);
+	}
+
+	@Test
+	public void withoutAnAccountDetailsCloseAtOnce() throws Exception {
+		AccountManager am = AccountManager.get(FacebookHost.app());
+		am.removeAccountExplicitly(am.getAccountsByType(FacebookSettings.INSTANCE.accountType)[0]);
+		Intent details = new Intent(Intent.ACTION_VIEW, Uri.parse("details://com.tellerix.android.facebook/100002_101"));
+		assertTrue(Robolectric.buildActivity(ExpandedViewActivity_.class, details).create().get().isFinishing());
 	}
 
 	private static boolean likedOnServer(String postId) throws Exception {
