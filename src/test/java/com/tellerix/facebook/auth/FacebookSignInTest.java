@@ -1,6 +1,7 @@
 package com.tellerix.facebook.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
@@ -12,6 +13,9 @@ import android.os.Bundle;
 import com.facebook.Session;
 import com.tellerix.facebook.FacebookHost;
 import com.tellerix.facebook.FacebookSettings;
+import com.tellerix.facebook.data.DataService;
+import com.tellerix.facebook.model.BasicFacebookPost;
+import com.tellerix.facebook.model.NewsFeedType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +32,11 @@ public class FacebookSignInTest {
 
 	@Test
 	public void signInCreatesTheAccountAndSchedulesItsSync() throws Exception {
-		FacebookHost.dataService();
+		// A previous account's post is in the store; signing in clears it.
+		DataService store = FacebookHost.dataService();
+		BasicFacebookPost.Builder old = new BasicFacebookPost.Builder();
+		old.postId = "1_1";
+		store.insertPost(NewsFeedType.STATUS.createPost(old), true);
 		List<Bundle> results = FacebookHost.addAccount();
 		Intent login = results.get(0).getParcelable(AccountManager.KEY_INTENT);
 
@@ -43,6 +51,8 @@ public class FacebookSignInTest {
 		assertEquals(Session.ACCESS_TOKEN, am.peekAuthToken(account, FacebookAccount.AUTHTOKEN_TYPE));
 		// AccountManager's caller gets the new account back.
 		assertEquals(FacebookAccount.ACCOUNT_NAME, results.get(1).getString(AccountManager.KEY_ACCOUNT_NAME));
+
+		assertNull(store.getDraftPostById("1_1"));
 
 		String authority = FacebookSettings.INSTANCE.authority;
 		assertEquals(1, ContentResolver.getIsSyncable(account, authority));
