@@ -6,6 +6,7 @@
 package com.tellerix.android.analytics;
 
 import android.app.Activity;
+import android.content.Context;
 import android.util.Log;
 
 public class INQAnalytics {
@@ -17,6 +18,17 @@ public class INQAnalytics {
 	 */
 	public void start(Activity activity, int dispatchPeriod) {
 		Log.i(TAG, "start " + activity.getClass().getName() + " dispatchPeriod=" + dispatchPeriod);
+	}
+
+	/**
+	 * A tracking session for the application context (the older news feed starts one so).
+	 */
+	public void start(Context context, int dispatchPeriod) {
+		Log.i(TAG, "start " + context.getPackageName() + " dispatchPeriod=" + dispatchPeriod);
+	}
+
+	public void stop() {
+		Log.i(TAG, "stop");
 	}
 
 	public void stop(Activity activity) {

@@ -15,7 +15,6 @@ import android.os.Message;
 import com.tellerix.android.facebook.provider.INQFacebookContract.NewsfeedSyncResult;
 import com.tellerix.android.facebook.provider.INQFacebookContract.NewsfeedSyncTrigger;
 import com.tellerix.android.facebook.provider.NewsFeedSyncUtils;
-import com.tellerix.android.newsfeed.NewsFeedScreen;
 import com.tellerix.android.newsfeed.model.AdapterItem;
 import com.tellerix.android.newsfeed.model.FacebookNewsFeedConverter;
 import com.tellerix.android.newsfeed.sync.DbSyncHelper.DBSyncListener;
@@ -27,7 +26,8 @@ import java.util.List;
  * automatic synchronization when requested.
  */
 public class SyncManager {
-    static final String TAG = NewsFeedScreen.TAG +"."+ SyncManager.class.getSimpleName();
+    // NewsFeedScreen.TAG written out: that screen stays out of the build.
+    static final String TAG = "NewsFeedScreen." + SyncManager.class.getSimpleName();
     static final boolean DEBUG = false;
 
     private static final int MSG_TIMEOUT = 0;

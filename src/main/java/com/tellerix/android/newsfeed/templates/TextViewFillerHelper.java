@@ -31,6 +31,13 @@ public class TextViewFillerHelper {
         return result;
     }
 
+    /**
+     * The text as is, GONE when empty.
+     */
+    public static boolean fillText(final TextView textView, final String message) {
+        return fillText(textView, message, View.GONE);
+    }
+
     public static boolean fillText(final TextView textView, 
             final CharSequence message, 
             final int preferredVisibility) {
