@@ -58,6 +58,13 @@ class VideoViewHolder extends BaseViewHolder {
     }
 
     /**
+     * The message as plain text, as with a null linkify manager.
+     */
+    public boolean setMessage(String message) {
+        return setMessage(message, null);
+    }
+
+    /**
      * A null linkify manager sets plain text and hides the view when the text is empty. The same
      * applies to description and source.
      */
