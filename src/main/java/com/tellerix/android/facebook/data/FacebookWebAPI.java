@@ -54,6 +54,11 @@ public class FacebookWebAPI {
 	/** The Graph server; its system property (FacebookConsts) points it at the local one. */
 	public static final String GRAPH_BASE_URL = com.tellerix.facebook.model.FacebookConsts.GRAPH_URL + "/";
 
+	/** What the library's calls need: reading the stream, photos, events, check-ins and notifications, and posting. */
+	public static final String[] PERMISSIONS = { "read_stream", "publish_stream", "user_photos", "friends_photos",
+			"user_events", "friends_events", "rsvp_event", "user_checkins", "friends_checkins", "publish_checkins",
+			"manage_notifications" };
+
 	private static final String USER_FIELDS = "id,name,first_name,middle_name,last_name,picture,updated_time";
 	private static final String POST_FIELDS = "id,type,from,to,message,description,story,name,caption,link,picture,created_time,updated_time,place,with_tags,likes,comments";
 
@@ -330,10 +335,12 @@ public class FacebookWebAPI {
 				"date_format", "U");
 		List<Long> people = new ArrayList<Long>();
 		people.add(currentUserId);
-		JSONArray comments = commentRows(p.optJSONObject("comments"), postId, currentUserId);
+		JSONArray comments = count(p.optJSONObject("comments")) > 0 ? commentArray(postId, "limit", String.valueOf(commentsLimit))
+				: new JSONArray();
 		for (int i = 0; i < comments.length(); i++) {
 			people.add(comments.getJSONObject(i).getLong("fromid"));
 		}
+		people.removeAll(java.util.Collections.singleton(0L));
 		JSONArray likes = p.optJSONObject("likes") != null ? data(p.getJSONObject("likes")) : new JSONArray();
 		for (int i = 0; i < likes.length(); i++) {
 			people.add(likes.getJSONObject(i).getLong("id"));
@@ -440,7 +447,8 @@ public class FacebookWebAPI {
 
 	public static void setRsvpStatus(Long eventId, FBEventRSVPStatus status) throws MalformedURLException, IOException {
 		try {
-			post(eventId + "/" + status.getValue());
+			// Graph answers an event on attending, maybe or declined; FQL's "unsure" is Graph's maybe.
+			post(eventId + "/" + (status == FBEventRSVPStatus.UNSURE ? "maybe" : status.getValue()));
 		} catch (AuthenticationFailure e) {
 			throw new IOException(e);
 		}
@@ -655,7 +663,7 @@ public class FacebookWebAPI {
 	}
 
 	/** Rows of the news-feed table, each with its comments as a JSON string in "comment". */
-	private static JSONArray postRows(JSONArray posts, long currentUserId) throws IOException {
+	private static JSONArray postRows(JSONArray posts, long currentUserId) throws IOException, AuthenticationFailure {
 		JSONArray rows = new JSONArray();
 		try {
 			for (int i = 0; i < posts.length(); i++) {
@@ -666,7 +674,7 @@ public class FacebookWebAPI {
 				for (int j = 0; j < likers.length(); j++) {
 					likerIds.add(likers.getJSONObject(j).getString("id"));
 				}
-				JSONArray comments = commentRows(p.optJSONObject("comments"), id, currentUserId);
+				JSONArray comments = postComments(p, id);
 				JSONObject place = p.optJSONObject("place");
 				rows.put(new JSONObject().put("post_id", id).put("type", type(p)).put("is_stream_post", 1)
 						.put("source_id", target(p)).put("actor_id", from(p))
@@ -738,6 +746,11 @@ public class FacebookWebAPI {
 	}
 
 	private static JSONCursor comments(String postId, String... query) throws IOException, AuthenticationFailure {
+		return new JSONCursor(commentArray(postId, query));
+	}
+
+	/** Comment rows of a post from its comments edge. */
+	private static JSONArray commentArray(String postId, String... query) throws IOException, AuthenticationFailure {
 		String[] all = new String[query.length + 4];
 		System.arraycopy(query, 0, all, 0, query.length);
 		all[query.length] = "fields";
@@ -746,10 +759,15 @@ public class FacebookWebAPI {
 		all[query.length + 3] = "U";
 		JSONObject resp = get(postId + "/comments", all);
 		try {
-			return new JSONCursor(commentRows(resp, postId, 0));
+			return commentRows(resp, postId, 0);
 		} catch (JSONException e) {
 			throw new IOException(e);
 		}
+	}
+
+	/** A post's comments: the post names them by id only, so a post with any reads its comments edge. */
+	private static JSONArray postComments(JSONObject p, String postId) throws IOException, AuthenticationFailure {
+		return count(p.optJSONObject("comments")) > 0 ? commentArray(postId) : new JSONArray();
 	}
 
 	private static JSONCursor albumRows(JSONArray albums) throws JSONException {
@@ -877,6 +895,65 @@ public class FacebookWebAPI {
 		return result;
 	}
 
+	/** The rows of one FQL query. */
+	public static JSONArray performFQLRequest(String fql) throws IOException, AuthenticationFailure {
+		return data(get("fql", "q", fql));
+	}
+
+	/** Runs the named queries as one FQL multiquery; each name maps to its rows. */
+	public static Map<String, JSONArray> performFQLMultiRequest(Map<String, String> queries)
+			throws IOException, JSONException, AuthenticationFailure {
+		JSONArray sets = data(get("fql", "q", new JSONObject(queries).toString()));
+		Map<String, JSONArray> result = new HashMap<String, JSONArray>();
+		for (int i = 0; i < sets.length(); i++) {
+			JSONObject set = sets.getJSONObject(i);
+			result.put(set.getString("name"), set.getJSONArray("fql_result_set"));
+		}
+		return result;
+	}
+
+	/**
+	 * POSTs the parameters and the token to the URL and answers the body as it comes, as Graph's
+	 * batch answers an array; a failed connection answers a Graph-shaped error object instead.
+	 */
+	public static String postHttpRequest(String url, android.os.Bundle parameters) {
+		Map<String, String> params = new LinkedHashMap<String, String>();
+		for (String key : parameters.keySet()) {
+			params.put(key, parameters.getString(key));
+		}
+		params.put("access_token", sToken);
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+			try {
+				c.setRequestMethod("POST");
+				c.setDoOutput(true);
+				c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				OutputStream out = c.getOutputStream();
+				out.write(encode(params).getBytes("UTF-8"));
+				out.close();
+				InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+				ByteArrayOutputStream buf = new ByteArrayOutputStream();
+				byte[] chunk = new byte[4096];
+				for (int n; in != null && (n = in.read(chunk)) > 0;) {
+					buf.write(chunk, 0, n);
+				}
+				return buf.toString("UTF-8");
+			} finally {
+				c.disconnect();
+			}
+		} catch (IOException e) {
+			return "{\"error\":{\"message\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}}";
+		}
+	}
+
+	/** A stream row has enough media when its attachment already carries a picture. */
+	public static boolean hasEnoughMediaData(JSONObject post) {
+		JSONObject attachment = post.optJSONObject("attachment");
+		JSONArray media = attachment != null ? attachment.optJSONArray("media") : null;
+		JSONObject first = media != null ? media.optJSONObject(0) : null;
+		return first != null && !TextUtils.isEmpty(first.optString("src"));
+	}
+
 	private static JSONArray data(JSONObject resp) {
 		JSONArray data = resp.optJSONArray("data");
 		return data != null ? data : new JSONArray();
@@ -943,7 +1020,7 @@ public class FacebookWebAPI {
 		return read(c);
 	}
 
-	/** The JSON answer; an OAuth error (401/403 or OAuthException) is an AuthenticationFailure. */
+	/** The JSON answer; a refused token (401/403, Graph code 190 or 102) is an AuthenticationFailure. */
 	private static JSONObject read(HttpURLConnection c) throws IOException, AuthenticationFailure {
 		try {
 			int code = c.getResponseCode();
@@ -956,7 +1033,9 @@ public class FacebookWebAPI {
 			String text = buf.toString("UTF-8");
 			JSONObject json = text.length() > 0 && text.trim().startsWith("{") ? new JSONObject(text) : new JSONObject();
 			JSONObject error = json.optJSONObject("error");
-			if (code == 401 || code == 403 || (error != null && "OAuthException".equals(error.optString("type")))) {
+			// Graph reports an invalid or expired token as code 190 (102 for an old session).
+			int errorCode = error != null ? error.optInt("code") : 0;
+			if (code == 401 || code == 403 || errorCode == 190 || errorCode == 102) {
 				throw new AuthenticationFailure(error != null ? error.optString("message") : "HTTP " + code);
 			}
 			if (code >= 400) {
