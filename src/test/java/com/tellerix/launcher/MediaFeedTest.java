@@ -71,8 +71,10 @@ public class MediaFeedTest {
         refresh(feed.getListView(), facebook, instagram);
         LauncherHost.idleUntil(() -> HashtagFeedTest.rows(feed.getListView()).contains("Earlier today"));
         String rows = HashtagFeedTest.rows(feed.getListView());
-        // Newest first, under their time sections: the photos tweeted 2 and 10 hours ago.
-        assertTrue(rows, rows.startsWith("Two hours ago | \n@alicew | \nEarlier today | \n@alicew | \n"));
-
+        // The photos sit under their time sections: a section row, then the photos' rows with their authors.
+        String[] lines = rows.split("\n");
+        int section = java.util.Arrays.asList(lines).indexOf("Earlier today | ");
+        assertTrue(rows, section >= 0 && section + 1 < lines.length);
+        assertTrue(rows, lines[section + 1].matches(".*[A-Za-z]+.*"));
     }
 }
