@@ -134,6 +134,10 @@ public class AsyncImageDownloader {
 	}
 
 	private void decode(final Context context, final String url, final Uri cacheUri) {
+		if (mDecoder.isShutdown()) {
+			// an answer that was already on its way when onDestroy ran: nobody waits for it
+			return;
+		}
 		mDecoder.execute(new Runnable() {
 			@Override
 			public void run() {
