@@ -1,9 +1,11 @@
 package com.tellerix.launcher;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
@@ -15,7 +17,9 @@ import com.tellerix.feedcommon.account.AccountHelper;
 import com.tellerix.launcher.feed.FeedType;
 import com.tellerix.launcher.feed.mediafeed.MediaFeedFragment;
 import com.tellerix.localserver.LocalServer;
+import com.tellerix.soho.R;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,9 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * M1: the media feed in the launcher's panel, refreshed with the three networks signed in, shows
- * the synced photos in time sections.
+ * the synced photos of the three networks in time sections; a photo new on the server comes after a
+ * refresh behind the new-data banner.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {com.tellerix.host.ShadowSyncStatusContentResolver.class, com.tellerix.android.commons.ShadowPreLollipopContextImpl.class})
@@ -57,7 +64,7 @@ public class MediaFeedTest {
     }
 
     @Test
-    public void theMediaFeedShowsSyncedPhotosInTimeSections() throws Exception {
+    public void theMediaFeedShowsTheNetworksPhotosInTimeSectionsAndNewOnesBehindTheBanner() throws Exception {
         TwitterTestHost.signedIn(LauncherHost.app());
         Account instagram = com.tellerix.android.instagram.util.AccountHelper.insertAccount(LauncherHost.app(), "100001.ig.1");
         Account facebook = AccountHelper.insertAccount(LauncherHost.app(), Session.ACCESS_TOKEN, FacebookSettings.INSTANCE);
@@ -68,13 +75,41 @@ public class MediaFeedTest {
         Launcher launcher = LauncherHost.launch().get();
         final MediaFeedFragment feed = (MediaFeedFragment) launcher.getFragmentManager().findFragmentByTag(FeedType.MEDIA_FEED.id);
 
+        // Twitter's panel syncs on its own at start: its photos show first.
+        TwitterTestHost.settle();
+        LauncherHost.idleUntil(() -> HashtagFeedTest.rows(feed.getListView()).contains("@alicew"));
+
+        // The refresh brings Facebook's and Instagram's photos, newer than the rows on screen: the
+        // feed holds them behind the new-data banner (once per network that changes the top rows).
+        final View banner = feed.getView().findViewById(R.id.new_data_banner);
+        final boolean[] bannerShown = {false};
         refresh(feed.getListView(), facebook, instagram);
-        LauncherHost.idleUntil(() -> HashtagFeedTest.rows(feed.getListView()).contains("Earlier today"));
-        String rows = HashtagFeedTest.rows(feed.getListView());
+        LauncherHost.idleUntil(() -> {
+            if ("visible".equals(banner.getTag())) {
+                bannerShown[0] = true;
+                banner.performClick();
+            }
+            String rows = HashtagFeedTest.rows(feed.getListView());
+            return rows.contains("Alice Walker") && rows.matches("(?s).*(^|\n|\\| )bobstone \\| .*");
+        });
+        assertTrue(bannerShown[0]);
         // The photos sit under their time sections: a section row, then the photos' rows with their authors.
+        String rows = HashtagFeedTest.rows(feed.getListView());
         String[] lines = rows.split("\n");
-        int section = java.util.Arrays.asList(lines).indexOf("Earlier today | ");
-        assertTrue(rows, section >= 0 && section + 1 < lines.length);
-        assertTrue(rows, lines[section + 1].matches(".*[A-Za-z]+.*"));
+        assertEquals(rows, "Recent | ", lines[0]);
+        assertTrue(rows, rows.contains("Earlier today | \n"));
+        assertTrue(rows, rows.contains("@alicew | "));
+
+        // A photo new on the server: after a refresh the banner tells of it, and a tap shows it on top.
+        JSONObject data = new JSONObject(new String(LocalServer.class.getResourceAsStream("/localserver/data.json").readAllBytes(), StandardCharsets.UTF_8));
+        data.getJSONObject("instagram").getJSONArray("media").put(new JSONObject().put("id", "9100_100004").put("user", "100004")
+                .put("ago", 1).put("picture", "ig-new").put("caption", "Just now"));
+        mServer = LocalServer.start(data.toString());
+        refresh(feed.getListView(), facebook, instagram);
+        LauncherHost.idleUntil(() -> "visible".equals(banner.getTag()));
+        assertEquals(rows, HashtagFeedTest.rows(feed.getListView()));
+        banner.performClick();
+        LauncherHost.idle();
+        assertTrue(HashtagFeedTest.rows(feed.getListView()), HashtagFeedTest.rows(feed.getListView()).startsWith("Recent | \ncarlad | "));
     }
 }
