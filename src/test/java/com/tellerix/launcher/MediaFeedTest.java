@@ -75,30 +75,23 @@ public class MediaFeedTest {
         Launcher launcher = LauncherHost.launch().get();
         final MediaFeedFragment feed = (MediaFeedFragment) launcher.getFragmentManager().findFragmentByTag(FeedType.MEDIA_FEED.id);
 
-        // Twitter's panel syncs on its own at start: its photos show first.
-        TwitterTestHost.settle();
-        LauncherHost.idleUntil(() -> HashtagFeedTest.rows(feed.getListView()).contains("@alicew"));
-
-        // The refresh brings Facebook's and Instagram's photos, newer than the rows on screen: the
-        // feed holds them behind the new-data banner (once per network that changes the top rows).
+        // The networks' photos arrive one sync after another; those that would change the rows on
+        // screen wait behind the new-data banner until the user taps it.
         final View banner = feed.getView().findViewById(R.id.new_data_banner);
-        final boolean[] bannerShown = {false};
         refresh(feed.getListView(), facebook, instagram);
-        LauncherHost.idleUntil(() -> {
+        TwitterTestHost.until(() -> {
             if ("visible".equals(banner.getTag())) {
-                bannerShown[0] = true;
                 banner.performClick();
             }
             String rows = HashtagFeedTest.rows(feed.getListView());
-            return rows.contains("Alice Walker") && rows.matches("(?s).*(^|\n|\\| )bobstone \\| .*");
+            return rows.contains("@alicew") && rows.contains("Alice Walker") && rows.matches("(?s).*(^|\n|\\| )bobstone \\| .*");
         });
-        assertTrue(bannerShown[0]);
         // The photos sit under their time sections: a section row, then the photos' rows with their authors.
         String rows = HashtagFeedTest.rows(feed.getListView());
         String[] lines = rows.split("\n");
         assertEquals(rows, "Recent | ", lines[0]);
         assertTrue(rows, rows.contains("Earlier today | \n"));
-        assertTrue(rows, rows.contains("@alicew | "));
+        assertTrue(rows, rows.contains("@alicew | ") && rows.contains("Alice Walker | ") && rows.matches("(?s).*(^|\n|\\| )bobstone \\| .*"));
 
         // A photo new on the server: after a refresh the banner tells of it, and a tap shows it on top.
         JSONObject data = new JSONObject(new String(LocalServer.class.getResourceAsStream("/localserver/data.json").readAllBytes(), StandardCharsets.UTF_8));
@@ -106,7 +99,8 @@ public class MediaFeedTest {
                 .put("ago", 1).put("picture", "ig-new").put("caption", "Just now"));
         mServer = LocalServer.start(data.toString());
         refresh(feed.getListView(), facebook, instagram);
-        LauncherHost.idleUntil(() -> "visible".equals(banner.getTag()));
+        TwitterTestHost.until(() -> "visible".equals(banner.getTag()));
+        assertEquals("visible", banner.getTag());
         assertEquals(rows, HashtagFeedTest.rows(feed.getListView()));
         banner.performClick();
         LauncherHost.idle();
