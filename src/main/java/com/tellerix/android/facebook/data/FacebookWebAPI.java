@@ -931,13 +931,7 @@ public class FacebookWebAPI {
 				OutputStream out = c.getOutputStream();
 				out.write(encode(params).getBytes("UTF-8"));
 				out.close();
-				InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-				ByteArrayOutputStream buf = new ByteArrayOutputStream();
-				byte[] chunk = new byte[4096];
-				for (int n; in != null && (n = in.read(chunk)) > 0;) {
-					buf.write(chunk, 0, n);
-				}
-				return buf.toString("UTF-8");
+				return body(c, c.getResponseCode());
 			} finally {
 				c.disconnect();
 			}
@@ -1024,13 +1018,7 @@ public class FacebookWebAPI {
 	private static JSONObject read(HttpURLConnection c) throws IOException, AuthenticationFailure {
 		try {
 			int code = c.getResponseCode();
-			InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
-			ByteArrayOutputStream buf = new ByteArrayOutputStream();
-			byte[] chunk = new byte[4096];
-			for (int n; in != null && (n = in.read(chunk)) > 0;) {
-				buf.write(chunk, 0, n);
-			}
-			String text = buf.toString("UTF-8");
+			String text = body(c, code);
 			JSONObject json = text.length() > 0 && text.trim().startsWith("{") ? new JSONObject(text) : new JSONObject();
 			JSONObject error = json.optJSONObject("error");
 			// Graph reports an invalid or expired token as code 190 (102 for an old session).
@@ -1051,6 +1039,17 @@ public class FacebookWebAPI {
 		} finally {
 			c.disconnect();
 		}
+	}
+
+	/** The answer's body as text: the error stream's when the status is an error. */
+	private static String body(HttpURLConnection c, int code) throws IOException {
+		InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		byte[] chunk = new byte[4096];
+		for (int n; in != null && (n = in.read(chunk)) > 0;) {
+			buf.write(chunk, 0, n);
+		}
+		return buf.toString("UTF-8");
 	}
 
 	private static String encode(Map<String, String> params) throws IOException {
