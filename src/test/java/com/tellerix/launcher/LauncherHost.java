@@ -18,6 +18,7 @@ import android.os.Parcel;
 
 import com.tellerix.android.commons.images.ImagesPoolService;
 import com.tellerix.facebook.data.DataService;
+import com.tellerix.host.ShadowSyncStatusContentResolver;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -134,7 +135,8 @@ public final class LauncherHost {
 
     /**
      * Runs the syncs the app requested for the account, as the sync manager does: through the
-     * sync service's ISyncAdapter binder, called from the system's uid. Returns how many ran.
+     * sync service's ISyncAdapter binder, called from the system's uid, and tells the status
+     * observers when each has finished. Returns how many ran.
      */
     public static int runRequestedSyncs(Account account, String authority, Class<? extends Service> syncService) throws Exception {
         ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, authority, true);
@@ -158,6 +160,7 @@ public final class LauncherHost {
                 ShadowBinder.reset();
             }
             idleUntil(() -> result.get() != null);
+            ShadowSyncStatusContentResolver.notifySyncStatusChanged();
         }
         return requests;
     }

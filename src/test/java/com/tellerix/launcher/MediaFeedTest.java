@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.accounts.Account;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
@@ -63,6 +65,15 @@ public class MediaFeedTest {
         LauncherHost.runStartedServices();
     }
 
+    /** Taps the banner and runs its fade-out to the end, as the frames a device draws do. */
+    private static void tap(View banner) {
+        banner.performClick();
+        Animation fade = banner.getAnimation();
+        Transformation frame = new Transformation();
+        fade.getTransformation(0, frame);
+        fade.getTransformation(fade.getDuration(), frame);
+    }
+
     @Test
     public void theMediaFeedShowsTheNetworksPhotosInTimeSectionsAndNewOnesBehindTheBanner() throws Exception {
         TwitterTestHost.signedIn(LauncherHost.app());
@@ -81,7 +92,7 @@ public class MediaFeedTest {
         refresh(feed.getListView(), facebook, instagram);
         TwitterTestHost.until(() -> {
             if ("visible".equals(banner.getTag())) {
-                banner.performClick();
+                tap(banner);
             }
             String rows = HashtagFeedTest.rows(feed.getListView());
             return rows.contains("@alicew") && rows.contains("Alice Walker") && rows.matches("(?s).*(^|\n|\\| )bobstone \\| .*");
@@ -102,7 +113,7 @@ public class MediaFeedTest {
         TwitterTestHost.until(() -> "visible".equals(banner.getTag()));
         assertEquals("visible", banner.getTag());
         assertEquals(rows, HashtagFeedTest.rows(feed.getListView()));
-        banner.performClick();
+        tap(banner);
         LauncherHost.idle();
         assertTrue(HashtagFeedTest.rows(feed.getListView()), HashtagFeedTest.rows(feed.getListView()).startsWith("Recent | \ncarlad | "));
     }
