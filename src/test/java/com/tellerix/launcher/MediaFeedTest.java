@@ -2,17 +2,21 @@ package com.tellerix.launcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.facebook.Session;
 import com.tellerix.android.inqtwitterfeedlib.TwitterTestHost;
+import com.tellerix.android.instagram.InstagramDetailsActivity_;
 import com.tellerix.facebook.FacebookSettings;
 import com.tellerix.facebook.sync.FacebookSyncService;
 import com.tellerix.feedcommon.account.AccountHelper;
@@ -26,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -34,7 +39,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * M1: the media feed in the launcher's panel, refreshed with the three networks signed in, shows
  * the synced photos of the three networks in time sections; a photo new on the server comes after a
- * refresh behind the new-data banner.
+ * refresh behind the new-data banner, and a tap on it opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {com.tellerix.host.ShadowSyncStatusContentResolver.class, com.tellerix.android.commons.ShadowPreLollipopContextImpl.class})
@@ -116,5 +121,14 @@ public class MediaFeedTest {
         tap(banner);
         LauncherHost.idle();
         assertTrue(HashtagFeedTest.rows(feed.getListView()), HashtagFeedTest.rows(feed.getListView()).startsWith("Recent | \ncarlad | "));
+
+        // A tap on the new photo opens it in the Instagram details screen.
+        HeaderViewListAdapter adapter = (HeaderViewListAdapter) feed.getListView().getAdapter();
+        adapter.getView(adapter.getHeadersCount() + 1, null, feed.getListView()).performClick();
+        Intent open = shadowOf(LauncherHost.app()).getNextStartedActivity();
+        assertEquals(InstagramDetailsActivity_.class.getName(), LauncherHost.app().getPackageManager().resolveActivity(open, 0).activityInfo.name);
+        final TextView author = (TextView) Robolectric.buildActivity(InstagramDetailsActivity_.class, open).setup().get().findViewById(R.id.user_name);
+        TwitterTestHost.until(() -> "carlad".equals(author.getText().toString()));
+        assertEquals("carlad", author.getText().toString());
     }
 }
