@@ -2,7 +2,9 @@
 // logs in through the Facebook app or facebook.com; this one has no login screen: opening it
 // grants the requested permissions at once with the access token the local Facebook server knows
 // (ACCESS_TOKEN), and reports OPENED to the callbacks from the main thread, as the SDK does after
-// its login activity returns. Only the members the app calls.
+// its login activity returns. Opened for publishing, it first asks the server's login dialog
+// (soho.facebook.graph.url + /dialog/oauth) for those permissions, as a user allowing them does.
+// Only the members the app calls.
 package com.facebook;
 
 import android.app.Activity;
@@ -11,7 +13,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
+import java.io.IOException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,6 +62,8 @@ public class Session {
 	}
 
 	public static class OpenRequest {
+		private List<String> mPermissions = new ArrayList<String>();
+
 		public OpenRequest(Activity activity) {
 		}
 
@@ -64,6 +71,7 @@ public class Session {
 		}
 
 		public OpenRequest setPermissions(List<String> permissions) {
+			mPermissions = permissions;
 			return this;
 		}
 	}
@@ -99,11 +107,11 @@ public class Session {
 	}
 
 	public void openForRead(OpenRequest request) {
-		open();
+		open(null);
 	}
 
 	public void openForPublish(OpenRequest request) {
-		open();
+		open(request.mPermissions);
 	}
 
 	/** No login activity is started, so there is never a result to take. */
@@ -116,19 +124,34 @@ public class Session {
 		setState(SessionState.CLOSED);
 	}
 
-	private void open() {
+	private void open(final List<String> publishPermissions) {
 		if (mState.isOpened() || mState == SessionState.OPENING) {
 			throw new UnsupportedOperationException("Session: an attempt was made to open an already opened session.");
 		}
 		setState(SessionState.OPENING);
-		mHandler.post(new Runnable() {
+		final Runnable opened = new Runnable() {
 			public void run() {
 				if (mState == SessionState.OPENING) {
 					mAccessToken = ACCESS_TOKEN;
 					setState(SessionState.OPENED);
 				}
 			}
-		});
+		};
+		if (publishPermissions == null) {
+			mHandler.post(opened);
+			return;
+		}
+		new Thread() {
+			public void run() {
+				try {
+					new URL(System.getProperty("soho.facebook.graph.url", "https://graph.facebook.com") + "/dialog/oauth?scope="
+							+ TextUtils.join(",", publishPermissions)).openStream().close();
+				} catch (IOException e) {
+					// The dialog could not be shown: the permissions stay as they were.
+				}
+				mHandler.post(opened);
+			}
+		}.start();
 	}
 
 	private void setState(SessionState state) {

@@ -22,6 +22,8 @@ import com.tellerix.feedcommon.account.AccountHelper;
 import com.tellerix.host.ShadowSyncStatusContentResolver;
 import com.tellerix.localserver.LocalServer;
 
+import java.nio.charset.StandardCharsets;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** F3: a post opens in details, where like, unlike and a comment reach the server and show; a photo zooms. */
+/** F3: a post opens in details, where like, unlike and a comment reach the server and show, a like asks for the publish right it lacks; a photo zooms. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowSyncStatusContentResolver.class, ShadowPreLollipopContextImpl.class })
 public class ExpandedViewTest {
@@ -79,6 +81,25 @@ public class ExpandedViewTest {
 		assertTrue(FacebookHost.graph("GET", "/" + postId + "/comments?access_token=" + Session.ACCESS_TOKEN, null)
 				.toString().contains("Great trip"));
 		assertEquals(3, mStore.getPostById(postId).getCommentsCount());
+	}
+
+	@Test
+	public void aLikeWithoutThePublishRightAsksForItThenReachesTheServer() throws Exception {
+		JSONObject data = new JSONObject(new String(LocalServer.class.getResourceAsStream("/localserver/data.json").readAllBytes(), StandardCharsets.UTF_8));
+		data.getJSONObject("facebook").put("publish_actions", false);
+		LocalServer.start(data.toString());
+		String postId = "100002_101";
+		Intent details = new Intent(Intent.ACTION_VIEW, Uri.parse("details://com.tellerix.android.facebook/" + postId));
+		ExpandedViewActivity_ activity = Robolectric.buildActivity(ExpandedViewActivity_.class, details).setup().get();
+		FacebookHost.runStartedServices();
+		FacebookHost.idleUntil(() -> activity.getFacebookPost() != null);
+
+		// The server refuses the like (#200); the screen asks for the publish right, then likes again.
+		shadowOf(activity).clickMenuItem(R.id.menu_like);
+		FacebookHost.idleUntil(() -> shadowOf(FacebookHost.app()).peekNextStartedService() != null);
+		FacebookHost.runStartedServices();
+		FacebookHost.idleUntil(() -> mStore.getPostById(postId).getUserLikes());
+		assertTrue(likedOnServer(postId));
 	}
 
 	@Test
