@@ -161,20 +161,21 @@ public class SystemHost {
 			}
 			Intent intent = copy(next);
 			// Robolectric records binds with the starts: a bound service gets them on its one instance.
-			Service bound = sBound.get(name);
-			if (bound != null) {
-				bound.onStartCommand(intent, 0, ++sStartId);
-				continue;
-			}
-			ServiceController<? extends Service> service = sRunning.get(name);
-			if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
-				if (service != null) {
-					service.destroy();
+			Service service = sBound.get(name);
+			if (service == null) {
+				ServiceController<? extends Service> running = sRunning.get(name);
+				if (running == null || shadowOf(running.get()).isStoppedBySelf()) {
+					if (running != null) {
+						running.destroy();
+					}
+					running = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create();
+					sRunning.put(name, running);
 				}
-				service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create();
-				sRunning.put(name, service);
+				service = running.get();
 			}
-			service.withIntent(intent).startCommand(0, ++sStartId);
+			// Called directly: the intent keeps its own component (none for an implicit one) as the app sent it.
+			service.onStartCommand(intent, 0, ++sStartId);
+			idle();
 		}
 		return any;
 	}

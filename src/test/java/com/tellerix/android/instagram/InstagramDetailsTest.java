@@ -62,7 +62,7 @@ public class InstagramDetailsTest {
 		ResolveInfo target = mContext.getPackageManager().resolveActivity(view, 0);
 		assertEquals(InstagramDetailsActivity_.class.getName(), target.activityInfo.name);
 		mActivity = Robolectric.buildActivity(InstagramDetailsActivity_.class, view).setup().get();
-		InstagramHost.waitFor("the post", () -> mMedia.creatorName.equals(
+		InstagramHost.idleUntil(() -> mMedia.creatorName.equals(
 				((TextView) mActivity.findViewById(R.id.user_name)).getText().toString()));
 	}
 
@@ -103,7 +103,7 @@ public class InstagramDetailsTest {
 		};
 		mContext.getContentResolver().registerContentObserver(InstagramContract.MediaSelfLike.CONTENT_URI, false, observer);
 		shadowOf(mActivity).clickMenuItem(R.id.menu_like);
-		InstagramHost.waitFor("the like", () -> writes.get() == 2);
+		InstagramHost.idleUntil(() -> writes.get() == 2);
 		mContext.getContentResolver().unregisterContentObserver(observer);
 		assertEquals(expected, stored().selfLiked);
 		assertFalse(stored().likeInProgress);
@@ -137,7 +137,7 @@ public class InstagramDetailsTest {
 				&& shownComment("What a view").findViewById(R.id.pending_comment_cover).getVisibility() == View.GONE);
 		InstagramHost.sync(mAccount);
 		assertEquals(mMedia.commentCount + 1, stored().commentCount);
-		InstagramHost.waitFor("the synced comment", () -> shownComment("What a view") != null);
+		InstagramHost.idleUntil(() -> shownComment("What a view") != null);
 	}
 
 	@Test

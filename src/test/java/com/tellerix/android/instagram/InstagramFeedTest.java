@@ -98,12 +98,12 @@ public class InstagramFeedTest {
 		int[] pages = { 0 };
 		final List<String> expected = InstagramHost.listOnServer("users/self/feed", account, pages);
 		assertTrue("the feed spans pages", pages[0] > 1);
-		InstagramHost.waitFor("the feed list", () -> feedInList().equals(expected));
+		InstagramHost.idleUntil(() -> feedInList().equals(expected));
 
 		mServer = InstagramHost.restartWithPost("9100_100002", "100002", "Fresh from the lake");
 		mFragment.mListHeaderController.onRefresh();
 		assertEquals(1, InstagramHost.runRequestedSyncs(account));
-		InstagramHost.waitFor("the new media", () -> feedInList().size() == expected.size() + 1);
+		InstagramHost.idleUntil(() -> feedInList().size() == expected.size() + 1);
 		assertEquals("9100_100002", feedInList().get(0));
 	}
 
@@ -112,7 +112,7 @@ public class InstagramFeedTest {
 		Account account = InstagramHost.signIn();
 		showPanel();
 		InstagramHost.sync(account);
-		InstagramHost.waitFor("a row", () -> rowView(0) != null);
+		InstagramHost.idleUntil(() -> rowView(0) != null);
 		final String serverId = feedInList().get(0);
 		assertFalse(((ToggleButton) rowView(0).findViewById(R.id.like)).isChecked());
 
@@ -123,7 +123,7 @@ public class InstagramFeedTest {
 		});
 		// The next sync reads the like back from the server.
 		InstagramHost.sync(account);
-		InstagramHost.waitFor("the liked row", () -> serverId.equals(feedInList().get(0))
+		InstagramHost.idleUntil(() -> serverId.equals(feedInList().get(0))
 				&& ((ToggleButton) rowView(0).findViewById(R.id.like)).isChecked());
 	}
 

@@ -1,20 +1,9 @@
 package com.tellerix.android.instagram;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.NetworkErrorException;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.ISyncAdapter;
-import android.content.ISyncContext;
-import android.content.Intent;
 import android.content.SyncResult;
-import android.os.Bundle;
-import android.os.Looper;
-import android.os.Process;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -23,16 +12,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowBinder;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import com.tellerix.android.commons.ServiceHost;
 import com.tellerix.android.commons.images.ImagesPoolService;
@@ -40,7 +24,7 @@ import com.tellerix.android.instagram.authentication.AuthCallback;
 import com.tellerix.android.instagram.authentication.InstagramAuthHandler;
 import com.tellerix.android.instagram.sync.SyncService;
 import com.tellerix.android.instagram.util.AccountHelper;
-import com.tellerix.host.ShadowSyncStatusContentResolver;
+import com.tellerix.host.SystemHost;
 import com.tellerix.localserver.LocalServer;
 
 /**
@@ -48,7 +32,7 @@ import com.tellerix.localserver.LocalServer;
  * runs the syncs the app requested through its real adapter binder), the binding of the image pool
  * and, through the commons ServiceHost, the delivery of started services (CommandService).
  */
-final class InstagramHost {
+final class InstagramHost extends SystemHost {
 
 	static final String AUTHORITY = "com.tellerix.android.instagram.provider";
 
@@ -108,56 +92,14 @@ final class InstagramHost {
 		return LocalServer.start(data.toString());
 	}
 
-	/** Polls until the condition holds, letting the main looper run in between. */
-	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 20000;
-		while (true) {
-			idle();
-			if (condition.call()) {
-				return;
-			}
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
-			Thread.sleep(20);
-		}
-	}
-
 	/** Runs one sync of the account through the app's sync service, as the sync manager does. */
 	static SyncResult sync(Account account) throws Exception {
-		ServiceController<SyncService> service = Robolectric.buildService(SyncService.class).create();
-		ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(
-				service.get().onBind(new Intent("android.content.SyncAdapter")));
-		final CountDownLatch done = new CountDownLatch(1);
-		final SyncResult[] result = new SyncResult[1];
-		// The adapter takes sync requests from the system's sync manager only, whose part the host plays.
-		ShadowBinder.setCallingUid(Process.SYSTEM_UID);
-		adapter.startSync(new ISyncContext.Stub() {
-			@Override
-			public void sendHeartbeat() {
-			}
-
-			@Override
-			public void onFinished(SyncResult syncResult) {
-				result[0] = syncResult;
-				done.countDown();
-			}
-		}, AUTHORITY, account, new Bundle());
-		ShadowBinder.reset();
-		assertTrue("sync did not finish", done.await(30, TimeUnit.SECONDS));
-		service.destroy();
-		ShadowSyncStatusContentResolver.notifySyncStatusChanged();
-		idle();
-		return result[0];
+		return sync(account, AUTHORITY, SyncService.class);
 	}
 
 	/** Runs a sync for each request the app made since the last call; returns how many ran. */
 	static int runRequestedSyncs(Account account) throws Exception {
-		ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, AUTHORITY, true);
-		int requests = status.syncRequests;
-		status.syncRequests = 0;
-		for (int i = 0; i < requests; i++) {
-			sync(account);
-		}
-		return requests;
+		return runRequestedSyncs(account, AUTHORITY, SyncService.class);
 	}
 
 	/** Delivers the services the app started (CommandService's commands) until the condition holds. */
@@ -178,14 +120,6 @@ final class InstagramHost {
 
 	/** Binds the app's image pool service for the screens that show images, as Android would. */
 	static void bindImagesPool() {
-		Application app = RuntimeEnvironment.getApplication();
-		Intent intent = new Intent(app, ImagesPoolService.class);
-		ImagesPoolService pool = Robolectric.buildService(ImagesPoolService.class, intent).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ImagesPoolService.class),
-				pool.onBind(intent));
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		bindable(Robolectric.buildService(ImagesPoolService.class).create().get());
 	}
 }

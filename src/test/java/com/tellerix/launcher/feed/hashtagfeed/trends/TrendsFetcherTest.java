@@ -64,7 +64,7 @@ public class TrendsFetcherTest {
 		fetch("android", "music", "launcher", "travel");
 	}
 
-	private void fetch(String... expected) throws InterruptedException {
+	private void fetch(String... expected) throws Exception {
 		int completed = mCompleted.get();
 		TrendsFetcher.enforceTrendsFetch(mApp);
 		mHost.runUntil(() -> mCompleted.get() > completed, 10000);
