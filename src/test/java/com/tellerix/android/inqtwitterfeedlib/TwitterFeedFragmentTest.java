@@ -164,7 +164,7 @@ public class TwitterFeedFragmentTest {
 		// The host runs the service the feed started, with the intent as Android hands it over.
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals("msg_start_sync_twitter_friends", started.getAction());
-		Robolectric.buildService(TwitFeedSyncFriendsService.class, TwitterTestHost.delivered(started)).create()
+		Robolectric.buildService(TwitFeedSyncFriendsService.class, TwitterTestHost.copy(started)).create()
 				.startCommand(0, 1);
 
 		MentionsCursorAdapter mentions = null;

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Parcel;
 import android.app.Activity;
 import android.os.Looper;
 import android.text.Spanned;
@@ -17,10 +15,11 @@ import android.widget.TextView;
 
 import com.tellerix.android.twitter.lib.TwitterContext;
 import com.tellerix.android.twitterfeed.adapters.TimelineAdapter;
+import com.tellerix.host.SystemHost;
 
 import java.time.Duration;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 
@@ -29,7 +28,7 @@ import org.robolectric.Robolectric;
  * the sign-in leaves (the local server's tokens for its first user), and a wait until the screens'
  * background tasks have ended and what they posted has run.
  */
-public class TwitterTestHost {
+public class TwitterTestHost extends SystemHost {
 
 	public static final String TYPE = "com.tellerix.android.social.twitter";
 
@@ -69,25 +68,10 @@ public class TwitterTestHost {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main looper until the condition holds (the screens' own AsyncTasks run on threads). */
-	public static void until(BooleanSupplier condition) throws InterruptedException {
-		for (long deadline = System.currentTimeMillis() + 20000; !condition.getAsBoolean()
-				&& System.currentTimeMillis() < deadline; Thread.sleep(50)) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-		}
+	/** Runs the main looper until the condition holds (the screens' own AsyncTasks run on threads), then settles. */
+	public static void until(Callable<Boolean> condition) throws Exception {
+		idleUntil(condition);
 		settle();
-	}
-
-	/** The intent as Android hands it to the started component: copied through a Parcel. */
-	public static Intent delivered(Intent sent) {
-		Parcel parcel = Parcel.obtain();
-		try {
-			sent.writeToParcel(parcel, 0);
-			parcel.setDataPosition(0);
-			return Intent.CREATOR.createFromParcel(parcel);
-		} finally {
-			parcel.recycle();
-		}
 	}
 
 	/** The feed screen's timeline behind the list's header and footer. */

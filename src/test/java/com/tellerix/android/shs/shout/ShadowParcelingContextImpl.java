@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import com.tellerix.android.commons.ShadowPreLollipopContextImpl;
+import com.tellerix.host.SystemHost;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -19,6 +20,6 @@ public class ShadowParcelingContextImpl extends ShadowPreLollipopContextImpl {
 	@Implementation
 	@Override
 	protected ComponentName startService(Intent service) {
-		return super.startService(ShoutHost.parcelCopy(service));
+		return super.startService(SystemHost.copy(service));
 	}
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -16,14 +15,11 @@ import android.accounts.Account;
 import android.app.Activity;
 import android.accounts.AccountManager;
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
-import android.os.Parcel;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 
@@ -33,7 +29,6 @@ import com.android.providers.media.MediaStandInProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import com.tellerix.android.facebook.data.DBOpenHelper;
@@ -43,6 +38,7 @@ import com.tellerix.android.shs.shout.activities.ShoutActivity;
 import com.tellerix.android.shs.shout.app.Presenter;
 import com.tellerix.android.shs.shout.data.Shout;
 import com.tellerix.android.twitter.lib.TwitterContext;
+import com.tellerix.host.SystemHost;
 
 /**
  * Plays the Android host for the shout tests: signs in as the sign-in stand-ins leave an account,
@@ -83,7 +79,6 @@ final class ShoutHost {
 		Field draft = Presenter.class.getDeclaredField("sShout");
 		draft.setAccessible(true);
 		draft.set(null, new Shout());
-		sRunning.clear();
 		Field databases = DBOpenHelper.class.getDeclaredField("sDatabases");
 		databases.setAccessible(true);
 		((Map<?, ?>) databases.get(null)).clear();
@@ -109,56 +104,12 @@ final class ShoutHost {
 		Robolectric.setupContentProvider(MediaStandInProvider.class, MediaStore.AUTHORITY);
 	}
 
-	static Intent parcelCopy(Intent intent) {
-		Parcel parcel = Parcel.obtain();
-		try {
-			intent.writeToParcel(parcel, 0);
-			parcel.setDataPosition(0);
-			Intent copy = Intent.CREATOR.createFromParcel(parcel);
-			copy.setExtrasClassLoader(app().getClassLoader());
-			return copy;
-		} finally {
-			parcel.recycle();
-		}
-	}
-
-	/** Running services by class: Android keeps one instance of a service until it stops itself. */
-	private static final Map<String, ServiceController<? extends Service>> sRunning = new HashMap<String, ServiceController<? extends Service>>();
-	private static int sStartId;
-
-	/** Starts every service the app asked for since the last call, resolving implicit intents. */
-	@SuppressWarnings("unchecked")
-	static void runStartedServices() throws Exception {
-		Intent intent;
-		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-			// ShadowParcelingContextImpl copied it when it was started.
-			String name;
-			if (intent.getComponent() != null) {
-				name = intent.getComponent().getClassName();
-			} else {
-				ResolveInfo info = app().getPackageManager().resolveService(intent, 0);
-				if (info == null) {
-					continue;
-				}
-				name = info.serviceInfo.name;
-			}
-			ServiceController<? extends Service> running = sRunning.get(name);
-			if (running == null || shadowOf(running.get()).isStoppedBySelf()) {
-				running = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
-				sRunning.put(name, running);
-			} else {
-				running.withIntent(intent);
-			}
-			running.startCommand(0, ++sStartId);
-		}
-	}
-
 	/** Runs the main looper and the started services until the condition holds. */
 	static void idleUntil(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
-			runStartedServices();
+			SystemHost.deliverStartedServices(false);
 			if (condition.call()) {
 				break;
 			}

@@ -55,7 +55,7 @@ public class ExpandedTweetActivityTest {
 		list.performItemClick(null, 2, 2);
 		Intent opened = shadowOf(app).getNextStartedActivity();
 		final ExpandedTweetActivity details = Robolectric
-				.buildActivity(ExpandedTweetActivity.class, TwitterTestHost.delivered(opened)).setup().get();
+				.buildActivity(ExpandedTweetActivity.class, TwitterTestHost.copy(opened)).setup().get();
 		TwitterTestHost.settle();
 
 		details.findViewById(R.id.tw_panel_retweet_off).performClick();

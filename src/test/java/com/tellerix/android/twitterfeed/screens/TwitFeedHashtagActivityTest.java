@@ -47,7 +47,7 @@ public class TwitFeedHashtagActivityTest {
 		TwitterTestHost.tapLink(fragment, 5007, "#music");
 		Intent opened = shadowOf(app).getNextStartedActivity();
 		TwitFeedHashtagActivity search = Robolectric
-				.buildActivity(TwitFeedHashtagActivity.class, TwitterTestHost.delivered(opened)).setup().get();
+				.buildActivity(TwitFeedHashtagActivity.class, TwitterTestHost.copy(opened)).setup().get();
 		ListView list = (ListView) search.findViewById(R.id.hashtagTimeLine);
 		final TimelineAdapter found = (TimelineAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 		TwitterTestHost.until(() -> found.getCount() == 2);

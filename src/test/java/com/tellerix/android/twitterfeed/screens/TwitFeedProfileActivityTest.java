@@ -52,7 +52,7 @@ public class TwitFeedProfileActivityTest {
 		TwitterTestHost.tapLink(fragment, 5002, "@alicew");
 		Intent opened = shadowOf(app).getNextStartedActivity();
 		final TwitFeedProfileActivity profile = Robolectric
-				.buildActivity(TwitFeedProfileActivity.class, TwitterTestHost.delivered(opened)).setup().get();
+				.buildActivity(TwitFeedProfileActivity.class, TwitterTestHost.copy(opened)).setup().get();
 		final ViewFlipper details = (ViewFlipper) profile.findViewById(R.id.tw_profile_loading_switcher);
 		ListView list = (ListView) profile.findViewById(R.id.profileTimeLine);
 		final HeaderViewListAdapter timeline = (HeaderViewListAdapter) list.getAdapter();
