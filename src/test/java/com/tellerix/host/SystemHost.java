@@ -50,10 +50,12 @@ public class SystemHost {
 	protected SystemHost() {
 	}
 
+	/** The app under test (a new one each test). */
 	public static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
+	/** Runs what is due on the main looper. */
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -131,7 +133,10 @@ public class SystemHost {
 		idle();
 	}
 
-	/** Hands each service start (and with manifestReceivers each broadcast) the app made since the last call to its service (receiver); true if any start. */
+	/**
+	 * Hands each service start the app made since the last call to its service, and with
+	 * manifestReceivers each broadcast to the manifest's receivers; true if there was any start.
+	 */
 	public static boolean deliverStartedServices(boolean manifestReceivers) throws Exception {
 		sameProcess();
 		if (manifestReceivers) {
