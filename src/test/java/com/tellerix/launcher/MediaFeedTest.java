@@ -89,6 +89,8 @@ public class MediaFeedTest {
         LauncherHost.app().getSharedPreferences("com.tellerix.launcher.hashtagfeed", 0).edit().putBoolean("hashtag_feed_is_shown", true).commit();
         PreferenceManager.getDefaultSharedPreferences(LauncherHost.app()).edit().putString("default_feed", "media").commit();
         Launcher launcher = LauncherHost.launch().get();
+        // The user pulls once the launcher has started: the Twitter panel has checked its account.
+        TwitterTestHost.settle();
         final MediaFeedFragment feed = (MediaFeedFragment) launcher.getFragmentManager().findFragmentByTag(FeedType.MEDIA_FEED.id);
 
         // The networks' photos arrive one sync after another; those that would change the rows on
