@@ -14,10 +14,8 @@ import android.content.SyncResult;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.tellerix.android.commons.MultithreadingService;
 import com.tellerix.android.commons.images.ImagesPoolService;
@@ -86,7 +84,7 @@ public final class FacebookHost extends SystemHost {
 	/** The texts a view shows, one a line. */
 	public static String texts(View view) {
 		StringBuilder texts = new StringBuilder();
-		collectTexts(view, texts);
+		collectTexts(view, "\n", texts);
 		return texts.toString();
 	}
 
@@ -94,19 +92,9 @@ public final class FacebookHost extends SystemHost {
 	public static String rowTexts(ListView list) {
 		StringBuilder texts = new StringBuilder();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			collectTexts(list.getAdapter().getView(i, null, list), texts);
+			collectTexts(list.getAdapter().getView(i, null, list), "\n", texts);
 		}
 		return texts.toString();
-	}
-
-	private static void collectTexts(View view, StringBuilder texts) {
-		if (view instanceof TextView) {
-			texts.append(((TextView) view).getText()).append('\n');
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collectTexts(((ViewGroup) view).getChildAt(i), texts);
-			}
-		}
 	}
 
 	/** A call on the local Graph server as another client makes it (form body for POST). */

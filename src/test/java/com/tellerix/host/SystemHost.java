@@ -16,6 +16,9 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.Process;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -81,6 +84,17 @@ public class SystemHost {
 			return copy;
 		} finally {
 			parcel.recycle();
+		}
+	}
+
+	/** Appends the text of every TextView under the view, in layout order, each followed by the separator. */
+	public static void collectTexts(View view, String separator, StringBuilder texts) {
+		if (view instanceof TextView) {
+			texts.append(((TextView) view).getText()).append(separator);
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collectTexts(((ViewGroup) view).getChildAt(i), separator, texts);
+			}
 		}
 	}
 

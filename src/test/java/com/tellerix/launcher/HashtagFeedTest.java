@@ -75,20 +75,10 @@ public class HashtagFeedTest {
         StringBuilder rows = new StringBuilder();
         HeaderViewListAdapter adapter = (HeaderViewListAdapter) list.getAdapter();
         for (int i = adapter.getHeadersCount(); i < adapter.getCount() - adapter.getFootersCount(); i++) {
-            texts(adapter.getView(i, null, list), rows);
+            LauncherHost.collectTexts(adapter.getView(i, null, list), " | ", rows);
             rows.append('\n');
         }
         return rows.toString();
-    }
-
-    private static void texts(View view, StringBuilder out) {
-        if (view instanceof TextView) {
-            out.append(((TextView) view).getText()).append(" | ");
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
     }
 
     /** Pull to refresh, as a tap on the list's refresh header does it; then the host runs the syncs. */
