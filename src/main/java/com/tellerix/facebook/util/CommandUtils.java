@@ -8,7 +8,6 @@ import android.util.Log;
 
 import com.tellerix.fbnewsfeed.R;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -50,7 +49,7 @@ public final class CommandUtils {
 	}
 	
 	/**
-	 * Opens a GET connection to the url; on a not-found response the error stream
+	 * Opens a GET connection to the url; on an error response the error stream
 	 * is returned if the server sent one.
 	 */
 	public static InputStream httpGet(String url) throws MalformedURLException, IOException{
@@ -61,10 +60,10 @@ public final class CommandUtils {
 		URLConnection urlConnection = finalUrl.openConnection();
 		
 		try{			
-			// For a not-found status, HttpURLConnection throws FileNotFoundException here; other
-			// error statuses surface as plain IOException and propagate.
+			// For an error status, HttpURLConnection throws here: Android's throws FileNotFoundException
+			// for every status of 400 and up, the JVM's a plain IOException for most of them.
 			body = urlConnection.getInputStream();
-		} catch(FileNotFoundException e){
+		} catch(IOException e){
 			// the exception message holds the full url including the access token
 			if(LOG) Log.w(TAG, "Exception in httpGet: "+stripQuery(url));
 			if(urlConnection instanceof HttpURLConnection){

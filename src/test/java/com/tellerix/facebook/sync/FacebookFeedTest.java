@@ -107,6 +107,24 @@ public class FacebookFeedTest {
 		// Graph answers a like with error 190 (token expired): the account goes, the panel asks to sign in.
 		CommandService.executeCommandWithoutTimeout(FacebookHost.app(), new LikeCommand("100002_101", true));
 		FacebookHost.runStartedServices();
+		assertSignedOut(switcher, feed);
+	}
+
+	@Test
+	public void aPullWithAnExpiredTokenSignsTheAccountOut() throws Exception {
+		Account account = AccountHelper.insertAccount(FacebookHost.app(), "revoked-token", FacebookSettings.INSTANCE);
+		NewsFeedFragment fragment = FacebookHost.show(new NewsFeedFragment());
+		ViewSwitcher switcher = (ViewSwitcher) fragment.getView().findViewById(R.id.switcher);
+		View feed = switcher.getCurrentView();
+
+		// Graph answers the sync's feed request with a 400 and error 190: the sync signs the account out.
+		ListView list = fragment.getListView();
+		list.getAdapter().getView(0, null, list).performClick();
+		FacebookHost.runRequestedSyncs(account);
+		assertSignedOut(switcher, feed);
+	}
+
+	private static void assertSignedOut(ViewSwitcher switcher, View feed) throws Exception {
 		FacebookHost.idleUntil(() -> switcher.getCurrentView() != feed);
 		assertEquals(0, AccountManager.get(FacebookHost.app()).getAccountsByType(FacebookAccount.ACCOUNT_TYPE).length);
 		assertNotNull(switcher.getCurrentView().findViewById(R.id.login_button));
