@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
+import android.graphics.Bitmap;
 import android.database.Cursor;
 import android.net.Uri;
 
 import com.facebook.Session;
 import com.tellerix.android.commons.ShadowPreLollipopContextImpl;
+import com.tellerix.android.social.lib.SocialImage;
 import com.tellerix.facebook.FacebookHost;
 import com.tellerix.facebook.FacebookSettings;
 import com.tellerix.facebook.data.DataService;
@@ -26,18 +28,23 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
-/** F6: the Facebook rows of the media feed and of the hashtag feed, read through their providers. */
+/**
+ * F6: the Facebook rows of the media feed and of the hashtag feed, read through their providers; C1: a
+ * picture fetched through the Facebook store's downloader.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowSyncStatusContentResolver.class, ShadowPreLollipopContextImpl.class })
 public class FacebookProvidersTest {
 
+	private LocalServer mServer;
 	private DataService mStore;
 	private Account mAccount;
 
 	@Before
 	public void setUp() throws Exception {
-		LocalServer.start();
+		mServer = LocalServer.start();
 		mStore = FacebookHost.dataService();
 		mStore.clearData();
 		mAccount = AccountHelper.insertAccount(FacebookHost.app(), Session.ACCESS_TOKEN, FacebookSettings.INSTANCE);
@@ -68,6 +75,17 @@ public class FacebookProvidersTest {
 		});
 		assertEquals(2, rows(hashtagRows, cursorColumn("_id")).size());
 		assertTrue(mStore.getPosts().isEmpty());
+	}
+
+	@Test
+	public void aPictureDownloadsThroughTheStoresDownloader() throws Exception {
+		// The store's downloader/ URIs schedule the URL and start its DownloaderService, which fetches and stores it.
+		AtomicReference<Bitmap[]> answer = new AtomicReference<Bitmap[]>();
+		SocialImage.loadBitmap(FacebookHost.app(), mServer.url() + "/pictures/avatar-32x32.jpg", null,
+				(bitmap, url, tag) -> answer.set(new Bitmap[] { bitmap }), 0);
+		FacebookHost.runStartedServices();
+		FacebookHost.idleUntil(() -> answer.get() != null);
+		assertEquals(32, answer.get()[0].getWidth());
 	}
 
 	private static int cursorColumn(String name) {

@@ -613,7 +613,6 @@ public class DownloaderService extends Service {
 					urlConnection.setDoInput(true);
 					urlConnection.setInstanceFollowRedirects(true);
 					urlConnection.setUseCaches(true);
-					urlConnection.setChunkedStreamingMode(BUFFER_SIZE);
 					urlConnection.setConnectTimeout(CONNECTION_TIMEOUT);
 					urlConnection.setReadTimeout(CONNECTION_TIMEOUT);
 
