@@ -1,5 +1,6 @@
 package com.tellerix.android.shs.shout;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import android.app.Activity;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
@@ -92,10 +95,15 @@ final class ShoutHost {
 		TwitterContext.setCurrentUser(null);
 	}
 
-	/** The shout screen as the feeds open it, for one network ("facebook" or "twitter"). */
+	/**
+	 * The shout screen as another app starts it, for one network ("facebook" or "twitter"): the
+	 * implicit launch intent, resolved through the manifest's filter.
+	 */
 	static ActivityController<ShoutActivity> openShout(String network) {
-		return Robolectric.buildActivity(ShoutActivity.class, new Intent(app(), ShoutActivity.class)
-				.setAction(ShoutActivity.ACTION_LAUNCH_SHOUT_WITHOUT_DATA).addCategory(network)).setup();
+		Intent intent = new Intent(ShoutActivity.ACTION_LAUNCH_SHOUT_WITHOUT_DATA).addCategory(network);
+		ResolveInfo target = app().getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+		assertEquals(ShoutActivity.class.getName(), target.activityInfo.name);
+		return Robolectric.buildActivity(ShoutActivity.class, intent.setClassName(app(), target.activityInfo.name)).setup();
 	}
 
 	/** The device's contacts and media providers, which Robolectric lacks. */
