@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.facebook.Session;
 import com.tellerix.android.commons.ShadowPreLollipopContextImpl;
@@ -33,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** F3: a post opens in details, where like, unlike and a comment reach the server and show, a like asks for the publish right it lacks; a photo zooms. */
+/** F3: a post opens in details with its likers line, where like, unlike and a comment reach the server and show, a like asks for the publish right it lacks; a photo zooms. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowSyncStatusContentResolver.class, ShadowPreLollipopContextImpl.class })
 public class ExpandedViewTest {
@@ -61,18 +62,26 @@ public class ExpandedViewTest {
 		FacebookHost.idleUntil(() -> activity.getFacebookPost() != null);
 		// The first comments page comes from the server's batch call.
 		FacebookHost.idleUntil(() -> FacebookHost.texts(activity.findViewById(R.id.comments_layout)).contains("Photos please"));
+		// The likers line comes from the likes the post fetch stored, and follows the user's like and unlike.
+		TextView likers = (TextView) activity.findViewById(R.id.likers).findViewById(R.id.text);
+		FacebookHost.idleUntil(likers::isShown);
+		assertEquals("Bob Stone and 1 other like this", likers.getText().toString());
 
 		shadowOf(activity).clickMenuItem(R.id.menu_like);
 		FacebookHost.idleUntil(() -> shadowOf(FacebookHost.app()).peekNextStartedService() != null);
 		FacebookHost.runStartedServices();
 		FacebookHost.idleUntil(() -> mStore.getPostById(postId).getUserLikes());
 		assertTrue(likedOnServer(postId));
+		FacebookHost.idleUntil(() -> likers.getText().toString().startsWith("You"));
+		assertEquals("You, Bob Stone and 1 other like this", likers.getText().toString());
 
 		shadowOf(activity).clickMenuItem(R.id.menu_like);
 		FacebookHost.idleUntil(() -> shadowOf(FacebookHost.app()).peekNextStartedService() != null);
 		FacebookHost.runStartedServices();
 		FacebookHost.idleUntil(() -> !mStore.getPostById(postId).getUserLikes());
 		assertFalse(likedOnServer(postId));
+		FacebookHost.idleUntil(() -> !likers.getText().toString().startsWith("You"));
+		assertEquals("Bob Stone and 1 other like this", likers.getText().toString());
 
 		((EditText) activity.findViewById(R.id.comment_edit_text)).setText("Great trip");
 		activity.findViewById(R.id.comment_button).performClick();
