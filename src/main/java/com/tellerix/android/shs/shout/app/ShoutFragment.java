@@ -504,6 +504,8 @@ public class ShoutFragment extends Fragment implements IFragmentView, DialogInte
         } else {
             mFriendsButton.setVisibility(View.GONE);
         }
+        // The button's word, in the row under the toolbar, comes and goes with it.
+        mFragmentView.findViewById(R.id.with_label).setVisibility(mFriendsButton.getVisibility());
     }
 
     @Override public void setMentionsButtonVisibility(boolean toShow) {
@@ -512,6 +514,8 @@ public class ShoutFragment extends Fragment implements IFragmentView, DialogInte
         } else {
             mMentionsButton.setVisibility(View.GONE);
         }
+        // The button's word, in the row under the toolbar, comes and goes with it.
+        mFragmentView.findViewById(R.id.mentions_label).setVisibility(mMentionsButton.getVisibility());
     }
 
     @Override public void setStatusText(String text) {
