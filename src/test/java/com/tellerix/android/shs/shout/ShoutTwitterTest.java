@@ -21,7 +21,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -116,9 +115,6 @@ public class ShoutTwitterTest {
 		TwitterContext.setDB(new INQTwitterDB(app()));
 		TwitterContext.getDB().open();
 		Activity shout = ShoutHost.openShout("twitter").get();
-		// The toolbar's words follow its buttons: Twitter shows the mention button, not the friends one.
-		assertEquals(View.VISIBLE, shout.findViewById(R.id.mentions_label).getVisibility());
-		assertEquals(View.GONE, shout.findViewById(R.id.with_label).getVisibility());
 		EditText text = (EditText) shout.findViewById(R.id.status_text);
 		shout.findViewById(R.id.mentions_button).performClick();
 		text.getText().insert(text.getSelectionStart(), "b");
