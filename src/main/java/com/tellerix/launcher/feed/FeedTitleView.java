@@ -127,6 +127,8 @@ public class FeedTitleView extends RelativeLayout {
 	
 	public void setShoutButtonVisibility(int visibility) {
 		shoutButton.setVisibility(visibility);
+		// The button's word, laid over it, comes and goes with it.
+		findViewById(R.id.shout_label).setVisibility(visibility);
 	}
 
 	/**
