@@ -22,6 +22,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -187,7 +188,7 @@ public class INQCloudAPI {
 	private static final int INQMMS_SNIPPET_HEIGHT = 180;
 	private static final String NAME = "name";
 	private static final String LONGITUDE = "longitude";
-	private static final String EVENTS = "eventsS";
+	private static final String EVENTS = "events";
 	private static final String ID = "id";
 	private static final String SOURCE = "source";
 	private static final String DESCRIPTION = "description";
@@ -220,6 +221,10 @@ public class INQCloudAPI {
 	private static final String INQCLOUD_API_KEY = "cloud_key";
 	private static final String INQCLOUD_API_SECRET = "cloud_secret";
 	private static final String DEVICE = "device";
+
+	// API key and secret values read from the properties asset
+	private static String sCloudApiKey;
+	private static String sCloudApiSecret;
 
 	/**
 	 * The 5 s connect timeout and 60 s read timeout apply to each attempt, so one retry can double
@@ -264,13 +269,19 @@ public class INQCloudAPI {
 		try {
 			InputStream inputStream = assetManager
 					.open(INQCLOUD_PROPERTIES_FILE);
-			inqVariableProperties.load(inputStream);
+			try {
+				inqVariableProperties.load(inputStream);
+			} finally {
+				inputStream.close();
+			}
 		} catch (IOException e) {
 			if (DEBUG) {
 				e.printStackTrace();
 			}
 			return;
 		}
+		sCloudApiKey = inqVariableProperties.getProperty(INQCLOUD_API_KEY);
+		sCloudApiSecret = inqVariableProperties.getProperty(INQCLOUD_API_SECRET);
 		Class<?> iNQCloudAPIClass = INQCloudAPI.class;
 		List<Field> fieldList = Arrays.asList(iNQCloudAPIClass
 				.getDeclaredFields());
@@ -979,15 +990,15 @@ public class INQCloudAPI {
 
 				//convert to miles
 				int distanceInMeters = friendJSON.getInt(DISTANCE_FROM_OWNER_IN_METRES);
-				// Metres are truncated to whole kilometres before conversion, then to whole miles.
-				// For example, 2500 m gives 2 km, then 1.24274, then 1 stored in data4.
-				int distanceInMilesInteger = (int)((distanceInMeters/1000) * 0.62137);
+				// Metres are converted to miles, then rounded to the nearest whole mile.
+				// For example, 2500 m gives 2.5 km, then 1.553425, then 2 stored in data4.
+				int distanceInMilesInteger = (int) Math.round((distanceInMeters/1000.0) * 0.62137);
 				friendJSON.put("data4", distanceInMilesInteger);
 				
 				//remove old property
 				friendJSON.remove(DISTANCE_FROM_OWNER_IN_METRES);
 				
-				if (friendJSON.getJSONObject(CHECKIN) != null) {
+				if (friendJSON.optJSONObject(CHECKIN) != null) {
 					JSONObject checkinJSON = friendJSON.getJSONObject(CHECKIN);
 					
 					//copy data from checkin
@@ -1191,10 +1202,11 @@ public class INQCloudAPI {
 	
 			String preConvertedPostJSONpersonKeyJSONSourcePlusExternalId = preConvertedPostJSONpersonKeyJSON.getString(SOURCE) + "_" + preConvertedPostJSONpersonKeyJSON.getString(EXTERNAL_ID);
 			// contactIdMap must hold every sender under "<source>_<externalId>", e.g.
-			// "facebook_123". A missing key makes longValue() throw NullPointerException, which no
-			// catch in getNotifications handles.
+			// "facebook_123". A post whose sender is missing from the map gets a null contact_id, so
+			// the column stays in the cursor, whose columns come from the first post.
 			Long preConvertedPostJSONpersonKeyJSONDirectoryId = contactIdMap.get(preConvertedPostJSONpersonKeyJSONSourcePlusExternalId);
-			preConvertedPostJSON.put("contact_id", preConvertedPostJSONpersonKeyJSONDirectoryId.longValue());
+			preConvertedPostJSON.put("contact_id", preConvertedPostJSONpersonKeyJSONDirectoryId != null
+					? preConvertedPostJSONpersonKeyJSONDirectoryId.longValue() : JSONObject.NULL);
 
 			//remove from
 			preConvertedPostJSON.remove(FROM);
@@ -1596,9 +1608,9 @@ public class INQCloudAPI {
 
 		String result = null;
 		// Exactly one retry, and only for SocketTimeoutException or EOFException. A second failure
-		// propagates. Timeouts raised by getInputStream are handled inside openUrl's inner catch,
-		// so the retry sees only those thrown outside it, e.g. by connecting, writing the body or
-		// getResponseCode. A POST is sent again in full on retry.
+		// propagates. Timeouts raised by getInputStream are rethrown by openUrl unless the
+		// response code is 401, and those from connecting, writing the body or getResponseCode
+		// also reach the retry. A POST is sent again in full on retry.
 		try {
 			result = openUrl(url, method, body, oauth);
 		} catch (SocketTimeoutException ste) {
@@ -1653,7 +1665,7 @@ public class INQCloudAPI {
 		// The same timestamp string goes into the header and into the signature. They must match,
 		// so it is taken once here.
 		String timestamp = TimeUtil.getISODateTimeFormat();
-		conn.setRequestProperty(HEADER_API_KEY, INQCLOUD_API_KEY);
+		conn.setRequestProperty(HEADER_API_KEY, sCloudApiKey);
 		conn.setRequestProperty(HEADER_API_TIMESTAMP, timestamp);
 		conn.setRequestProperty(HEADER_API_SIGNATURE,
 				createSignature(timestamp));
@@ -1671,20 +1683,25 @@ public class INQCloudAPI {
 		}
 		conn.setRequestProperty(HEADER_AUTHENTICATION, oauthValue);
 
-		if (!httpVerb.equals(HTTP_VERB_GET)) {
-			// all non-GET requests are POST
-			conn.setRequestMethod(HTTP_VERB_POST);
-			// Every non-GET verb is sent as POST with a JSON body. body must then be non-null, and
-			// it is encoded with the platform default charset.
-			conn.setDoOutput(true);
-			// add json header
-			conn.setRequestProperty(HEADER_CONTENT_TYPE, "application/json");
-			// add body
-			conn.getOutputStream().write(body.getBytes());
-		}
-
 		String result = null;
 		try {
+			if (!httpVerb.equals(HTTP_VERB_GET)) {
+				// all non-GET requests are POST
+				conn.setRequestMethod(HTTP_VERB_POST);
+				// Every non-GET verb is sent as POST with a JSON body. body must then be non-null, and
+				// it is encoded with the platform default charset.
+				conn.setDoOutput(true);
+				// add json header
+				conn.setRequestProperty(HEADER_CONTENT_TYPE, "application/json");
+				// add body
+				OutputStream outputStream = conn.getOutputStream();
+				try {
+					outputStream.write(body.getBytes());
+				} finally {
+					outputStream.close();
+				}
+			}
+
 			try {
 				// Fetch response content
 				result = readToString(conn.getInputStream());
@@ -1699,7 +1716,7 @@ public class INQCloudAPI {
 					result = readToString(conn.getErrorStream());
 				} else if (e instanceof IOException) {
 					// For other IOExceptions only 401 becomes an INQCloudAPIException. Any other
-					// code leaves result null, and null is what gets returned.
+					// code rethrows the original exception.
 					int responseCode = conn.getResponseCode();
 					if (DEBUG) {
 						Log.d(TAG, "openUrl: responseCode = " + responseCode);
@@ -1708,6 +1725,7 @@ public class INQCloudAPI {
 						throw new INQCloudAPIException(
 								INQCLOUD_AUTHERROR_CODE, null, null);
 					}
+					throw e;
 				}
 			}
 		} finally {
@@ -1784,7 +1802,7 @@ public class INQCloudAPI {
 		try {
 			digest = MessageDigest.getInstance("SHA-256");
 
-			String inputToDigest = date + "." + INQCLOUD_API_SECRET;
+			String inputToDigest = date + "." + sCloudApiSecret;
 
 			// The signed input is "<timestamp>.<secret>". If SHA-256 is unavailable the method
 			// returns null and the signature header is sent with that value.
