@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import com.tellerix.android.commons.executor.Task;
 import com.tellerix.android.commons.executor.TasksExecutor;
 
@@ -30,6 +32,8 @@ public abstract class MultithreadingService<ExecutionKey> extends Service {
     private static final String EXTRA_ATTEMPT_NUMBER = "MultithreadingService.attemptNumber";
 
     public static final String EXTRA_RETRIES_PATTERN = "MultithreadingService.retriesPattern";
+
+    private static final AtomicInteger sRetryRequestCodes = new AtomicInteger((int) System.currentTimeMillis());
 
     private TasksExecutor mExecutor;
 
@@ -63,7 +67,8 @@ public abstract class MultithreadingService<ExecutionKey> extends Service {
 
         // Sent by handleAllJobsDone through startService, so this idle check runs in order with
         // newly arriving commands; a command queued in between keeps the service busy.
-        if (intent.hasExtra(EXTRA_FINAL_CHECK)) {
+        // A null intent means a sticky restart; it is handled like a final check.
+        if (intent == null || intent.hasExtra(EXTRA_FINAL_CHECK)) {
             if (DEBUG)
                 Log.d(TAG, "On final check");
 
@@ -313,9 +318,9 @@ public abstract class MultithreadingService<ExecutionKey> extends Service {
             // with the same execution key.
             retryIntent.fillIn(intent, 0);
             retryIntent.putExtra(EXTRA_ATTEMPT_NUMBER, attemptNumber);
-            // Request code 0 is shared, so retries are kept apart only by intent matching (action,
-            // data, component), not by extras.
-            return PendingIntent.getService(MultithreadingService.this, 0, retryIntent, PendingIntent.FLAG_ONE_SHOT);
+            // Each retry gets its own request code, so retries with matching intents stay apart.
+            return PendingIntent.getService(MultithreadingService.this, sRetryRequestCodes.incrementAndGet(), retryIntent,
+                    PendingIntent.FLAG_ONE_SHOT);
         }
     }
 
