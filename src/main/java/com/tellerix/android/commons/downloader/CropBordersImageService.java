@@ -106,6 +106,9 @@ public class CropBordersImageService extends MultithreadingService<String> {
         InputStream input = getContentResolver().openInputStream(args.getDataUri());
         try {
             Bitmap source = BitmapFactory.decodeStream(input);
+            if (source == null) {
+                throw new IOException("Failed to decode image");
+            }
             Bitmap result = cropIfNeeded(source);
             saveAndRespond(result, args);
             // Recycled only after saveAndRespond has read its size. When cropIfNeeded made a new
@@ -482,7 +485,7 @@ public class CropBordersImageService extends MultithreadingService<String> {
 		Bitmap result = Bitmap.createBitmap(width, height, colorConfig);
 		Canvas canvas = new Canvas(result);
 		Rect src = new Rect(left, top, left + width, top + height);
-		Rect dst = new Rect(0, 0, width - 1, height - 1);
+		Rect dst = new Rect(0, 0, width, height);
 		canvas.drawBitmap(source, src, dst, null);
 		return result;
 	}
@@ -612,13 +615,23 @@ public class CropBordersImageService extends MultithreadingService<String> {
 		opts.inJustDecodeBounds = true;
 
 		InputStream stream = getContentResolver().openInputStream(uri);
-		BitmapFactory.decodeStream(stream, null, opts);
+		try {
+			BitmapFactory.decodeStream(stream, null, opts);
+		} finally {
+			stream.close();
+		}
 		// A zero or negative bound means the bounds pass gave no size, so the full image is
 		// decoded just to measure it.
 		if ((opts.outWidth <= 0) || (opts.outHeight <= 0)) {
 			// BitmapFactory may fail to get image sizes without decoding data into memory
 			if (LOG) Log.d(TAG, "BitmapFactory failed to detect image size, loading image into memory");
-			Bitmap tmpImage = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+			stream = getContentResolver().openInputStream(uri);
+			Bitmap tmpImage;
+			try {
+				tmpImage = BitmapFactory.decodeStream(stream);
+			} finally {
+				stream.close();
+			}
 			opts.outWidth = tmpImage.getWidth();
 			opts.outHeight = tmpImage.getHeight();
 			tmpImage.recycle();
