@@ -153,18 +153,19 @@ public class Downloader {
 		// cache hit cannot arrive unheard.
 		final DownloadListener receiver = new DownloadListener(this, url);
 		context.registerReceiver(receiver, createIntentFilter());
-		startAsyncDownload(context, url);
 		try {
+			startAsyncDownload(context, url);
 			receiver.waitForAction(timeoutMs);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
-		}
-		try {
-			// unregisterReceiver throws IllegalArgumentException for a receiver that is not
-			// registered. It is only logged, so a result is still returned.
-			context.unregisterReceiver(receiver);
-		} catch (IllegalArgumentException iae) {
-			Log.w(TAG, "Cannot unregister receiver", iae);
+		} finally {
+			try {
+				// unregisterReceiver throws IllegalArgumentException for a receiver that is not
+				// registered. It is only logged, so a result is still returned.
+				context.unregisterReceiver(receiver);
+			} catch (IllegalArgumentException iae) {
+				Log.w(TAG, "Cannot unregister receiver", iae);
+			}
 		}
 		return receiver.getCacheUri();
 	}
