@@ -326,6 +326,9 @@ public class DownloaderService extends MultithreadingService<Uri> {
 					Log.w(TAG, "failed to update, will respond with success with old copy", e);
 				}
 			}
+		} else if (serviceArgs.getOnlyFromCache()) {
+			respondFailure(serviceArgs, false);
+			return;
 		} else {
 			download(data, cacheKey);
 		}
@@ -451,10 +454,17 @@ public class DownloaderService extends MultithreadingService<Uri> {
 			// exception.
 			if (loadedFromConnectionManager && connectionManager.allowToDisableOnError()) {
 				enableConnectionManager(false);
-				response = getHttpClient().execute(new HttpGet(strUrl));
+				httpGet = new HttpGet(strUrl);
+				response = getHttpClient().execute(httpGet);
 			} else {
 				throw e;
 			}
+		}
+
+		int statusCode = response.getStatusLine().getStatusCode();
+		if (statusCode < 200 || statusCode >= 300) {
+			httpGet.abort();
+			throw new IOException("Unexpected HTTP status " + statusCode);
 		}
 
 		// check the response size
@@ -463,6 +473,7 @@ public class DownloaderService extends MultithreadingService<Uri> {
 		// non-numeric value throws NumberFormatException.
 		if (contentLengthHeader != null
 				&& Long.valueOf(Long.parseLong(contentLengthHeader.getValue())).longValue() > MAX_DOWNLOAD_SIZE) {
+			httpGet.abort();
 			throw new IOException("Attempted to download too much");
 		}
 
