@@ -149,6 +149,9 @@ public class ImagePool {
     }
     
     private void addNew(String url, boolean addToPermanent) {
+        if (!mIsResumed) {
+            return;
+        }
         AtomicReference<Drawable> ref = new AtomicReference<Drawable>();
         if (!addToPermanent) {
             mMemoryCache.put(url, sEmptyRef);
@@ -178,14 +181,13 @@ public class ImagePool {
                     Log.w(TAG, "Image load failed: " + url);
                     if (!mIsResumed) {
                         mFailedMap.remove(url);
+                        mMemoryCache.remove(url);
                         delegate.downloadComplete(url, drawable, isSuccessfull);
                     } else
                         if (!mFailedMap.containsKey(url)) {
                             Log.d(TAG, "trying one more time");
                             mFailedMap.put(url, new AtomicInteger(1));
-                            mPermanentCache.remove(url);
-                            mMemoryCache.remove(url);
-                            getImage(url);
+                            retryLoad(url);
                         } else {
                             if (mFailedMap.get(url).incrementAndGet() > LOAD_RETRIES_COUNT) {
                                 Log.w(TAG, "tried several times, but failed, just notifying about failure");
@@ -193,15 +195,23 @@ public class ImagePool {
                                 delegate.downloadComplete(url, drawable, isSuccessfull);
                             } else {
                                 Log.d(TAG, "trying one more time");
-                                mPermanentCache.remove(url);
-                                mMemoryCache.remove(url);
-                                getImage(url);
+                                retryLoad(url);
                             }
                         }
                         
                 }
             }
         };
+    }
+
+    private void retryLoad(String url) {
+        boolean permanent = mPermanentCache.remove(url) != null;
+        mMemoryCache.remove(url);
+        if (permanent) {
+            addNew(url, true);
+        } else {
+            getImage(url);
+        }
     }
 
     public void onPause() {
