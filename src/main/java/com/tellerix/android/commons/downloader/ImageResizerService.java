@@ -131,25 +131,36 @@ public class ImageResizerService extends MultithreadingService<Uri> {
     }
    
     private Uri resizeAndSave(String resizeTo, Uri source, String auth) throws Exception { 
-        BitmapFactory.Options op = fastDetectImageSize(getContentResolver().openInputStream(source));
+        InputStream sizeStream = getContentResolver().openInputStream(source);
+        BitmapFactory.Options op;
+        try {
+            op = fastDetectImageSize(sizeStream);
+        } finally {
+            if (sizeStream != null)
+                sizeStream.close();
+        }
         
         ImageSizeOption option = ImageSizeOption.parseUrl(resizeTo);
         
         Object key = cacheStrategy.getKeyByUri(Uri.parse(resizeTo));
         OutputStream targetStream = cacheStrategy.openOutputStream(key);
         
-        if (option.shouldResize(op.outWidth, op.outHeight)) {
-            Bitmap bitmap = BitmapUtils.safelyLoadBitmap(this, source
-                    , op.outWidth, op.outHeight, option.getWidth(), option.getHeight());
-            if (bitmap == null)
-                return null;
-            bitmap = BitmapUtils.createBitmapOfExactSize(bitmap, option.getWidth(), option.getHeight());
+        try {
+            if (option.shouldResize(op.outWidth, op.outHeight)) {
+                Bitmap bitmap = BitmapUtils.safelyLoadBitmap(this, source
+                        , op.outWidth, op.outHeight, option.getWidth(), option.getHeight());
+                if (bitmap == null)
+                    return null;
+                bitmap = BitmapUtils.createBitmapOfExactSize(bitmap, option.getWidth(), option.getHeight());
 
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, targetStream);
-            targetStream.close();
-            bitmap.recycle();
-        } else {
-            FileUtils.copyStream(getContentResolver().openInputStream(source), targetStream, -1L, 1024);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, targetStream);
+                targetStream.close();
+                bitmap.recycle();
+            } else {
+                FileUtils.copyStream(getContentResolver().openInputStream(source), targetStream, -1L, 1024);
+                targetStream.close();
+            }
+        } finally {
             targetStream.close();
         }
         
