@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * Keeps downloaded drawables per URL and tracks which ImageView shows which URL. Bitmaps of URLs
  * that no view holds are handed back to the downloader for reuse. getImage, prefetch,
- * getBitmapForReuse and the success path of the download callback change the maps under mLock.
+ * getBitmapForReuse and the download callback change the maps under mLock.
  */
 public class ListImagesPool implements ReuseBitmapProvider {
 	
@@ -102,7 +102,9 @@ public class ListImagesPool implements ReuseBitmapProvider {
 	public Drawable getImage(String url, ImageView hostView){
 		// A view shows one URL at a time. Its old mapping is dropped first so the previous URL can
 		// become reusable.
-		mBag.removeValue(hostView);
+		synchronized (mLock) {
+			mBag.removeValue(hostView);
+		}
 		BitmapDrawable drawable = null;
 		if(url!=null)
 		{			
@@ -216,9 +218,11 @@ public class ListImagesPool implements ReuseBitmapProvider {
 				// while some view still holds the URL.
 				if (!(isSuccessfull && drawable.get() != null)) {
 					Log.w(TAG, "failed to load image " + url);
-					mFailedUrls.add(url);
-					if(mBag.contains(url)){
-						delegate.downloadComplete(url, drawable, isSuccessfull);
+					synchronized (mLock) {
+						mFailedUrls.add(url);
+						if(mBag.contains(url)){
+							delegate.downloadComplete(url, drawable, isSuccessfull);
+						}
 					}
 				} else {
 					synchronized (mLock) {					
