@@ -123,9 +123,10 @@ public class PermanentImagesCacheStrategy extends SizeBasedFileCacheStrategy {
 			}
 			// A ratio below 2 leaves the file as it is, even when it exceeds the screen.
 			if (imageOpts.inSampleSize > 1) {
-				if (bitmap == null) {
-					bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), imageOpts);
+				if (bitmap != null) {
+					bitmap.recycle();
 				}
+				bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), imageOpts);
 
 				if (bitmap != null) {
 					FileOutputStream out = new FileOutputStream(file);
