@@ -1,5 +1,7 @@
 package com.tellerix.android.commons.executor;
 
+import android.util.Log;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -134,6 +136,8 @@ public class TasksExecutor {
                 if (task != null) {
                     try {
                         task.execute();
+                    } catch (RuntimeException e) {
+                        Log.e(TAG, "Task threw an exception", e);
                     } finally {
                         handleTaskCompleted(task);
                     }
