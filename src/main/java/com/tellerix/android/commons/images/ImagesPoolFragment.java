@@ -101,6 +101,7 @@ public class ImagesPoolFragment extends Fragment implements ImageDownloadListene
             mPendingRequests.add(new Runnable() {
                 @Override
                 public void run() {
+                    mImageViews.add(hostView);
                     Drawable image = mImagesPool.getImage(url, hostView);
                     Log.d(TAG, "sending pending image load of " + url + " got " + image);
                     if (image != null && !mListeners.isEmpty()) {
