@@ -192,7 +192,7 @@ public class EdgeSlidingScrollView extends HorizontalScrollView {
       final int len = vg.getChildCount();
       
       for (int i = 0; i < len; ++i) {
-        View lastV = getViewAt(x, y, vg.getChildAt(i));
+        View lastV = getViewAt(x - vg.getLeft(), y - vg.getTop(), vg.getChildAt(i));
         
         if (lastV != null) {
           return lastV;
