@@ -244,6 +244,9 @@ public class HTTPHelper {
             }
         } catch (final FileNotFoundException e) {
             InputStream is = conn.getErrorStream();
+            if (is == null) {
+                throw e;
+            }
             try {
                 response = read(is);
             } finally {
@@ -502,7 +505,7 @@ public class HTTPHelper {
         NetworkInfo mobileInfo = connectivityManager
                 .getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         if (((wifiInfo.isAvailable()) && (wifiInfo.isConnected()))
-                || ((mobileInfo.isAvailable()) && (mobileInfo.isConnected()))) {
+                || ((mobileInfo != null) && (mobileInfo.isAvailable()) && (mobileInfo.isConnected()))) {
             return true;
         }
         return false;
