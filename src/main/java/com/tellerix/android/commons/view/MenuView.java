@@ -60,6 +60,7 @@ public class MenuView extends EdgeSlidingScrollView {
         // mButtonPanel must be set before mInitializing is cleared, because later addView calls
         // forward children to it.
         mButtonPanel = (SpacerView) findViewById(R.id.button_panel);
+        mToggleButton = (ImageButton) findViewById(R.id.toggle_menu_button);
         
         mInitializing = false;
     }
@@ -94,8 +95,8 @@ public class MenuView extends EdgeSlidingScrollView {
     protected void onFinishInflate() {
         super.onFinishInflate();
         
-        // The toggle button comes from the inflated layout. onScrollChanged depends on it, so it
-        // must be found here.
+        // The toggle button comes from the inflated layout. onScrollChanged depends on it, so
+        // initMenu finds it as well.
         mToggleButton = (ImageButton) findViewById(R.id.toggle_menu_button);
 
         mToggleButton.setOnClickListener(new OnClickListener() {
@@ -115,9 +116,9 @@ public class MenuView extends EdgeSlidingScrollView {
     @Override
     public void addView(View child, int index) {
         if (mInitializing) {
-            mButtonPanel.addView(child, index);
-        } else {
             super.addView(child, index);
+        } else {
+            mButtonPanel.addView(child, index);
         }
     }
 
