@@ -6,7 +6,6 @@ import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
-import android.util.FloatMath;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -76,8 +75,8 @@ public class ZoomImageView extends ImageView {
 		super.setImageBitmap(bm);
 		
 		// Fitting needs the view size, so it waits until onSizeChanged has reported a non-zero
-		// size. Once initialized, a new image does not recompute the fit here.
-		if (!mIsImageInit && mParentViewWidth != 0 && mParentViewHeight != 0) {
+		// size. Each new image is fitted afresh here.
+		if (mParentViewWidth != 0 && mParentViewHeight != 0 && getDrawable() != null) {
 			initializeImage();
 		}
 	}
@@ -86,7 +85,7 @@ public class ZoomImageView extends ImageView {
 	public void setImageDrawable(Drawable drawable) {
 		super.setImageDrawable(drawable);
 		
-		if (!mIsImageInit && mParentViewWidth != 0 && mParentViewHeight != 0) {
+		if (mParentViewWidth != 0 && mParentViewHeight != 0 && getDrawable() != null) {
 			initializeImage();
 		}
 	}
@@ -95,7 +94,7 @@ public class ZoomImageView extends ImageView {
 	public void setImageResource(int resId) {
 		super.setImageResource(resId);
 		
-		if (!mIsImageInit && mParentViewWidth != 0 && mParentViewHeight != 0) {
+		if (mParentViewWidth != 0 && mParentViewHeight != 0 && getDrawable() != null) {
 			initializeImage();
 		}
 	}
@@ -108,9 +107,9 @@ public class ZoomImageView extends ImageView {
 		mParentViewWidth = w;
 		mParentViewHeight = h;
 		
-		// && binds tighter than ||. After any earlier non-zero size, every resize re-fits the
-		// image and discards the user's zoom and pan.
-		if ((!mIsImageInit && w != 0 && h != 0 || oldw != 0 && oldh != 0) && getDrawable() != null) {
+		// Every resize to a non-zero size re-fits the image and discards the user's zoom and
+		// pan.
+		if (w != 0 && h != 0 && getDrawable() != null) {
 			initializeImage();
 		}
 	}
@@ -148,7 +147,7 @@ public class ZoomImageView extends ImageView {
 		}
 		
 		mInitialFittingScale = Math.min(scaleX, scaleY);
-		mMatrix.postScale(mInitialFittingScale, mInitialFittingScale, mMid.x, mMid.y );
+		mMatrix.postScale(mInitialFittingScale, mInitialFittingScale);
 		
 		if (DEBUG) {
 			Log.d(TAG, "initial scale: " + mInitialFittingScale);
@@ -493,7 +492,7 @@ public class ZoomImageView extends ImageView {
 		private float spacing(MotionEvent event) {
 			float x = event.getX(0) - event.getX(1);
 			float y = event.getY(0) - event.getY(1);
-			return FloatMath.sqrt(x * x + y * y);
+			return (float) Math.sqrt(x * x + y * y);
 		}
 
 		// Calculate the mid point of the first two fingers
