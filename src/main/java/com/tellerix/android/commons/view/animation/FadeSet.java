@@ -234,6 +234,9 @@ public class FadeSet {
             if (mFadeWhileMoving || (mMode == AnimationMode.FADE_ONLY)) {
                 for (View view : mViews) {
                     view.setVisibility(in ? View.VISIBLE : mFinalOutState.mState);
+                    if (in) {
+                        view.setAlpha(1);
+                    }
                 }
             }
 
