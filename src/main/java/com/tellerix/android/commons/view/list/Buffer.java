@@ -51,13 +51,15 @@ class Buffer {
 			final boolean sizeUpdate = msg.arg2 == 1;
 			int size = mListModel.fetch(position, myBuff);
 			final int sizeStatic = size;
+			final Object[] fetched = myBuff.clone();
 			Runnable updateBufferRunnable = new Runnable() {
 				@Override
 				public void run() {
 					// Discard the items if the window has moved to another offset since this
 					// request, or if the buffer was paused.
 					if (position == mAbsoluteOffset && mPrefetchHandler != null) {
-						System.arraycopy(myBuff, 0, mBuff, 0, sizeStatic);
+						System.arraycopy(fetched, 0, mBuff, 0, sizeStatic);
+						mFilledEnd = position + sizeStatic;
 					}
 					// A short fetch means the data ends here, e.g. position 40 with 7 of 20 slots
 					// filled gives a real size of 47.
@@ -68,7 +70,6 @@ class Buffer {
 						// so the list can scroll into the next window.
 						mAdapter.setSizeLimit(position + sizeStatic + 1, false);
 					}
-					mFilledEnd = position + sizeStatic;
 					mAdapter.handleDataFetchCompleted();
 				}
 
