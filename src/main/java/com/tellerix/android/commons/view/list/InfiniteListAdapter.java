@@ -411,11 +411,11 @@ class InfiniteListAdapter extends BaseAdapter {
 		}
 		// Checks prev, curr, then next, and reports the start of the first window whose first slot
 		// is loaded.
-		if (prev.getStart() > 0 && prev.get(prev.getStart()) != null) {
+		if (prev.getStart() >= 0 && prev.get(prev.getStart()) != null) {
 			return prev.getStart();
-		} else if (curr.getStart() > 0 && curr.get(curr.getStart()) != null) {
+		} else if (curr.getStart() >= 0 && curr.get(curr.getStart()) != null) {
 			return curr.getStart();
-		} else if (next.getStart() > 0 && next.get(next.getStart()) != null) {
+		} else if (next.getStart() >= 0 && next.get(next.getStart()) != null) {
 			return next.getStart();
 		}
 		return -1;
@@ -425,11 +425,11 @@ class InfiniteListAdapter extends BaseAdapter {
 		if (curr == null) {
 			return -1;
 		}
-		if (next.getStart() > 0 && next.get(next.getEnd()) != null) {
+		if (next.getStart() >= 0 && next.get(next.getEnd()) != null) {
 			return next.getEnd();
-		} else if (curr.getStart() > 0 && curr.get(curr.getEnd()) != null) {
+		} else if (curr.getStart() >= 0 && curr.get(curr.getEnd()) != null) {
 			return curr.getEnd();
-		} else if (prev.getStart() > 0 && prev.get(prev.getEnd()) != null) {
+		} else if (prev.getStart() >= 0 && prev.get(prev.getEnd()) != null) {
 			return prev.getEnd();
 		}
 		return -1;
