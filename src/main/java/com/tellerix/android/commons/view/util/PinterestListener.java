@@ -95,7 +95,7 @@ public class PinterestListener implements OnScrollListener {
             switch (scrollState) {
             case OnScrollListener.SCROLL_STATE_FLING:
                     mIsFlinging = true;
-
+                    break;
             case OnScrollListener.SCROLL_STATE_IDLE:
                     mIsFlinging = false;
                     break;
