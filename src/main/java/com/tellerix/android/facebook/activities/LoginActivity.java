@@ -31,6 +31,7 @@ public class LoginActivity extends Activity {
 
 		public void onComplete(Bundle values) {
 			if (intent != null) {
+				intent.setPackage(getPackageName());
 				intent.putExtra("auth", facebook.getAccessToken());
 				startService(intent);
 				finish();
@@ -49,13 +50,21 @@ public class LoginActivity extends Activity {
 		super.onStart();
 		setContentView(R.layout.main);
 		
-		if (this.getIntent().getExtras().containsKey("fireback")) {
+		if (this.getIntent().hasExtra("fireback")) {
 			intent = new Intent(this.getIntent().getStringExtra("fireback"));
 		} else {
 			intent = null;
 		}
-		facebook = new Facebook("YOUR_FACEBOOK_APP_ID");
-		facebook.authorize(this, loginListener);
+		if (facebook == null) {
+			facebook = new Facebook("YOUR_FACEBOOK_APP_ID");
+			facebook.authorize(this, loginListener);
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		facebook.authorizeCallback(requestCode, resultCode, data);
 	}
 
 }
