@@ -201,6 +201,7 @@ public class AuthenticateActivity extends AccountAuthenticatorActivity {
                             break;
                         }
                     }
+                    array.recycle();
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {
@@ -253,12 +254,10 @@ public class AuthenticateActivity extends AccountAuthenticatorActivity {
                           accessToken = parseFacebookTokenRespoce(tokenRes);
                          
                         } catch (MalformedURLException e) {
-                          DialogError dialogError = new DialogError(e.getMessage(), -1, null);
-                          onError(dialogError);
+                          Log.e(TAG, "MalformedURLException", e);
                           
                         } catch (IOException e) {
-                          DialogError dialogError = new DialogError(e.getMessage(), -1, null);
-                          onError(dialogError);
+                          Log.e(TAG, "IOException", e);
                         }
                       
                          
