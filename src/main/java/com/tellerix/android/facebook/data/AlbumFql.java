@@ -98,7 +98,7 @@ class AlbumFql {
 			len = photoResponseObj.length();
 			Log.d(TAG, "Photo length is: [" + len + "]");
 			if (len == 0) {
-				return null;
+				Log.d(TAG, "No cover photos found; albums are kept without cover urls");
 			}
 			Map<String, String> photoMap = processPhotoResponse(photoResponseObj);
 			updatePhotoUrls(albumValues, photoMap);
