@@ -114,7 +114,10 @@ public class DownloadLockManager {
 						if (status == LockStatus.ALREADY_LOCKED) {
 							try {
 								Thread.sleep(100);
-							} catch (InterruptedException e) {}
+							} catch (InterruptedException e) {
+								/* the caller stopped waiting, so give up without locking */
+								return LockStatus.LOCK_FAILED;
+							}
 							continue;
 						} else {
 							/* won the lock or no need to wait */
@@ -124,7 +127,12 @@ public class DownloadLockManager {
 				}
 			});
 			// Blocks the caller until the task ends, so this method is synchronous.
-			lockStatus = future.get();
+			try {
+				lockStatus = future.get();
+			} catch (InterruptedException e) {
+				future.cancel(true);
+				throw e;
+			}
 		} catch (InterruptedException e) {
 			Log.e(TAG, "Error while waiting for lock", e);
 		} catch (ExecutionException e) {
