@@ -311,7 +311,7 @@ public class FacebookWebAPI {
 
 	/** Media rows (pictures and links) of a post's attachment. */
 	public static JSONCursor getPostMedia(String postId) throws IOException, AuthenticationFailure {
-		JSONObject p = get(postId, "fields", POST_FIELDS);
+		JSONObject p = get(postId, "fields", POST_FIELDS + ",object_id");
 		JSONArray rows = new JSONArray();
 		try {
 			if (p.has("picture")) {
@@ -513,7 +513,7 @@ public class FacebookWebAPI {
 
 	public static JSONCursor getLatestNotifications(long updatedTime, int limit) throws IOException, JSONException,
 			AuthenticationFailure {
-		JSONArray list = data(get("me/notifications", "since", String.valueOf(updatedTime), "limit", String.valueOf(limit),
+		JSONArray list = data(get("me/notifications", "since", String.valueOf(updatedTime), "limit", limit > -1 ? String.valueOf(limit) : null,
 				"date_format", "U", "include_read", "true"));
 		JSONArray rows = new JSONArray();
 		for (int i = 0; i < list.length(); i++) {
