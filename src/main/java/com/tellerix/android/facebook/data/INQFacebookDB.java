@@ -537,8 +537,8 @@ public class INQFacebookDB {
             final String arg = String.valueOf(allowedNumberOfItems);
             return mSQLiteDB.delete("newsfeeds", "_id in (" + 
                       "select _id from newsfeeds order by " +
-                              "created_time desc limit ? offset ?)" 
-                      , new String[]{ arg, arg });
+                              "created_time desc limit -1 offset ?)" 
+                      , new String[]{ arg });
     }
 
     private String sqlStringJoin(List<String> listOfNewsFeedIds) {
@@ -872,7 +872,7 @@ public class INQFacebookDB {
                 .append(" = ").append(user_id)
                 .append(" AND ").append("ntype").append("='").append("FB").append("'")
                 .append(" order by ").append("updated_time").append(" desc limit ")
-                .append(15)
+                .append(-1)
                 .append(" offset ").append(15)
                 .append(") AND ").append("ntype").append("='").append("FB")
                 .append("'");
