@@ -226,7 +226,7 @@ public class INQFacebookFS {
 					lock = lockFile.createNewFile();
 				} catch (IOException e) {
 					Log.e(TAG, "Cannot create lock file", e);
-					lockFile.mkdirs();
+					lockFile.getParentFile().mkdirs();
 					lock = false;
 				}
 			}
@@ -254,6 +254,10 @@ public class INQFacebookFS {
 	}
 
 	public void deleteAllFiles() {		
-		deleteRecursive("/files");		
+		deleteRecursive("user/");
+		deleteRecursive("event/");
+		deleteRecursive("newsfeed/");
+		deleteRecursive("media/");
+		deleteRecursive("albums/");		
 	}
 }
