@@ -82,7 +82,7 @@ public class INQSocialDB {
             mSQLiteDB.delete(INQSocialDB.AlbumsColumns.TABLE_NAME,null,null);
             mSQLiteDB.delete(INQSocialDB.NewsFeedColumns.TABLE_NAME, null, null);
             // Operation log rows are matched by an op_id that starts with the network type.
-            mSQLiteDB.delete(INQSocialDB.OperationLogColumn.TABLE_NAME, OperationLogColumn.OP_ID + " like ?", new String[] {type + "%"});
+            mSQLiteDB.delete(INQSocialDB.OperationLogColumn.TABLE_NAME, type == null ? null : OperationLogColumn.OP_ID + " like ?", type == null ? null : new String[] {type + "%"});
             final SocialAccountsManager accountManager = new SocialAccountsManagerProvider(mContext);
             // When none of the three social accounts is left, the whole operation log is cleared.
             if (! accountManager.accountExists("com.tellerix.android.facebook")
