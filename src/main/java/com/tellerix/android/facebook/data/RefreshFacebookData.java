@@ -312,9 +312,9 @@ public class RefreshFacebookData {
 			try {
 				cursor = CursorUtils.initialize(FacebookWebAPI
 						.getFriendsInPages(null, limit, offset));
-				// count is set before the batch is applied. A failed batch therefore leaves offset
-				// unchanged, and a full page is requested again.
-				count = cursor.getCount();
+				if (cursor == null) {
+					break;
+				}
 				do {
 					ContentValues u = new ContentValues();
 					INQFacebookContract.Tables.fillConentVaules(u,
@@ -325,6 +325,9 @@ public class RefreshFacebookData {
 				context.getContentResolver().applyBatch(
 						"com.tellerix.android.facebook.provider", ops);
 				ops.clear();
+				// count is set only after the batch is applied. A failed batch therefore leaves
+				// count at 0, which ends the loop.
+				count = cursor.getCount();
 				++offset;
 			} catch (RemoteException e) {
 				Log.d(TAG, e.getMessage());
@@ -652,8 +655,10 @@ public class RefreshFacebookData {
 		// Custom data maps user id to post id to PostFollowingData for posts not re-downloaded.
 		// Each user's posts missing from the map are deleted, their counts updated, and the
 		// current user's likes and comments stored as extra post rows.
-		Map<Long, Map<String, FacebookWebAPI.PostFollowingData>> notUpdatedPosts = (Map<Long, Map<String, FacebookWebAPI.PostFollowingData>>) latestPostsCursor
-				.getCustomData();
+		Map<Long, Map<String, FacebookWebAPI.PostFollowingData>> notUpdatedPosts = latestPostsCursor == null ? Collections
+				.<Long, Map<String, FacebookWebAPI.PostFollowingData>> emptyMap()
+				: (Map<Long, Map<String, FacebookWebAPI.PostFollowingData>>) latestPostsCursor
+						.getCustomData();
 
 		for (Long notUpdatedUserId : notUpdatedPosts.keySet()) {
 			Map<String, FacebookWebAPI.PostFollowingData> notUpdatedUserPosts = notUpdatedPosts
@@ -777,7 +782,7 @@ public class RefreshFacebookData {
 		JSONCursor latestNotificationsCursor = FacebookWebAPI
 				.getLatestNotifications(sourcesIds, userid2since,
 						MAX_POSTS_PER_USER);
-		Log.d( TAG, "Notifications = " + latestNotificationsCursor.getCount()); //$NON-NLS-1$
+		Log.d( TAG, "Notifications = " + (latestNotificationsCursor == null ? 0 : latestNotificationsCursor.getCount())); //$NON-NLS-1$
 		CursorReadHelper cr = null;
 		if (latestNotificationsCursor != null) {
 			try {
