@@ -58,7 +58,7 @@ public class StreamQueryHelper {
 				"newsfeeds", projection, 					
 				selection == null ? 
 					WHERE_ACTOR_ID_NOT_IN_IGNORE_LIST
-					: selection + AND_WHERE_ACTOR_ID_NOT_IN_IGNORE_LIST,
+					: "(" + selection + ")" + AND_WHERE_ACTOR_ID_NOT_IN_IGNORE_LIST,
 					selectionArgs, null, null,
 				sortOrder == null ? "created_time DESC" : sortOrder);
 	}
