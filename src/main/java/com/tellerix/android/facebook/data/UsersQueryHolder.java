@@ -16,7 +16,7 @@ public final class UsersQueryHolder {
 				"user", 
 				projection != null ? projection
 						: INQFacebookContract.Tables.getTableColumnsArray(INQFacebookContract.Tables.UserTable.class),
-				"uid IN (SELECT uid2 FROM friend) AND " + selection + " AND ntype = 'FB'",
+				"uid IN (SELECT uid2 FROM friend) AND (" + selection + ") AND ntype = 'FB'",
 				null, null, null, 
 			    "name ASC");		
 	}
