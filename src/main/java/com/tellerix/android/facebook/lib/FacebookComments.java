@@ -333,9 +333,12 @@ public class FacebookComments extends CursorList<FacebookComments.FacebookCommen
             comment.put("likes", mLikes);
             comment.put("user_likes", mUserLikes);
 
-            // Requires mFrom. A comment read from a cursor without a parseable "from" column has
-            // none.
-            comment.put("from", mFrom.makeJSON());
+            // Written only when mFrom is set. A comment read from a cursor without a parseable
+            // "from" column has none.
+            if (mFrom != null)
+            {
+                comment.put("from", mFrom.makeJSON());
+            }
             return comment;
         }
 
