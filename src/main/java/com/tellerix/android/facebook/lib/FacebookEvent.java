@@ -149,7 +149,7 @@ public class FacebookEvent
         // Start and end are in seconds, so they are multiplied by 1000 for Date. For example,
         // 1300000000 becomes 1300000000000 ms.
         return getEventId()+" "+getName()+" "+new java.util.Date(getStartTime()*1000).toGMTString()
-               +"-"+new java.util.Date(getEndTime()*1000).toGMTString()+" "+getDescription()+" "+getRSVPStatus().name();
+               +"-"+new java.util.Date(getEndTime()*1000).toGMTString()+" "+getDescription()+" "+(getRSVPStatus() == null ? "null" : getRSVPStatus().name());
     }
 
     /**
