@@ -146,7 +146,7 @@ public class FacebookLib {
 		}
 	}
 
-	public static FacebookLib getAuthenticatedLib(Context context)
+	public static synchronized FacebookLib getAuthenticatedLib(Context context)
 			throws AuthenticationFailure {
 		if (context == null) {
 			throw new IllegalArgumentException("Context can not be null");
@@ -161,7 +161,9 @@ public class FacebookLib {
 				@Override
 				public void onChange(boolean selfChange) {
 					Log.d(TAG, "Logout: Cleaning contexts");
-					sInstancesByContext.clear();
+					synchronized (FacebookLib.class) {
+						sInstancesByContext.clear();
+					}
 				}
 			};
 			// notifyForDescendants is false, so only a notification on exactly logout/ clears the
@@ -698,7 +700,7 @@ public class FacebookLib {
 						"getFriends");
 			} else if ((INQFacebookContract.DATA_DB_ONLY & flags) == 0
 					&& OperationExecutionTimes.getOperationExecutionTime(
-							getContext(), "getFriends") == 0) {
+							getContext(), "getFriends") != 0) {
 
 				// TODO: This is assuming that since we've previously fetched
 				// the full friends list, we also refreshed all the users.. if
@@ -1585,6 +1587,7 @@ public class FacebookLib {
 							bitmap = BitmapFactory.decodeFileDescriptor(
 									parcelFileDescriptor.getFileDescriptor(),null,BITMAP_DECODE_OPTIONS);
 						}
+						parcelFileDescriptor.close();
 					}
 				} else {
 					Log.d(TAG + "->getBitmap",
