@@ -293,6 +293,7 @@ public abstract class FacebookNewsFeedPage {
 									newFeedType = NewsFeedType.LINK;
 									return newFeedType;
 								}
+								media = new JSONArray();
 							}
 							if (media.length() == 0 && hasHref) {
 								newFeedType = NewsFeedType.LINK;
@@ -496,8 +497,8 @@ public abstract class FacebookNewsFeedPage {
 			for (int index=0; index<mTaggs.length(); index++) {
 				try {
 					final Object value = mTaggs.get(index);
-					if(value instanceof Long) {
-						tags.add((Long) value);
+					if(value instanceof Long || value instanceof Integer) {
+						tags.add(((Number) value).longValue());
 					} else if(value instanceof JSONObject) {
 						tags.add(((JSONObject) value).getLong("subject"));
 					}
