@@ -13,11 +13,14 @@ public class FacebookNewsFeedSwfPage extends FacebookNewsFeedRichPage {
 	public FacebookNewsFeedSwfPage(Cursor c) {
 		super(c);
 
-		// One try covers all three fields, so if "name" is missing, caption and href stay null as
-		// well.
+		// Each field is read on its own, so a missing one leaves only that field null.
 		try {
 			mTitle = mAttachment.getString("name");
+		} catch (JSONException e) {}
+		try {
 			mBody = mAttachment.getString("caption");
+		} catch (JSONException e) {}
+		try {
 			mHref = mAttachment.getString("href");
 		} catch (JSONException e) {}
 	}
