@@ -716,6 +716,7 @@ public class INQFacebookContentProvider extends ContentProvider {
       case NEWS_FEED_PAGE: {
         values.put("post_id", uri.getLastPathSegment());
         result = mINQFacebookDB.updateNewsFeeds(values);
+        break;
       }
       case SOCIAL_DELEGATE: {
       	if (mINQSocialDelegate != null) {
@@ -849,7 +850,7 @@ public class INQFacebookContentProvider extends ContentProvider {
         break;
       }
       case LOGOUT_AND_CLEAN:{
-    	final String networkType = uri.getLastPathSegment(); 
+    	final String networkType = uri.getPathSegments().size() > 1 ? uri.getLastPathSegment() : null; 
         final boolean networkTypeExists = !TextUtils.isEmpty(networkType);
         final String socialNetwork = networkTypeExists ? networkType: "FB";
         result = performLogoutAndCleanup(socialNetwork);
