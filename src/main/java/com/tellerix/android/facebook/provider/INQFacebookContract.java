@@ -528,7 +528,7 @@ public class INQFacebookContract {
                 int streamTableColIndex = cursor.getColumnIndex(streamTableColumn);
                 if (streamTableColIndex != -1) {
                     values.put(streamTableColumn,
-                            cursor.isNull(streamTableColIndex) ? "" : cursor.getString(streamTableColIndex));
+                            cursor.isNull(streamTableColIndex) ? null : cursor.getString(streamTableColIndex));
                 }
             }
         }
