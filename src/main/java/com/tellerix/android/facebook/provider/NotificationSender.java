@@ -118,9 +118,10 @@ public class NotificationSender {
         Uri returnUri = Uri.parse(uriStr);
 
         // strip trailing path segments made of digits and underscores (ids)
-        while(mPattern.matcher(returnUri.getLastPathSegment()).matches()){
+        while(returnUri.getLastPathSegment() != null
+                && mPattern.matcher(returnUri.getLastPathSegment()).matches()){
             uriStr = returnUri.toString();
-            index = uriStr.indexOf(returnUri.getLastPathSegment());
+            index = uriStr.lastIndexOf(returnUri.getLastPathSegment());
             returnUri = Uri.parse(uriStr.substring(0, index));
         }
         // Appends a slash segment when one is missing, so stored and pending forms compare equal
