@@ -163,7 +163,9 @@ public class DownloaderService extends Service {
 
 			DownloadExecutor exec = new DownloadExecutor(intent);
 			exec.addObserverUri(uri);
-			mCurrentDownloads.put(url, exec);
+			synchronized (mLockObject) {
+				mCurrentDownloads.put(url, exec);
+			}
 		} else {
 			// The download is already on the DB
 			c.close();
@@ -183,8 +185,9 @@ public class DownloaderService extends Service {
 			if (mCurrentDownloads.containsKey(url)) {
 				mCurrentDownloads.get(url).addObserverUri(uri);
 
-				if (!mCurrentDownloads.get(url).isDownloading()) {
+				if (!mCurrentDownloads.get(url).isDownloading() && !mCurrentDownloads.get(url).mQueued) {
 					// Start it up!
+					mCurrentDownloads.get(url).mQueued = true;
 					mThreadPool.execute(mCurrentDownloads.get(url));
 				}
 
@@ -255,6 +258,7 @@ public class DownloaderService extends Service {
 							if (!dexec.isDownloading()) {
 								// Just delete it from the queue
 								Log.d(TAG, "Canceling download before it's even started");
+								dexec.cancel();
 								mCurrentDownloads.remove(url);
 							} else {
 								Log.d(TAG, "Download started, let it finish");
@@ -412,6 +416,7 @@ public class DownloaderService extends Service {
 		private long mFileSize;
 		private int mPriority = 50;
 		private boolean mStarted = false;	
+		private boolean mQueued = false;
 		private boolean mSavedOnDisk = false;
 		private Boolean mCancelled = false;
 		private int mErrorCode = 0;
@@ -656,6 +661,9 @@ public class DownloaderService extends Service {
 					// socket.
 					if (bitmap == null) {
 						bitmap = fetchBitmapViaSockets();
+						if (bitmap == null) {
+							mErrorCode = -2;
+						}
 					}
 				} else {
 					Log.d(TAG, "Cannot open connection to url " + mUrl);
