@@ -272,9 +272,9 @@ public class NewsFeedSyncService extends IntentService {
 	}
 	
 	private INQFacebookContract.NewsfeedSyncTrigger extractNewsfeedSyncTrigger(Bundle b){
-		// A missing extra means AUTO. valueOf throws IllegalArgumentException for a name that is
-		// not a constant, and b must be non-null.
-		String triggerStr = b.getString("inq_nf_trigger_extra");
+		// A missing extra or bundle means AUTO. valueOf throws IllegalArgumentException for a
+		// name that is not a constant.
+		String triggerStr = b == null ? null : b.getString("inq_nf_trigger_extra");
 		if ( triggerStr != null ){
 			return INQFacebookContract.NewsfeedSyncTrigger.valueOf(triggerStr);
 		} else {
@@ -283,9 +283,12 @@ public class NewsFeedSyncService extends IntentService {
 	}
 	
 	/**
-	 * trigger must be non-null because its name is put in the extras.
+	 * Nothing is sent when trigger is null, because its name is put in the extras.
 	 */
 	private void sendBroadcastNotification(INQFacebookContract.NewsfeedSyncTrigger trigger, INQFacebookContract.NewsfeedSyncResult result){
+		if (trigger == null) {
+			return;
+		}
 		Intent intent = new Intent( "com.tellerix.android.facebook.action.FB_NEWSFEED_SYNC");
 		intent.putExtra("inq_nf_result_extra", result.toString());
 		intent.putExtra("inq_nf_trigger_extra", trigger.toString());
