@@ -46,12 +46,13 @@ public class BitmapDownloadCallbackWithRetry implements ImageDownloadManager.Bit
 			// DuplicatedUrlException
 			mDownloadManager.delete(error.getUrl());
 			// here is the retry
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			// Each retry creates a new Timer and runs on its thread, not the caller's, after the
 			// delay consumeRetry returns.
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					// Passes this wrapper again so the next failure re-enters this check with the
 					// same policy.
 					mDownloadManager.getBitmap(error.getUrl(), BitmapDownloadCallbackWithRetry.this,
