@@ -64,7 +64,7 @@ public class JSONCursor extends AbstractCursor {
 	public String[] getColumnNames() {
 		if (jsonArray != null) {
 			try {
-				// An empty array makes get(0) throw, so the cursor then reports null column names.
+				// An empty array makes get(0) throw, so the cursor then reports no column names.
 				JSONObject obj = (JSONObject) jsonArray.get(0);
 				JSONArray names = obj.names();
 				String[] result = new String[names.length()];
@@ -80,7 +80,7 @@ public class JSONCursor extends AbstractCursor {
 				Log.d(TAG, e.getMessage());
 			}
 		}
-		return null;
+		return new String[0];
 	}
 
 	@Override
@@ -211,7 +211,7 @@ public class JSONCursor extends AbstractCursor {
 			JSONObject row = getCurrentRow();
 			Object data = row.get(getColumnName(column));
  
-			if (data == null) {
+			if (data == null || data == JSONObject.NULL) {
 				return Cursor.FIELD_TYPE_NULL;
 			} else if (data instanceof Integer || 
 					 data instanceof Long ||
