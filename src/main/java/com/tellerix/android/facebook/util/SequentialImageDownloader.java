@@ -71,12 +71,16 @@ public abstract class SequentialImageDownloader<Id, Attachment> {
 			}
 		}
 		if (attachment != null) {
-			attachments.put(id, attachment);
+			synchronized (imageCache) {
+				attachments.put(id, attachment);
+			}
 		}
 		imageDownloadQueue.offer(id);
-		if (imageDownloader == null) {
-			imageDownloader = new ImageDownloader();
-			new Thread(imageDownloader).start();
+		synchronized (imageDownloadQueue) {
+			if (imageDownloader == null) {
+				imageDownloader = new ImageDownloader();
+				new Thread(imageDownloader).start();
+			}
 		}
 	}
 
@@ -117,7 +121,10 @@ public abstract class SequentialImageDownloader<Id, Attachment> {
 						}
 					}
 				}
-				Attachment attachment = attachments.get(id);
+				Attachment attachment;
+				synchronized (imageCache) {
+					attachment = attachments.get(id);
+				}
 				Bitmap image = performDownload(id, attachment);
 				synchronized (imageCache) {
 					// Once the cache reaches 200 entries, the least recently used ones are removed
@@ -135,7 +142,13 @@ public abstract class SequentialImageDownloader<Id, Attachment> {
 				}
 				onDownloadCompleted(id, attachment, image);
 			}
-			imageDownloader = null;
+			synchronized (imageDownloadQueue) {
+				imageDownloader = null;
+				if (!imageDownloadQueue.isEmpty()) {
+					imageDownloader = new ImageDownloader();
+					new Thread(imageDownloader).start();
+				}
+			}
 		}
 	}
 }
