@@ -87,7 +87,7 @@ public class CursorTracer {
 	/**
 	 * Prints each tag that still has open cursors.
 	 */
-	public static void print() {
+	public synchronized static void print() {
 		Log.d(TAG, "-------------- Cursor Tracer ---------------------");
 		for (String tag : sTracedCursors.keySet()) {
 			print(tag);
