@@ -24,6 +24,8 @@ public class ClickableImageView extends QuickContactBadge {
 
   public ClickableImageView(Context context) {
     super(context);
+    mOverlayAlpha = 70;
+    mOverlayColor = 0xff3d5890;
   }
 
   public ClickableImageView(Context context, AttributeSet attrs) {
