@@ -84,10 +84,13 @@ public class FacebookWallAdapter extends BaseAdapter {
     protected Void doInBackground(Void... params) {
       // Fetches each media source at most once, keyed by src. Null bitmaps are not cached, so a
       // later pass retries them.
-      for (int i = 0; i < mPosts.size(); i++) {
+      FacebookPosts posts = mPosts;
+      if (posts == null)
+        return null;
+      for (int i = 0; i < posts.size(); i++) {
         FacebookMedia fm = null;
         try {
-          fm = mPosts.get(i).getAttachment().getMedia(mContext);
+          fm = posts.get(i).getAttachment().getMedia(mContext);
           for (int j = 0; j < fm.size(); j++) {
             if (isCancelled()) {
               fm.close();
