@@ -447,6 +447,9 @@ public class PostView extends RelativeLayout {
      * The first row gets no top padding; all values are in pixels.
      */
     private void setPadding(int position) {
+        if (mOverallLayout == null) {
+            return;
+        }
         if (position == 0) {
             mOverallLayout.setPadding(5, 0, 5, 5);
         } else {
