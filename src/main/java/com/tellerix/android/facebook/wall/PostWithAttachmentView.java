@@ -114,6 +114,7 @@ public class PostWithAttachmentView extends PostView {
                         }
                             break;
                     }
+                    media.close();
                 } catch (IOException e) {
                     Log.d(TAG, e.getMessage());
                 }
@@ -243,6 +244,8 @@ public class PostWithAttachmentView extends PostView {
                                 imageView.setImageBitmap(imageBitmap);
                                 getContext().getContentResolver().unregisterContentObserver(observer);
                             }
+                        } else {
+                            imageView.setImageResource(R.drawable.ic_fb_placeholder_photo);
                         }
                     }
                 } else {
