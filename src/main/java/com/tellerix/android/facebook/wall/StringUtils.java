@@ -82,9 +82,9 @@ public class StringUtils {
 				// one day after the given time; if that is today, the time was yesterday
 				Date yesterday=new Date(time+24*60*60*1000);
 					
-				if (date.getDate() == today.getDate()) {
+				if (DateUtils.isToday(time)) {
 					dateFormat = context.getString(R.string.time_today_at, DateUtils.formatDateTime(context, time, HOUR_MIN_TIME));
-				} else if (yesterday.getDate() == today.getDate()) {
+				} else if (DateUtils.isToday(yesterday.getTime())) {
 					dateFormat = context.getString(R.string.time_yesterday_at, DateUtils.formatDateTime(context, time, HOUR_MIN_TIME));
 				} else {
 					dateFormat = context.getString(R.string.time_date, DateUtils.formatDateTime(context, time, MONTH_DAY), DateUtils.formatDateTime(context, time, HOUR_MIN_TIME));
@@ -145,9 +145,9 @@ public class StringUtils {
 			// one day after the given time; if that is today, the time was yesterday
 			Date yesterday=new Date(time+24*60*60*1000);
 				
-			if (date.getDate() == today.getDate()) {
+			if (DateUtils.isToday(time)) {
 				dateFormat = context.getString(R.string.time_today_at, new java.text.SimpleDateFormat(HOUR_MIN).format(date));
-			} else if (yesterday.getDate() == today.getDate()) {
+			} else if (DateUtils.isToday(yesterday.getTime())) {
 				dateFormat = context.getString(R.string.time_yesterday_at, new java.text.SimpleDateFormat(HOUR_MIN).format(date));
 			} else {
 				dateFormat = context.getString(R.string.time_date, new java.text.SimpleDateFormat(DAY_MONTH).format(date), new java.text.SimpleDateFormat(HOUR_MIN).format(date));
