@@ -105,7 +105,7 @@ public class FoursquareAuthActivity extends Activity {
 				final List<String> paths = requestUri.getPathSegments();
 				
 				//--- We want to catch foursquare log out links...
-				if(!requestUri.getScheme().equals("market") && requestUri.getHost().equalsIgnoreCase("foursquare.com")){
+				if(!requestUri.getScheme().equals("market") && "foursquare.com".equalsIgnoreCase(requestUri.getHost())){
 					if(paths == null || paths.size()==0)
 					{
 						view.loadUrl( oauth.getAuthenticationURL() );
