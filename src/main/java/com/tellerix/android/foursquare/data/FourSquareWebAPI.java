@@ -15,6 +15,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -1077,6 +1078,7 @@ public class FourSquareWebAPI {
         conn.setReadTimeout(READ_REQ_TIMEOUT);
         conn.setRequestProperty("User-Agent", System.getProperties().getProperty("http.agent") + " FacebookAndroidSDK");
         
+        try {
         if (!method.equals(HTTP_VERB_GET)) {
             // This writes "method" into the caller's Bundle, so it goes out as a body parameter
             // and stays in that Bundle afterwards. It must run before paramsToUrl below or it
@@ -1089,12 +1091,16 @@ public class FourSquareWebAPI {
 
             // 'key' and 'value' pairs are sent URL encoded
             byte[] sentDataRaw = paramsToUrl(params).getBytes("UTF-8");
-            // An IOException while connecting or writing here propagates straight to the caller,
-            // outside the try/finally below.
-            conn.getOutputStream().write(sentDataRaw);   // the parameters
+            // An IOException while connecting or writing here propagates to the caller after
+            // the finally below disconnects.
+            OutputStream out = conn.getOutputStream();
+            try {
+                out.write(sentDataRaw);   // the parameters
+            } finally {
+                out.close();
+            }
         }
 
-        try {
             try {
                 // Try to read all the output. On FNFE the error stream is read instead
                 strResponse = readToString(conn.getInputStream());
