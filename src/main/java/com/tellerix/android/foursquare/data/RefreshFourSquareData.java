@@ -103,16 +103,16 @@ public class RefreshFourSquareData {
             }
             nearbyCursor.close(); // Close since we can get a new one easily
             try {
-                // The "getNearby" time is recorded before the batch runs, so it is set even when
-                // the batch fails below.
-                OperationExecutionTimes.setOperationExecutionTime(context, "getNearby");
-                // Provider errors are only logged, so the caller returns normally whether or not
-                // the tables changed.
+                // The "getNearby" time is recorded only after the batch has been applied.
+                // Provider errors are logged and passed to the caller as an IOException.
                 context.getContentResolver().applyBatch("com.tellerix.android.foursquare.provider", cpo);
+                OperationExecutionTimes.setOperationExecutionTime(context, "getNearby");
             } catch (RemoteException e) {
-                Log.d(TAG, e.getMessage());
+                Log.d(TAG, "applyBatch failed", e);
+                throw new IOException(e);
             } catch (OperationApplicationException e) {
-                Log.d(TAG, e.getMessage());
+                Log.d(TAG, "applyBatch failed", e);
+                throw new IOException(e);
             }
         }
     }
