@@ -63,7 +63,7 @@ public class Authenticate {
 				}
 			} catch (OperationCanceledException e) {
 				mCallback.onAuthenticationFailure(-1, "Add Account canceled");
-				Log.d(TAG, e.getMessage());
+				Log.d(TAG, "Add Account canceled", e);
 			} catch (AuthenticatorException e) {
 				mCallback.onAuthenticationFailure(-1, "Add Account exception: " + e.getMessage());
 				Log.d(TAG, e.getMessage());
