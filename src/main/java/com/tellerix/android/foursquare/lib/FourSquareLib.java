@@ -36,6 +36,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -362,7 +363,7 @@ public class FourSquareLib {
             venueDetails = RefreshFourSquareData.getVenueDetails(mContext,
                     venueIDs);
         } catch (Exception e) {
-            Log.d(TAG, e.getMessage());
+            Log.d(TAG, String.valueOf(e.getMessage()));
             // Get saved photo values
             Uri venuePhotosUri = getBitmapUri("venue/photo/" + venueIDs[0]);
 
@@ -380,6 +381,7 @@ public class FourSquareLib {
                                     venuePhotosCursor.getString(venuePhotosCursor
                                             .getColumnIndex("photo_url")));
                 }
+                venuePhotosCursor.close();
             }
             
             mContext.startService(new Intent(
@@ -682,6 +684,8 @@ public class FourSquareLib {
                     Log.e(TAG, "InterruptedException", e);
                 } catch (ExecutionException e) {
                     Log.e(TAG, "ExecutionException", e);
+                } catch (CancellationException e) {
+                    Log.e(TAG, "CancellationException", e);
                 }
                 // A null bitmap, an interruption and an execution exception all map to
                 // RESULT_UNKNOWN.
