@@ -208,7 +208,7 @@ public class FourSquareVenue extends FourSquareObject implements Parcelable {
 	}
 	
 	/**
-	 * Once the photo URL has been seen empty here or in getPhotoUrl, this stays false even after
+	 * Once the photo URL has been seen empty here or in getPhotoUrl, this stays false until
 	 * setPhotoUrl stores a new URL.
 	 */
 	public boolean hasPhotoUrl() {
@@ -220,6 +220,7 @@ public class FourSquareVenue extends FourSquareObject implements Parcelable {
 	
 	public void setPhotoUrl(String newUrl) {
 		mPhotoUrl = newUrl;
+		mHasPhotoUrl = !TextUtils.isEmpty(newUrl);
 	}
 	
 	public String getPhotoUrlActual() {
