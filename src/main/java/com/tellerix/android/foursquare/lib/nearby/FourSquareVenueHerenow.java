@@ -62,6 +62,9 @@ public class FourSquareVenueHerenow extends FourSquareVenue implements Parcelabl
 		mNumUsersHereNow = srcFSVenue.getNumUsers();
 		mNumFriendsHereNow = srcFSVenue.getNumFriends();
 		mUsersHereIDs = srcFSVenue.getUsersHereIDs();
+		if (!TextUtils.isEmpty(mUsersHereIDs)) {
+			mUsersHereIDArray = mUsersHereIDs.split(",");
+		}
 		
 		mUsersHereNow = null;
 	}
@@ -115,6 +118,9 @@ public class FourSquareVenueHerenow extends FourSquareVenue implements Parcelabl
 			mUsersHereIDArray = null;
 			mNumUsersHereNow = 0;
 			mNumFriendsHereNow = 0;
+		}
+		if (null != mUsersHereNow) {
+			mUsersHereNow.close();
 		}
 		mUsersHereNow = null;
 	}
