@@ -257,16 +257,16 @@ public class INQFourSquareContentProvider extends ContentProvider
       switch( sURIMatcher.match( uri ) )
       {
          case NEARBY:
-            mINQFourSquareDB.updateNearby( values );
+            result = mINQFourSquareDB.updateNearby( values );
             break;
          case VENUE_SPECIALS:
-            mINQFourSquareDB.updateNearbySpecials( values );
+            result = mINQFourSquareDB.updateNearbySpecials( values );
             break;
          case HERENOW:
-             mINQFourSquareDB.updateNearbyHerenow ( values );
+             result = mINQFourSquareDB.updateNearbyHerenow ( values );
              break;
          case VENUE_PHOTO:
-            mINQFourSquareDB.updateNearbyMedia ( values );
+            result = mINQFourSquareDB.updateNearbyMedia ( values );
             break;
          default:
             break;
