@@ -118,11 +118,14 @@ public class VenuesSyncService extends Service {
 						fsLib.deleteNearbyHerenowData();
 						fsLib.refreshNearby();
 						getContentResolver().notifyChange(UriUtils.buildNearbyUri(), null);	//so observers can be notified that new data is available					
-						VenuesSyncService.this.mLastLocation =
-								LocationUtils.getInstance(ctx).getLastLocation();					//the last location used to refresh locations 
+						Location lastLocation = LocationUtils.getInstance(ctx).getLastLocation();
+						synchronized (VenuesSyncService.this) {
+							VenuesSyncService.this.mLastLocation = lastLocation;					//the last location used to refresh locations 
+						}
 					}
 					catch (Exception e) {
 						Log.d(TAG, e.getMessage(), e);
+						getContentResolver().notifyChange(UriUtils.buildNearbyUri(), null);	//so observers can see the nearby data has changed
 					}
 					
 				}
