@@ -39,11 +39,16 @@ public class MediaFeedContentProvider extends ContentProvider {
         // query return null rather than a partial cursor.
         Cursor cursor = null;
         INQTwitterDB db = TwitterContext.getDB();
+        Cursor tweetsCursor = null;
         try {
-            Cursor tweetsCursor = db.getAllTweets();
+            tweetsCursor = db.getAllTweets();
             cursor = wrapInCursor(db, tweetsCursor);
         } catch (Exception e) {
             Log.w(TAG, "Failed to query feed", e);
+        } finally {
+            if (tweetsCursor != null) {
+                tweetsCursor.close();
+            }
         }
 
         return cursor;
