@@ -23,13 +23,18 @@ public class MediaFeedContentProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        Cursor feedCursor = null;
         try {
-            Cursor feedCursor = MediaDAO.queryFeed(getContext().getContentResolver());
+            feedCursor = MediaDAO.queryFeed(getContext().getContentResolver());
             Cursor wrappedCursor = wrapInCursor(feedCursor);
             return wrappedCursor;
 
         } catch (Exception e) {
             Log.w(TAG, "Failed to query feed", e);
+        } finally {
+            if (feedCursor != null) {
+                feedCursor.close();
+            }
         }
 
         return null;
