@@ -73,6 +73,15 @@ public class InstagramAuthFragment extends Fragment implements AuthCallback {
         mWebView.onPause();
     }
 
+    @Override
+    public void onDestroyView() {
+
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
+        super.onDestroyView();
+    }
+
     private void setupWebView() {
 
         // Stays hidden until a page finishes without error, so error pages never appear. The
