@@ -82,7 +82,7 @@ public final class CommentsDAO {
         long commentId = getNegativeRandomUniqueId();
         cv.put("_id", commentId);
         cv.put("media_id", mediaId);
-        cv.put("created_time", System.currentTimeMillis());
+        cv.put("created_time", System.currentTimeMillis() / 1000L);
         cv.put("text_", text);
         cv.put("user_id", userId);
         // The stored value is the status's state id, which Status.getById maps back.
