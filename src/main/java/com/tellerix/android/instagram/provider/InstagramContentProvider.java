@@ -3,6 +3,7 @@ package com.tellerix.android.instagram.provider;
 import android.content.ContentProvider;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.OperationApplicationException;
 import android.content.UriMatcher;
@@ -282,6 +283,8 @@ public class InstagramContentProvider extends ContentProvider
 
 		ContentValues nutralizedContentValues = new ContentValues();
 
+		try
+		{
 		for (ContentValues cv : values)
 		{
 			int cvContentType = InstagramContract.getContentValuesType(cv);
@@ -349,6 +352,14 @@ public class InstagramContentProvider extends ContentProvider
 						break;
 				}
 			}
+		}
+
+		}
+		finally
+		{
+			getIdStatement.close();
+			deleteMediaLikes.close();
+			deleteMediaComments.close();
 		}
 
 		return result;
@@ -452,9 +463,8 @@ public class InstagramContentProvider extends ContentProvider
 				}
 			}
 		}
-		// The request uri is returned whether or not a row was written, and the new id is not
-		// appended to it.
-		return uri;
+		// The new id is appended to the request uri; null is returned when no row was written.
+		return newId != -1 ? ContentUris.withAppendedId(uri, newId) : null;
 	}
 
 	@Override
