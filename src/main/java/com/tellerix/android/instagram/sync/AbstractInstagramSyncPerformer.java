@@ -124,7 +124,7 @@ public abstract class AbstractInstagramSyncPerformer extends AbstractSyncPerform
 		super.onTokenExpiredException(te);
 
 		final AccountManager am = AccountManager.get(getContext());
-		am.invalidateAuthToken("com.tellerix.android.instagram", null);
+		am.invalidateAuthToken("com.tellerix.android.instagram", mAccount.getAccessToken());
 		// Removing the account also drops its stored token and user data, so the user has to log
 		// in again.
 		am.removeAccount(mAccount.getAccount(), null, null);
