@@ -145,7 +145,7 @@ public class FeedSyncPerformer extends AbstractInstagramSyncPerformer {
 			// parse actual size of the received image
 			ContentProviderOperation op = MediaDAO.mkUpdateImageBounds(ids[i],
 					ImageCropDecorator.getImageWidthFromResponse(result),
-					ImageCropDecorator.getImageWidthFromResponse(result));
+					ImageCropDecorator.getImageHeightFromResponse(result));
 
 			operations.add(op);
 		}
