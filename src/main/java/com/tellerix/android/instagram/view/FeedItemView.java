@@ -161,13 +161,14 @@ public class FeedItemView extends RelativeLayout {
 	}
 	
 	private void bindImages(InstagramMedia media, ImagesPoolFragment imagesPool, boolean isInFeed) {
-		// The width is 0 before the first layout, so the plain URL is requested instead. Only this
-		// branch tags the view, and updateImages refreshes only views whose tag equals the loaded
-		// url.
+		// The width is 0 before the first layout, so the plain URL is requested instead. Both
+		// branches tag the view with the requested url, and updateImages refreshes only views whose
+		// tag equals the loaded url.
 		if (isInFeed && avatar.getWidth() > 0) {
 			// Width is used for both sides, so the request is square.
 			String url = ImageSizeOption.exactly(avatar.getWidth(), avatar.getWidth()).decorateUrl(media.creatorAvatarUrl);
 			avatar.setImageDrawable(imagesPool.getImage(url, avatar));
+			avatar.setTag(url);
 		} else {
 			avatar.setImageDrawable(imagesPool.getImage(media.creatorAvatarUrl, avatar));
 			avatar.setTag(media.creatorAvatarUrl);
@@ -175,6 +176,7 @@ public class FeedItemView extends RelativeLayout {
 		if (isInFeed && image.getWidth() > 0) {
 			String url = ImageSizeOption.exactly(image.getWidth(), image.getWidth()).decorateUrl(media.imageStandard);
 			image.setImageDrawable(imagesPool.getImage(url, image));
+			image.setTag(url);
 		} else {
 			image.setImageDrawable(imagesPool.getImage(media.imageStandard, image));
 			image.setTag(media.imageStandard);
