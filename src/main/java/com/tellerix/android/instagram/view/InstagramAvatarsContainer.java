@@ -108,7 +108,7 @@ public class InstagramAvatarsContainer extends ViewGroup {
 			for (final int cc = getChildCount(); i < cc; i++) {
 				getChildAt(i).setVisibility(View.INVISIBLE);
 				if (mShownAvatarsCount > i) {
-					mShownAvatarsCount--;
+					mShownAvatarsCount = i;
 				}
 			}
 		}
