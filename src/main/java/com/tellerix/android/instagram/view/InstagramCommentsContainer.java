@@ -79,6 +79,7 @@ public class InstagramCommentsContainer extends LinearLayout {
 		mHasPendingComments = false; 
 		if (!cursor.moveToFirst()) {
 			setVisibility(GONE);
+			mShowingAllComments = true;
 		} else {
 			setVisibility(VISIBLE);
 			int notTemporaryCount = 0;
