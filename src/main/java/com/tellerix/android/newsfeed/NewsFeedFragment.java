@@ -37,6 +37,7 @@ public class NewsFeedFragment extends FeedFragment {
     private NewsFeedListAdapter mListAdapter;
     private OnLoadFinishedListener mLoadFinishedListener;
     private boolean mBound;
+    private boolean mBindRequested;
     private FirstUseTooltipManager mFirstUseTooltipManager;
 
     @Override
@@ -132,6 +133,7 @@ public class NewsFeedFragment extends FeedFragment {
         // Binds on every start. BIND_AUTO_CREATE creates the service if needed, and the connection
         // arrives asynchronously.
         ctx.bindService(new Intent(ctx, DataService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
+        mBindRequested = true;
     }
 
     @Override
@@ -144,9 +146,10 @@ public class NewsFeedFragment extends FeedFragment {
     @Override
     public void onStop() {
         super.onStop();
-        // Unbinds only when a connection was reported.
-        if (mBound) {
+        // Unbinds whenever onStart requested a binding, connected or not.
+        if (mBindRequested) {
             getActivity().unbindService(mServiceConnection);
+            mBindRequested = false;
         }
     }
 }
