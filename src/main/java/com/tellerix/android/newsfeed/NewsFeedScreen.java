@@ -458,9 +458,9 @@ public class NewsFeedScreen {
                 // example, with first visible position 5 and 3 fresh items, the list moves to 8
                 // and keeps the first child's pixel offset.
                 int restorePosition = mNewsFeedList.getFirstVisiblePosition() + freshFeedItemsCount;
-                // A shifted position past the item count is not applied, and the list stays where
-                // it is.
-                if (restorePosition <= mNewsFeedList.getCount()) {
+                // A shifted position at or past the item count is not applied, and the list stays
+                // where it is.
+                if (restorePosition < mNewsFeedList.getCount()) {
                     mNewsFeedList.setSelectionFromTop(
                             restorePosition, mNewsFeedList.getChildAt(0).getTop());
                 }
