@@ -87,10 +87,11 @@ public class CommentsHelper implements LoadCommentsTask.LoadCommentsCallback, Su
 
     public void onResume() {
         resumeLoadCommentTask();
+        resumeSubmitCommentTask();
     }
 
     /**
-     * Cancelled tasks are not resumed here; onResume restarts only a cancelled load.
+     * Cancelled tasks are not resumed here; onResume restarts a cancelled load or submission.
      */
     public void onPause() {
         cancelLoadCommentsTask();
@@ -192,7 +193,7 @@ public class CommentsHelper implements LoadCommentsTask.LoadCommentsCallback, Su
 
         switch (networkCode) {
             case NEWSFEED_NETWORK_OPERATION_SUCCESS:
-                mTotalComments = response.totalCount;
+                mTotalComments = response.totalCount + (mSubmittingComment != null ? 1 : 0);
                 setCommentList(commentsList);
                 break;
             default:
@@ -310,6 +311,13 @@ public class CommentsHelper implements LoadCommentsTask.LoadCommentsCallback, Su
         // restarted.
         if (isTaskCancelled(mLoadCommentsTask)) {
             refreshComments();
+        }
+    }
+
+    private void resumeSubmitCommentTask() {
+        if (isTaskCancelled(mSubmitCommentsTask) && mSubmittingComment != null) {
+            mSubmitCommentsTask = new SubmitCommentTask(mActivity, this, mPostId, mFacebookLib);
+            mSubmitCommentsTask.execute(mSubmittingComment.getMessage());
         }
     }
 
