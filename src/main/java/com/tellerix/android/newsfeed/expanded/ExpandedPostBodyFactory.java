@@ -40,7 +40,7 @@ public class ExpandedPostBodyFactory {
      * Used with String.matches, so the whole source URL must match. The surrounding .* lets the
      * extension sit anywhere, for example "clip.mp4?x=1".
      */
-    private static String REGX_SUPPORTED_MEDIA_FORAMTS = ".*\\.?(mp4|3gp|ts|webm|mkv).*";
+    private static String REGX_SUPPORTED_MEDIA_FORAMTS = ".*\\.(mp4|3gp|ts|webm|mkv).*";
 
     /**
      * Returns null for STATUS posts and for PHOTO posts without an image URL, so callers must
