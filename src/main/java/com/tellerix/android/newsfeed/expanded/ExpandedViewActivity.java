@@ -273,6 +273,7 @@ public class ExpandedViewActivity extends Activity implements FacebookPostHolder
 		if (post == null) {
 			commentsLayout.setComments(mPostId, null);
 			commentEditText.setEnabled(false);
+			updateCommentButtonState();
 		} else {
 			// The comments model is created once. Later refills from the loader or a like keep the
 			// same model, so comments inserted by onCommentSent stay listed.
@@ -282,6 +283,7 @@ public class ExpandedViewActivity extends Activity implements FacebookPostHolder
 				commentsLayout.setComments(mPostId, mComments);
 				commentsLayout.setLinkifyManager(mLinkifyManager);
 				commentEditText.setEnabled(true);
+				updateCommentButtonState();
 			}
 			TemplateType newTemplateType = mTemplatesConverter.detectTemplateType(post);
 			// The post view is rebuilt only on first fill or when the template type changes;
@@ -615,8 +617,8 @@ public class ExpandedViewActivity extends Activity implements FacebookPostHolder
 
 	@AfterTextChange(resName = "comment_edit_text")
 	void updateCommentButtonState() {
-		// The button is enabled for any text, including whitespace only.
-		commentButton.setEnabled(!TextUtils.isEmpty(commentEditText.getText()));
+		// While input is enabled, the button is enabled for any text, including whitespace only.
+		commentButton.setEnabled(commentEditText.isEnabled() && !TextUtils.isEmpty(commentEditText.getText()));
 	}
 
 	private void updateCommentControls(boolean isSendingComment) {
