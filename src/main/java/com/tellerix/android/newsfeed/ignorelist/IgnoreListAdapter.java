@@ -102,7 +102,7 @@ public class IgnoreListAdapter extends BaseAdapter implements SectionIndexer {
         String name = cursor.getName(position);
         // mFilter is already lower case and is matched against the lower-cased name; for example,
         // filter "ann" in "Banner" selects characters 1 to 4.
-        if (mFilter != null) {
+        if (mFilter != null && name != null) {
             int ix = name.toLowerCase().indexOf(mFilter);
             if (ix >= 0) {
                 SpannableString spannableName = new SpannableString(name);
