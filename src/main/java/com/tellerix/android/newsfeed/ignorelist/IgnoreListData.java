@@ -80,6 +80,10 @@ public class IgnoreListData implements SectionIndexer {
     @Override
     public int getPositionForSection(int section) {
         // A section past the last one maps to getCount(), one past the final row.
+        // A negative section (a row placed before every header) maps to -1, which matches no row.
+        if (section < 0) {
+            return -1;
+        }
         return section >= mSectionPositions.length ? mNames.length : mSectionPositions[section];
     }
 
