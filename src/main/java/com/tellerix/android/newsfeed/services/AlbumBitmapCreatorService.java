@@ -229,7 +229,7 @@ public class AlbumBitmapCreatorService extends MultithreadingService<Uri> {
                                             reqHeight);
     }
 
-    private Bitmap drawImages(Uri[] bitmaps, int totalWidth, int totalHeight, int padding, boolean oneRowLayout)
+    private synchronized Bitmap drawImages(Uri[] bitmaps, int totalWidth, int totalHeight, int padding, boolean oneRowLayout)
             throws IOException {
         // RGB_565 has no alpha. The white fill shows in the padding gaps and in tiles whose bitmap
         // failed to load.
@@ -245,7 +245,7 @@ public class AlbumBitmapCreatorService extends MultithreadingService<Uri> {
         } else if (bitmaps.length == 2) {
             int currpadding = padding / 2;
             drawResized(c, bitmaps[0], totalWidth / 2 - currpadding, totalHeight, 0, 0);
-            drawResized(c, bitmaps[1], totalWidth / 2 - currpadding, totalHeight, totalWidth / 2 + padding, 0);
+            drawResized(c, bitmaps[1], totalWidth / 2 - currpadding, totalHeight, totalWidth / 2 + currpadding, 0);
         } else if (bitmaps.length == 3) {
             if (oneRowLayout) {
                 // Three equal tiles with two gaps. For example, width 300 with padding 6 gives
@@ -262,9 +262,9 @@ public class AlbumBitmapCreatorService extends MultithreadingService<Uri> {
                 int currpadding = padding / 2;
                 drawResized(c, bitmaps[0], totalWidth / 2 - currpadding, totalHeight, 0, 0);
                 drawResized(c, bitmaps[1], totalWidth / 2 - currpadding, totalHeight / 2 - currpadding,
-                            totalWidth / 2 + padding, 0);
+                            totalWidth / 2 + currpadding, 0);
                 drawResized(c, bitmaps[2], totalWidth / 2 - currpadding, totalHeight / 2 - currpadding,
-                            totalWidth / 2 + padding, totalHeight / 2 + padding);
+                            totalWidth / 2 + currpadding, totalHeight / 2 + currpadding);
             }
         } else {
             // Only 1–3 images are supported, which matches what extractUrls can produce.
@@ -272,7 +272,7 @@ public class AlbumBitmapCreatorService extends MultithreadingService<Uri> {
         }
 
         // The ratio is computed only when IMAGE_OPT INFO logging is enabled.
-        if (Log.isLoggable("IMAGE_OPT", Log.INFO)) {
+        if (mOrigSize > 0 && Log.isLoggable("IMAGE_OPT", Log.INFO)) {
             int currSize = answer.getWidth() * answer.getHeight();
             Log.i("IMAGE_OPT", "grouped album images to " + currSize * 100 / mOrigSize + "% from original size");
         }
