@@ -48,8 +48,12 @@ public class DbSyncHelper {
         }
 
         FacebookNewsFeed newsFeed = fblib.getNewsFeed(INQFacebookContract.DATA_DB_ONLY, -1);
-        List<AdapterItem> adapterItems = mConverter.convert(newsFeed, fblib);
-        newsFeed.close();
+        List<AdapterItem> adapterItems;
+        try {
+            adapterItems = mConverter.convert(newsFeed, fblib);
+        } finally {
+            newsFeed.close();
+        }
 
         return adapterItems;
     }
