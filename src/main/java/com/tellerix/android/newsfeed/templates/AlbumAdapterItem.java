@@ -165,8 +165,8 @@ public class AlbumAdapterItem extends BaseAdapterItem {
 
     /**
      * If sizes are already known, the URL is built at once. Otherwise the first nonzero view size
-     * is stored for all items and the method runs again, which then builds the URL. With no size
-     * yet, it waits for a layout pass.
+     * is stored for all items and the URL is built from it. With no size yet, it waits for a
+     * layout pass.
      */
     private void detectImageSizeAndFillImage(final ImageView imageView, final IImagesPool imagePool) {
         tryBuildImageUrl();
@@ -177,7 +177,10 @@ public class AlbumAdapterItem extends BaseAdapterItem {
                 sImageWidth = imageView.getWidth();
                 sImageHeight = imageView.getHeight();
                 sSizesAreInitialized = true;
-                detectImageSizeAndFillImage(imageView, imagePool);
+                tryBuildImageUrl();
+                if (mImageUrl != null) {
+                    imageView.setImageDrawable(imagePool.getImage(mImageUrl, imageView));
+                }
             } else {
                 imageView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                     @Override
@@ -218,7 +221,7 @@ public class AlbumAdapterItem extends BaseAdapterItem {
 
                     // Maps a tap to a collage cell. A tap in the right half picks url2 below the
                     // middle, or url1 above it or when url2 is absent. Any other tap, or a missing
-                    // parameter, falls back to url0.
+                    // parameter, falls back to url0. A single photo always opens its own URL.
                     if (event.getX() > (view.getWidth() / 2)) {
                         if (event.getY() > (view.getHeight() / 2)) {
                             url = Uri.parse(mImageUrl).getQueryParameter("url2");
@@ -229,7 +232,9 @@ public class AlbumAdapterItem extends BaseAdapterItem {
                         }
                     }
 
-                    if (url == null) {
+                    if (mSingleImage) {
+                        url = mImageUrl;
+                    } else if (url == null) {
                         url = Uri.parse(mImageUrl).getQueryParameter("url0");
                     }
 
