@@ -151,6 +151,9 @@ public class SmallAlbumAdapterItem extends BaseAdapterItem {
       public boolean onTouch(View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_UP) {
           String imageUrl = null;
+          if (mImageUrl == null) {
+            return true;// Ignore image click
+          }
           if (event.getX() > v.getWidth() / 2) {
             if (event.getY() > v.getHeight() / 2) {
               imageUrl = Uri.parse(mImageUrl).getQueryParameter("url2");
