@@ -161,7 +161,7 @@ public class VideoAdapterItem extends BaseAdapterItem {
     private Intent getVideoPlayIntent(String videoUri) {
         final Uri data = Uri.parse(videoUri);
         final String host = data.getHost();
-        boolean isYoutubeLink = host.endsWith("youtube.com") || host.endsWith("youtu.be");
+        boolean isYoutubeLink = host != null && (host.endsWith("youtube.com") || host.endsWith("youtu.be"));
         Intent intent = null;
         if (isYoutubeLink) {
             String youTubeID = extractYoutubeId(data);
