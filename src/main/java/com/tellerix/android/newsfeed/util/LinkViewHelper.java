@@ -109,8 +109,10 @@ public class LinkViewHelper {
      *         stays below the thumb template height, false otherwise
      */
     public static boolean isSmallImage(final Context ctx, final int width, final int height) {
-        // This method does not call init; the thresholds hold resource values only after one of
-        // the other checks has run, otherwise they are -1.
+        // The thresholds are loaded through init while they are still -1.
+        if (sThumbSmallSize == -1) {
+            init(ctx);
+        }
         boolean isBigEnough = width >= sThumbSmallSize && height >= sThumbSmallSize;
         boolean enoughHeightForThumb = height < sThumbMinHeight;
         return isBigEnough && enoughHeightForThumb;
