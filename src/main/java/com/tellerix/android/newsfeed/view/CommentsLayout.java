@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
@@ -32,8 +33,10 @@ import com.tellerix.fbnewsfeed.R;
 import com.tellerix.feedcommon.utils.LinkifyUtil;
 
 import java.util.ArrayDeque;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -70,6 +73,10 @@ public class CommentsLayout extends RelativeLayout {
     private ImagesPoolFragment mImagePool;
     private CommentsModel mCommentsBundle;
     private String mPostId;
+    /**
+     * Post id each fetched page was requested for, read once when the page reaches the UI thread.
+     */
+    private final Map<CommentsModel, String> mPagePostIds = Collections.synchronizedMap(new IdentityHashMap<CommentsModel, String>());
     
     /**
      * Set after a user-requested page load, so the next layout scrolls the outer view by the
@@ -162,6 +169,9 @@ public class CommentsLayout extends RelativeLayout {
         }
         setVisibility(View.VISIBLE);
         if (commentsBundle.isEmpty()) {
+            commentsContainer.removeAllViews();
+            mAddedViews.clear();
+            commentsCount.setText(getResources().getString(R.string.fb_ev_comments_count, commentsBundle.getTotalCommentsCount()));
             loadMoreComments(false);
         }
         else {
@@ -239,6 +249,8 @@ public class CommentsLayout extends RelativeLayout {
             // loaded.
             loadPage(mPostId, mCommentsBundle.getCount(), initiatedByUser);
         } else {
+            loadMoreComments.setVisibility(View.VISIBLE);
+            commentsProgress.setVisibility(View.INVISIBLE);
             Toast.makeText(getContext(), R.string.facebook_no_network_connection, Toast.LENGTH_LONG).show();
         }
     }
@@ -255,6 +267,8 @@ public class CommentsLayout extends RelativeLayout {
             CommentsModel commentsModel = command.getComments();
             if (commentsModel == null) {
                 Log.i(TAG, "No comments loaded for post "+postId+" offset " + offset);
+            } else {
+                mPagePostIds.put(commentsModel, postId);
             }
             onLoaded(commentsModel, initiatedByUser);
         } catch (Exception e) {
@@ -267,7 +281,7 @@ public class CommentsLayout extends RelativeLayout {
     void onLoaded(CommentsModel commentsPage, boolean initiatedByUser) {
         loadMoreComments.setVisibility(View.VISIBLE);
         commentsProgress.setVisibility(View.INVISIBLE);
-        if (commentsPage != null) {
+        if (commentsPage != null && TextUtils.equals(mPagePostIds.remove(commentsPage), mPostId)) {
             // Appends the page, then rebinds so existing rows refresh and new rows are inserted in
             // order.
             mCommentsBundle.addNextPage(commentsPage);
