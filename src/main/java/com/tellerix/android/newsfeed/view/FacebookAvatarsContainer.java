@@ -118,9 +118,9 @@ public class FacebookAvatarsContainer extends ViewGroup {
 		}
 		// Surplus children are hidden rather than removed, so a later list can reuse them.
 		final int n = getChildCount();
+		mShownAvatarsCount = i;
 		for (; i < n; i++) {
 			getChildAt(i).setVisibility(View.INVISIBLE);
-			mShownAvatarsCount--;
 		}
 	}
 	
