@@ -57,7 +57,7 @@ public class PlacesActivity extends Activity implements SearchView.OnQueryTextLi
      * Passed as the distance argument to FacebookLib.getNearbyPlaces for every search.
      */
     private static final int SEARCH_RADIUS = 1000;
-    private static final int TOAST_DURATION = 5;
+    private static final int TOAST_DURATION = Toast.LENGTH_LONG;
     private static final int TOAST_XOFFSET = 0;
     private static final int TOAST_YOFFSET = 20;
 
@@ -252,7 +252,12 @@ public class PlacesActivity extends Activity implements SearchView.OnQueryTextLi
                     // The unauthenticated branch below also returns null and takes the same path.
                     return places;
                 } else {
-                    displayErrorView(LoadNearbyPlacesErrorCodes.AUTHENTICATION_ERROR);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            displayErrorView(LoadNearbyPlacesErrorCodes.AUTHENTICATION_ERROR);
+                        }
+                    });
                     return null;
                 }
             }
@@ -343,7 +348,7 @@ public class PlacesActivity extends Activity implements SearchView.OnQueryTextLi
 
             case AUTHENTICATION_ERROR:
                 showSpinner(false);
-                ShoutUtils.showSignOutErrorDialog(mContext, Shout.ShoutNetworksEnum.SHOUT_FACEBOOK);
+                ShoutUtils.showSignOutErrorDialog(this, Shout.ShoutNetworksEnum.SHOUT_FACEBOOK);
                 break;
 
             case PLACES_NOT_IN_RANGE:
