@@ -148,6 +148,9 @@ public class TwitterFriendsActivity extends ListActivity implements TextWatcher 
             mLayout.getLayoutParams().height = layoutHeight;
             mLayout.invalidate();
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             lv.setVisibility(View.GONE);
             findViewById(R.id.no_content).setVisibility(View.VISIBLE);
             // Keep the maximum list height when nothing matches
