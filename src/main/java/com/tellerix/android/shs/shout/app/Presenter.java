@@ -231,13 +231,14 @@ public abstract class Presenter implements PresenterListener {
     }
     
     protected void updateVideoImageView() {
-        // The parameter passed to execute is ignored; the background step reads the shared shout
-        // directly.
+        // The parameter passed to execute is ignored; the background step reads the image from the
+        // shared shout and the video from the URI captured below.
         new AsyncTask<Uri, Void, Bitmap>() {    
             // Captured on the UI thread when the task is created, so the background step works
             // from that snapshot even if attachments change meanwhile.
             boolean isPhoto = photo();
             boolean isVideo = video();
+            Uri videoUri = sShout.getVideoURL();
             
             @Override
             protected void onPreExecute() {       
@@ -249,7 +250,7 @@ public abstract class Presenter implements PresenterListener {
                 // With neither attachment, or a failed load, the result is null and onPostExecute
                 // hides the photo, menu and play views.
                 return (isPhoto) ? scaleImage(sShout.getImageURL()) :
-                        isVideo ? ThumbnailUtils.createVideoThumbnail(sShout.getVideoURL().getPath(), 1) : null;
+                        (isVideo && videoUri != null) ? ThumbnailUtils.createVideoThumbnail(videoUri.getPath(), 1) : null;
             }
 
             @Override
@@ -617,8 +618,7 @@ public abstract class Presenter implements PresenterListener {
             Cursor cursor = mContext.getContentResolver().query(contentUri, projection, null, null, null);
             
             if (cursor != null) {
-                cursor.moveToFirst();
-                String filePath = cursor.getString(0);
+                String filePath = cursor.moveToFirst() ? cursor.getString(0) : null;
                 cursor.close();
                 
                 if (filePath == null) return null;
