@@ -697,7 +697,7 @@ public class ShoutFragment extends Fragment implements IFragmentView, DialogInte
     }
 
     private void showHideDeletePanelMenu(View v){
-        if (v == mImage) {
+        if (v == mImage || v == mPhotoPanel) {
             // A button that is INVISIBLE matches neither branch and is left as it is.
             if (mPhotoDeleteButton.getVisibility() == View.GONE) {
                 mPhotoDeleteButton.setVisibility(View.VISIBLE);
