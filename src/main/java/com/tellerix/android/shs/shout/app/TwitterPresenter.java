@@ -31,7 +31,7 @@ import twitter4j.TwitterException;
  */
 public class TwitterPresenter extends Presenter {
 
-	private static final int TOAST_DURATION = 45;
+	private static final int TOAST_DURATION = Toast.LENGTH_SHORT;
 
 	/**
 	 * Key used to put the friend screen name value in an Intent form, to return the value from 
