@@ -67,7 +67,8 @@ public class FriendImageDownloader extends SequentialImageDownloader<Long, Frien
     protected Bitmap performDownload(Long id, Friend friend) {
 		Bitmap bmp = null;
 		if (friend != null) {
-			// Starts with zero permits, so acquire waits for the single release in handleMessage.
+			// Starts with zero permits, so acquire waits for the single release in handleMessage,
+			// or the direct release when there is no picture URL.
 			final Semaphore somaphore = new Semaphore(0);
 			final class MyHandler extends Handler {
 				public Bitmap bmp;
@@ -107,6 +108,8 @@ public class FriendImageDownloader extends SequentialImageDownloader<Long, Frien
 
 			if(pictureUrl != null){
 				mImageDownloader.getBitmap(friend.getPictureUrl(), bitmapDownloadCallbackWithRetry, null, -1L);
+			} else {
+				somaphore.release();
 			}
 			try {
 				somaphore.acquire();
