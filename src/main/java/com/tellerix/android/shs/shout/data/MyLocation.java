@@ -349,6 +349,18 @@ public class MyLocation {
     }
     
     /**
+     * Cancels the pending timer and reports whether the caller is the first to end the search.
+     */
+    private synchronized boolean claimResult() {
+    	if (mTimer == null) {
+    		return false;
+    	}
+    	mTimer.cancel();
+    	mTimer = null;
+    	return true;
+    }
+    
+    /**
      * Location timer class that extends the {@link TimerTask} and provides temporary method for automatically executing tasks at a certain point in time
      *
      */
@@ -359,6 +371,9 @@ public class MyLocation {
     	 * called off the UI thread here and may receive null.
     	 */
     	public void run() {
+    		if (!claimResult()) {
+    			return;
+    		}
     		Log.d(TAG, "Timeout... unregister from LocationListeners... choose the better location");
 
     		//Removes the listener registered by the requestLocationUpdates
@@ -366,7 +381,11 @@ public class MyLocation {
             mLocationManager.removeUpdates(locationListenerNetwork);
             
             // The LocationResult instance informs the location detection and it returns the better location between two providers
-            mLocationResult.gotLocation(getBetterLocation(mGpsLocation, mNetworkLocation));
+            Location betterLocation;
+            synchronized (MyLocation.this) {
+            	betterLocation = getBetterLocation(mGpsLocation, mNetworkLocation);
+            }
+            mLocationResult.gotLocation(betterLocation);
             
     		Log.d(TAG, "Locked location via choosing better location between GPS or Network...");
         }
@@ -388,7 +407,9 @@ public class MyLocation {
         {
         	// Every fix is kept, valid or not, so the timeout can still choose between the latest
         	// readings.
-        	mGpsLocation = location;
+        	synchronized (MyLocation.this) {
+        		mGpsLocation = location;
+        	}
         	
         	if(isValidLocation(location))
         	{
@@ -396,7 +417,9 @@ public class MyLocation {
         		
         		// The first valid fix cancels the timeout and unregisters both listeners, the
         		// other provider's included.
-        		mTimer.cancel();
+        		if (!claimResult()) {
+        			return;
+        		}
         		mLocationResult.gotLocation(location);
         		mLocationManager.removeUpdates(this);
         		mLocationManager.removeUpdates(locationListenerNetwork);     
@@ -434,12 +457,16 @@ public class MyLocation {
         {
         	// Kept even when invalid, for the timeout's comparison. A valid fix ends both
         	// listeners as in the GPS listener.
-        	mNetworkLocation = location;            
+        	synchronized (MyLocation.this) {
+        		mNetworkLocation = location;
+        	}
             if(isValidLocation(location))
         	{
         		Log.d(TAG, "Got a valid location via Network LocationListener... unregister from Network LocationListener");
         		
-        		mTimer.cancel();
+        		if (!claimResult()) {
+        			return;
+        		}
         		mLocationResult.gotLocation(location);
         		mLocationManager.removeUpdates(this);
         		mLocationManager.removeUpdates(locationListenerGps);
