@@ -178,7 +178,7 @@ public class FacebookShoutPublisher implements ShoutPublisher {
 		try {
 			// Every exception caught below leaves response null, so the post ends as
 			// SHOUT_FAILURE.
-			switch (mPostApiType) {
+			switch (apiLookup(inputShout)) {
 				case FEED: 
 				{
 					response = facebookLib.postOnWall(facebookLib.getCurrentUserId(), inputShout.getText());         
@@ -210,7 +210,12 @@ public class FacebookShoutPublisher implements ShoutPublisher {
 					if (path != null) {
                         FileInputStream is = new FileInputStream(path);
                         fileName = path.substring(path.lastIndexOf("/") + 1);
-						byte[] byteArray = createVideoByteArray(is);
+						byte[] byteArray;
+						try {
+							byteArray = createVideoByteArray(is);
+						} finally {
+							is.close();
+						}
 						if (byteArray != null && fileName != null) {
 							response = facebookLib.postVideoToWall(facebookLib.getCurrentUserId(), byteArray, fileName, inputShout.getText());
 						}
