@@ -7,6 +7,7 @@ import com.tellerix.android.shs.shout.data.Shout;
 import com.tellerix.android.shs.shout.data.Shout.ShoutNetworksEnum;
 import com.tellerix.android.shs.shout.data.Shout.ShoutStatusEnum;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -16,7 +17,7 @@ import java.util.Map;
  */
 public class ShoutService extends IntentService implements NotificationListener {
     // Shout data index
-    private static Map<Integer, Shout> mShoutIndexedMap = new LinkedHashMap<Integer, Shout>();
+    private static Map<Integer, Shout> mShoutIndexedMap = Collections.synchronizedMap(new LinkedHashMap<Integer, Shout>());
 
     /**
      * Static, like the map, so ids and queued shouts outlive each service instance within the
@@ -152,7 +153,9 @@ public class ShoutService extends IntentService implements NotificationListener 
         else 
         {
             ShoutNetworksEnum network = ShoutNetworksEnum.valueOf(networks[0]);
-            ShoutPublisherFactory.create(network, getApplicationContext(), this).postShout(getShout(shoutID));
+            Shout shout = getShout(shoutID);
+            if (shout == null) return;
+            ShoutPublisherFactory.create(network, getApplicationContext(), this).postShout(shout);
         }
     }
 
