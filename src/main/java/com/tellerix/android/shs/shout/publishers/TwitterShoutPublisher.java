@@ -23,7 +23,7 @@ public class TwitterShoutPublisher implements ShoutPublisher {
 	
 	private static final String TAG = TwitterShoutPublisher.class.getSimpleName();
 
-	private static final int TOAST_DURATION = 25;
+	private static final int TOAST_DURATION = Toast.LENGTH_SHORT;
 	private Context mContext;
 	private NotificationListener mNotificationListener;
 	
