@@ -434,9 +434,9 @@ public class ShoutUtils {
 	            	//For panaromic pitcures
 	            	if(isPanaroma(originalWidth, originalHeight))
 	            	{
-	            		// Integer division. For a 3000x600 panorama, the aspect ratio is 5,
+	            		// Float division. For a 3000x600 panorama, the aspect ratio is 5,
 	            		// inSampleSize comes out as 1, and the image is scaled to 2048x409.
-	            		float aspectRatio = originalWidth / originalHeight;
+	            		float aspectRatio = (float) originalWidth / originalHeight;
 	            		bitmap = BitmapFactory.decodeFile(photoUri.getPath());
 	            		bitmap = Bitmap.createScaledBitmap(bitmap, maxWidth, (int)(maxWidth/aspectRatio), true);
 	            		return bitmap;
