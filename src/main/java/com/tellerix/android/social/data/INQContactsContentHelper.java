@@ -421,10 +421,12 @@ public class INQContactsContentHelper {
         // Only the first matching raw contact is used.
         if (accountCursor.moveToFirst()) {
             newData.put(ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID, accountCursor.getString(accountCursor.getColumnIndex(RawContacts._ID)));
+            accountCursor.close();
             INQContactsContentHelper.addContactsData(context,  newData, currentOps, -1);
             return 1;
         }
         
+        accountCursor.close();
         return 0;
     }
 
@@ -485,6 +487,7 @@ public class INQContactsContentHelper {
             INQContactsContentHelper.addContactsData(context, newData, currentOps, -1);
         }        
         
+        accountCursor.close();
         return 0;
     }
     
