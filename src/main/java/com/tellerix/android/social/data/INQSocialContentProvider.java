@@ -284,6 +284,10 @@ public class INQSocialContentProvider extends ContentProvider {
 		// Logged on every call, whatever CURSOR_DUMP is set to.
 		Log.d(TAG, "update: rows affected = " + updatedCount);
 
+		if (updatedCount > 0) {
+			getContext().getContentResolver().notifyChange(uri, null);
+		}
+
 		return updatedCount;
 	}
 
