@@ -146,6 +146,9 @@ public class RefreshFourSquareData {
 				c.close();				
 			} else {
 				// report error
+				if(c != null) {
+					c.close();
+				}
 				throw new IOException("At this moment the table should hold a valid user id for FourSquare");
 			}
 		}
@@ -204,9 +207,10 @@ public class RefreshFourSquareData {
 				while(jt.nextField(friendsLevel) != Token.END) {
 					String fieldName2 = jt.getRelativeName();
 					if("count".equals(fieldName2)) {
-						count = jt.readInt();
+						jt.readInt();
 					} else if("items".equals(fieldName2)) {
 						while(jt.nextItem(friendsLevel + 1) != Token.END) {
+							count++;
 							userCV.clear();
 							friendCV.clear();
 							fillContentValues(userCV, USERTABLE_FIELD_MAPPING);
@@ -249,12 +253,15 @@ public class RefreshFourSquareData {
 		int page = 0;
 		int returnedFriends = 0;
 		// Pages of 300 stay under the 500 cap, giving offsets 0, 300, 600 and so on. Paging
-		// continues only while the parsed "count" field equals exactly 300; it is 0 when absent.
+		// continues only while a page holds exactly 300 items.
 		do {
 			// max limit per request is 500
 			InputStream is = FourSquareWebApi.getFriends(300, page);
-			returnedFriends = friends_parser.parse(is);
-			is.close();		
+			try {
+				returnedFriends = friends_parser.parse(is);
+			} finally {
+				is.close();
+			}
 			page++;
 		} while(returnedFriends == 300);
 		
@@ -460,7 +467,11 @@ public class RefreshFourSquareData {
 		};
 		
 		InputStream is = FourSquareWebApi.getCheckins();
-		user_parser.parse(is);
+		try {
+			user_parser.parse(is);
+		} finally {
+			is.close();
+		}
 	}
 	
 	/**
