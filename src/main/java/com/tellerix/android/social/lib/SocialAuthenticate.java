@@ -88,12 +88,12 @@ public class SocialAuthenticate {
 				if (mCallback != null) {					
 					mCallback.onAuthenticationFailure(FAILED_TO_CREATE_ACCOUNT_CODE, "Add Account exception: "+ e.getMessage());
 				}
-				Log.d(TAG, e.getMessage());
+				Log.d(TAG, "Add Account exception", e);
 			} catch (IOException e) {
 				if (mCallback != null) {					
 					mCallback.onAuthenticationFailure(FAILED_TO_CREATE_ACCOUNT_CODE, "Add Account IO exception: "+ e.getMessage());
 				}
-				Log.d(TAG, e.getMessage());
+				Log.d(TAG, "Add Account IO exception", e);
 			}			
 		}		 		
 	}
