@@ -36,7 +36,7 @@ public class SocialContact extends SocialObject {
         super(cursor);
         mSocialNetIDs = new HashMap<String, List<Pair<String, String>>>();
         // If the cursor is null, closed or unpositioned, the object keeps an empty ID map and null
-        // fields. getContactId and hashCode need a numeric mSocialID.
+        // fields. getContactId needs a numeric mSocialID.
         if(cursor == null || cursor.isClosed()) {
         	Log.e(TAG, "Cannot instantiate from invalid cursor: " + (cursor == null ? "null cursor" : "closed cursor"));
         	return;
@@ -242,9 +242,8 @@ public class SocialContact extends SocialObject {
 		final int prime = 31;
 		int result = 1;
 		long temp;
-		// Parses the ID as a long, so hashing needs a numeric mSocialID, while equals compares it
-		// as a string.
-		temp = Long.parseLong(mSocialID);
+		// Hashes the ID as a string, as equals compares it.
+		temp = (mSocialID == null) ? 0 : mSocialID.hashCode();
 		result = prime * result + (int) (temp ^ (temp >>> 32));
 		result = prime * result
 				+ ((mFirstName == null) ? 0 : mFirstName.hashCode());
