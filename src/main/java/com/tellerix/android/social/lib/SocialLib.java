@@ -132,7 +132,7 @@ public class SocialLib {
             if (networkType.equals("com.tellerix.android.facebook")) {
                 tasks.add(new RefreshFacebookFriendsCallable());
             }
-            if (networkType.equals("com.tellerix.social.foursquare")) {
+            if (networkType.equals("com.tellerix.android.foursquare")) {
                 tasks.add(new RefreshFoursquareFriendsCallable());
             }
             if (!tasks.isEmpty()) {
@@ -1016,9 +1016,9 @@ public class SocialLib {
 	            }
 	        }
 	
-	        if (contacts != null) {
-	            contacts.close();
-	        }
+        }
+        if (contacts != null) {
+            contacts.close();
         }
     }
 
