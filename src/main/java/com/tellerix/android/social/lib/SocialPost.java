@@ -676,7 +676,7 @@ public class SocialPost {
 	public String getRetweetOrginalMessage() {
 		// Skips the first colon and the one character after it, normally a space, so "RT @bob: hi"
 		// gives "hi".
-		return (getMessage() == null)? null: getMessage().substring(getMessage().indexOf(":")+2);
+		return (getMessage() == null)? null: getMessage().substring(Math.min(getMessage().indexOf(":")+2, getMessage().length()));
 	}
     
 	
@@ -713,8 +713,8 @@ public class SocialPost {
 		// checkin info
 		text.append("checkin message\t: "+mCheckinMessage+"\n");
 		text.append("checkin\tid\t\t: "+mCheckinId+"\n");
-		text.append("checkin latitude: "+(mCheckinLatitude == null?"":mCheckinLatitude+"\n"));
-		text.append("checkin longitude: "+(mCheckinLongitude == null?"":mCheckinLongitude+"\n"));
+		text.append("checkin latitude: "+(mCheckinLatitude == null?"":mCheckinLatitude)+"\n");
+		text.append("checkin longitude: "+(mCheckinLongitude == null?"":mCheckinLongitude)+"\n");
 		text.append("application id\t: "+mAppId+"\n");
 		
 		text.append("attribution\t\t: "+mAttribution+"\n");
