@@ -170,11 +170,10 @@ public class ContactImageDownloader {
 	}
 
 	private void downloadImages() {
-		// Only the first call builds the iterator; later calls find it set and start nothing.
-		if (mUserImageIterator == null) {
-			mUserImageIterator = mUsersPictureDownloadMap.keySet().iterator();
-			downloadNextImage(mUserImageIterator);
-		}
+		// Each call walks the pictures queued by the preceding detection, then empties the queue.
+		mUserImageIterator = mUsersPictureDownloadMap.keySet().iterator();
+		downloadNextImage(mUserImageIterator);
+		mUsersPictureDownloadMap.clear();
 	}
 
 	private synchronized void downloadNextImage(Iterator<Pair<Long, String>> iter) {
