@@ -117,6 +117,7 @@ public class ContactSynchronizer {
             Cursor aggregationException = resolver.query(
                     AggregationExceptions.CONTENT_URI, ResetAggregationExceptionQuery.PROJECTION,
                     null, null, null);
+            try {
             while (aggregationException.moveToNext()) {
             	long aggregationExceptionId1 = aggregationException.getLong(aggregationException.getColumnIndex(AggregationExceptions.RAW_CONTACT_ID1));
             	long aggregationExceptionId2 = aggregationException.getLong(aggregationException.getColumnIndex(AggregationExceptions.RAW_CONTACT_ID2));
@@ -126,15 +127,22 @@ public class ContactSynchronizer {
             		updateAggregationException(resolver, AggregationExceptions.TYPE_AUTOMATIC, aggregationExceptionId1, aggregationExceptionId2);
             	}
             }
+            } finally {
+            	aggregationException.close();
+            }
         }
     }
 
 	private static Set<Long> getUsers(Context context, final String[] selectionArgs) {
 		Set<Long> contactsSetIds = new HashSet<Long>();
     	Cursor contactsSet = context.getContentResolver().query(RawContacts.CONTENT_URI, RawContactsSetQuery.PROJECTION, RawContactsSetQuery.SELECTION, selectionArgs, null);
+    	try {
     	while( contactsSet.moveToNext()) {
     		long rawContactId = contactsSet.getLong(RawContactsSetQuery.COLUMN_ID);
     		contactsSetIds.add(rawContactId);
+    	}
+    	} finally {
+    		contactsSet.close();
     	}
 		return contactsSetIds;
 	}
@@ -605,7 +613,7 @@ public class ContactSynchronizer {
 	}
 	
 	/**
-	 * Sends the list as one batch to the contacts provider and empties it on success. An empty
+	 * Sends the list as one batch to the contacts provider and empties it afterwards. An empty
 	 * list is not sent.
 	 */
 	private void applyOperationsToContacts(ContentResolver resolver,
@@ -614,11 +622,12 @@ public class ContactSynchronizer {
 		if (!operationList.isEmpty()) {
 	      try {
 	      	resolver.applyBatch(ContactsContract.AUTHORITY, operationList);
-	      	operationList.clear();
 	      } catch (final OperationApplicationException e) {
 	      	Log.e(TAG, "storing contact data failed", e);
 	      } catch (final RemoteException e) {
 	      	Log.e(TAG, "storing contact data failed", e);
+	      } finally {
+	      	operationList.clear();
 	      }
 		}	
 	}
