@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -88,7 +89,7 @@ public class RefreshTwitterData {
      * is non-lenient, so out-of-range fields fail instead of rolling over. SimpleDateFormat keeps
      * parse state, so one instance must not be used by several threads at once.
      */
-    private final SimpleDateFormat mDateParser = new SimpleDateFormat("EEE MMM dd HH:mm:ss ZZZZZ yyyy") {{
+    private final SimpleDateFormat mDateParser = new SimpleDateFormat("EEE MMM dd HH:mm:ss ZZZZZ yyyy", Locale.US) {{
         setLenient(false);
     }};
 
@@ -597,25 +598,28 @@ public class RefreshTwitterData {
                 mTwitterApi.getMentions(sinceId,
                         count, status));
 
-        if (status.code != 200) {
-            parseError(iter, status.code);
-        } else {
-            ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
-            Set<Long> twitterUserIds = getTwitterUsersIds();
-            iter.ensureNextToken(Token.START_ARRAY);
-            int rootLevel = iter.getLevel();
-            while (iter.nextItem(rootLevel) != Token.END) {
-                // Array items that are not objects are skipped.
-                if (iter.getCurrentToken() == Token.START_OBJECT) {
-                    parseStatus(operations, twitterUserIds, -1, iter, null);
-                    if (operations.size() > MAX_OPERATIONS) {
-                        applyContentProviderOperations(operations);
+        try {
+            if (status.code != 200) {
+                parseError(iter, status.code);
+            } else {
+                ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
+                Set<Long> twitterUserIds = getTwitterUsersIds();
+                iter.ensureNextToken(Token.START_ARRAY);
+                int rootLevel = iter.getLevel();
+                while (iter.nextItem(rootLevel) != Token.END) {
+                    // Array items that are not objects are skipped.
+                    if (iter.getCurrentToken() == Token.START_OBJECT) {
+                        parseStatus(operations, twitterUserIds, -1, iter, null);
+                        if (operations.size() > MAX_OPERATIONS) {
+                            applyContentProviderOperations(operations);
+                        }
                     }
                 }
+                if (operations.size() > 0) {
+                    applyContentProviderOperations(operations);
+                }
             }
-            if (operations.size() > 0) {
-                applyContentProviderOperations(operations);
-            }
+        } finally {
             iter.close();
         }
     }
@@ -633,24 +637,27 @@ public class RefreshTwitterData {
                 mTwitterApi.getDirectMessages(sinceId,
                         count, status));
 
-        if (status.code != 200) {
-            parseError(iter, status.code);
-        } else {
-            ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
-            Set<Long> twitterUserIds = getTwitterUsersIds();
-            iter.ensureNextToken(Token.START_ARRAY);
-            int rootLevel = iter.getLevel();
-            while (iter.nextItem(rootLevel) != Token.END) {
-                if (iter.getCurrentToken() == Token.START_OBJECT) {
-                    parseStatus(operations, twitterUserIds, -1, iter, null);
-                    if (operations.size() > MAX_OPERATIONS) {
-                        applyContentProviderOperations(operations);
+        try {
+            if (status.code != 200) {
+                parseError(iter, status.code);
+            } else {
+                ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
+                Set<Long> twitterUserIds = getTwitterUsersIds();
+                iter.ensureNextToken(Token.START_ARRAY);
+                int rootLevel = iter.getLevel();
+                while (iter.nextItem(rootLevel) != Token.END) {
+                    if (iter.getCurrentToken() == Token.START_OBJECT) {
+                        parseStatus(operations, twitterUserIds, -1, iter, null);
+                        if (operations.size() > MAX_OPERATIONS) {
+                            applyContentProviderOperations(operations);
+                        }
                     }
                 }
+                if (operations.size() > 0) {
+                    applyContentProviderOperations(operations);
+                }
             }
-            if (operations.size() > 0) {
-                applyContentProviderOperations(operations);
-            }
+        } finally {
             iter.close();
         }
     }
@@ -1008,8 +1015,8 @@ public class RefreshTwitterData {
 
             if (numberOfSamples > 0) {
                 // Written only if at least one point was read, with seven decimals.
-                postValues.put("attachment_dot_fb_checkin_dot_lon", String.format("%.7f", longitude));
-                postValues.put("attachment_dot_fb_checkin_dot_lat", String.format("%.7f", latitude));
+                postValues.put("attachment_dot_fb_checkin_dot_lon", String.format(Locale.US, "%.7f", longitude));
+                postValues.put("attachment_dot_fb_checkin_dot_lat", String.format(Locale.US, "%.7f", latitude));
             }
         }
     }
