@@ -20,7 +20,7 @@ import org.json.JSONObject;
 /**
  * Stands in for the Twitter REST API 1.1 ({@code https://api.twitter.com/1.1/}) and its OAuth 1.0a endpoints
  * ({@code https://api.twitter.com/oauth/...}) as twitter4j 3.0.6 calls them, under {@code /twitter/1.1/} and
- * {@code /twitter/oauth/}; also the older API 1 ({@code http://api.twitter.com/1/}) the social sync reads, under
+ * {@code /twitter/oauth/}; also the older API 1 ({@code https://api.twitter.com/1/}) the social sync reads, under
  * {@code /twitter/1/}, with mentions and (no) direct messages. Tweets, follows, trend places and geo places come
  * from the data file's "twitter" and "trends" sections; what clients tweet, retweet, favorite or follow is stored
  * and shows in later reads.

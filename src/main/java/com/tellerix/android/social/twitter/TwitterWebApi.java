@@ -82,7 +82,7 @@ public class TwitterWebApi {
 	public InputStream requestStream(String path, String method, Bundle params,
 			UrlUtils.HttpStatus httpStatus) throws IOException {
 		// The system property points the calls at another server (e.g. a local one).
-		String url = System.getProperty("soho.twitter.v1.url", "http://api.twitter.com/1/") + path;
+		String url = System.getProperty("soho.twitter.v1.url", "https://api.twitter.com/1/") + path;
 		return UrlUtils.openUrlStream(url, method, params, mHttpOauthConsumer, httpStatus);
 	}
 
