@@ -84,6 +84,7 @@ public class JsonIterator {
 	public Token getCurrentToken() {
 		Token token = null;
 		JsonToken innerToken = mParser.getCurrentToken();
+		if (innerToken == null) return Token.END;
 		switch (innerToken) {
 			case START_OBJECT:
 				token = Token.START_OBJECT;
@@ -245,7 +246,7 @@ public class JsonIterator {
 	 * contributor.id.type
 	 */
 	public String getAbsoluteName() {
-		return getAbsoluteName(0);
+		return getAbsoluteName(1);
 	}
 
 	/**
