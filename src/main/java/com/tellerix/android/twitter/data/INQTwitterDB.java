@@ -489,8 +489,8 @@ public class INQTwitterDB
 	}
 	
 	/**
-	 * Returns 0 after writing the rows, and -1 when tw is null or a cursor came back from the
-	 * lookup.
+	 * Returns 0 after writing the rows, and -1 when tw is null or rows for the tweet are already
+	 * stored.
 	 */
 	public long insertExtendedInfo(TweetFull tw) 
 	{
@@ -499,7 +499,9 @@ public class INQTwitterDB
 			return tweetID;
 		
 		Cursor mC = getExtendedTweetCursor(tw.mTweetID); 
-		if (mC == null){
+		if (mC == null || mC.getCount() == 0){
+			if (mC != null)
+				mC.close();
 			for (int i = 0; i < tw.mExtendedInfo.size(); i++)
 			{
 				TweetExtendedInfo eTw = tw.mExtendedInfo.get(i);
