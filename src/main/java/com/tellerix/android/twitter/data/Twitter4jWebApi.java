@@ -386,18 +386,21 @@ public class Twitter4jWebApi {
             // fetched.
             IDs ids = mTwitterLib.getFriendsIDs(-1L);
             long[] idNumbers = ids.getIDs();
-            long[] usersLookup = new long[Math.max(limit, idNumbers.length)];
+            long[] usersLookup;
 
             int cycles = (idNumbers.length / limit);
             users = new ArrayList<User>();
             for (int i = 0; i < cycles + 1; i++) {
+                usersLookup = new long[Math.min(limit, idNumbers.length - (i * limit))];
                 for (int j = (i * limit);; j++) {
                     if (j >= (((i + 1) * limit)) || j >= idNumbers.length) {
                         break;
                     }
                     usersLookup[j - (i * limit)] = idNumbers[j];
                 }
-                users.addAll(mTwitterLib.lookupUsers(usersLookup));
+                if (usersLookup.length > 0) {
+                    users.addAll(mTwitterLib.lookupUsers(usersLookup));
+                }
             }
         }
         return users;
@@ -406,7 +409,7 @@ public class Twitter4jWebApi {
     public IDs getFriendsIDs() throws IllegalStateException, TwitterException {
         IDs ids = null;
         if (mTwitterLib != null) {
-            ids = mTwitterLib.getFriendsIDs(mTwitterLib.getId());
+            ids = mTwitterLib.getFriendsIDs(mTwitterLib.getId(), -1L);
         }
         return ids;
     }
@@ -414,7 +417,7 @@ public class Twitter4jWebApi {
     public ResponseList<User> getFollowers() throws IllegalStateException, TwitterException {
         ResponseList<User> users = null;
         if (mTwitterLib != null) {
-            IDs ids = mTwitterLib.getFollowersIDs(mTwitterLib.getId());
+            IDs ids = mTwitterLib.getFollowersIDs(mTwitterLib.getId(), -1L);
             users =  mTwitterLib.lookupUsers(ids.getIDs());
         }
         return users;
