@@ -107,6 +107,9 @@ class ResolveTweetTask implements SyncPerformerTask {
                     } catch (Exception e) {
                         // ignored: the tweet is kept without this preview
                     }
+                    if (!parsedTweet.mExtendedInfo.contains(info)) {
+                        i--;
+                    }
                 }
             }
         }
