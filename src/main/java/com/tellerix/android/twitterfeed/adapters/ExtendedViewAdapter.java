@@ -64,6 +64,9 @@ public class ExtendedViewAdapter extends BaseAdapter {
             // Every view this adapter creates carries a ViewHolder tag, so a recycled convertView
             // can be cast directly.
             ViewHolder holder = (ViewHolder) convertView.getTag();
+            if (holder.mPlayButton != null) {
+                holder.mPlayButton.setVisibility(View.GONE);
+            }
             switch (TemplateLogic.getMediaTemplate(item))
             {
             case BASIC:
