@@ -212,6 +212,7 @@ public class TwitHashtagAsyncTask extends AsyncTask<Void, TweetFull, ITaskResult
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				return ExitCodes.FAILED_NO_CONNECTIVITY;
 			}
 			ret_code = ExitCodes.SUCCESS;
 		}
