@@ -30,7 +30,7 @@ public class TwitterUtils {
 			String host = videoUrl.getHost();
 			for (String videoHost : VIDEO_HOSTS_SUFFIXES) {
 				// A suffix match, so a subdomain such as m.youtube.com also counts.
-				if (host != null && host.endsWith(videoHost)) {
+				if (host != null && (host.equals(videoHost) || host.endsWith("." + videoHost))) {
 					return true;
 				}
 			}
