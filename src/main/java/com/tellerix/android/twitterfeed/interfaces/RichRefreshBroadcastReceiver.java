@@ -55,7 +55,7 @@ public class RichRefreshBroadcastReceiver extends BroadcastReceiver {
 		PendingIntent sender = PendingIntent.getBroadcast(mActivity, RICH_ALARM_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);		
 		// 86,400,000 ms, which fits in an int.
 		final long oneDayMillis = 1000 * 3600 * 24;
-		if(seconds <= AlarmManager.INTERVAL_FIFTEEN_MINUTES)
+		if(seconds * 1000L <= AlarmManager.INTERVAL_FIFTEEN_MINUTES)
 			mAlarmManager.setRepeating(        			
 					AlarmManager.ELAPSED_REALTIME_WAKEUP, 
 					SystemClock.elapsedRealtime() + ( seconds * 1000 ), oneDayMillis,
