@@ -50,9 +50,9 @@ public class UniversalImageSizeOption extends ImageSizeOption {
 			mHeight = (int) Math.round((double) mWidth / aspectRatio);
 		}
 
-		// Uses the original height, so it overrides the width step. With bounds 400x300, a 600x900
+		// Uses the height left by the width step, so both bounds hold. With bounds 400x300, a 600x900
 		// image becomes 400x600, then 200x300.
-		if (imageHeight > mMaxImageHeight) {
+		if (mHeight > mMaxImageHeight) {
 			mHeight = mMaxImageHeight;
 			mWidth = (int) Math.round((double) mHeight * aspectRatio);
 		}
