@@ -37,6 +37,7 @@ import com.tellerix.android.twitterfeed.models.TemplateLogic;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class ComposingScreen extends IScreen implements LocationListener {
 
@@ -374,8 +375,14 @@ public class ComposingScreen extends IScreen implements LocationListener {
 			try {
 				// The resized JPEG at quality 80 overwrites the source file in place.
 				FileOutputStream outputStream = new FileOutputStream(filePath);
-				resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
+				try {
+					resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
+				} finally {
+					outputStream.close();
+				}
 			} catch (FileNotFoundException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 
@@ -435,6 +442,11 @@ public class ComposingScreen extends IScreen implements LocationListener {
 			if (result == 0) {
 				Toast.makeText(getAppContext(), getAppContext().getString(R.string.tw_toast_success), Toast.LENGTH_LONG).show();
 				hideView();
+				if (bReplyScreen) {
+					mLastReplyMessage = null;
+				} else {
+					mLastQuoteMessage = null;
+				}
 			} else {				
 				Toast.makeText(getAppContext(), getAppContext().getString(R.string.tw_toast_error_generic), Toast.LENGTH_LONG).show();
 			}
