@@ -410,14 +410,29 @@ public class ExpandedViewScreen extends IScreen {
             return;
         }
 
-        Integer MaxListViewWidth = 624;
+        Integer MaxListViewWidth = listView.getWidth() > 0
+                ? listView.getWidth() - listView.getPaddingLeft() - listView.getPaddingRight()
+                : 624;
+
+        if (listView.getWidth() == 0) {
+            // Not laid out yet: measure again once the list has its real width.
+            final ListView unmeasuredList = listView;
+            listView.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (unmeasuredList.getWidth() > 0) {
+                        setListViewHeightBasedOnChildren(unmeasuredList);
+                    }
+                }
+            });
+        }
 
         Integer totalHeight = 0;
         for (int i = 0; i < listAdapter.getCount(); i++) {
             View listItem = listAdapter.getView(i, null, listView);
 
-            // Each row is measured at exactly 624 px wide, whatever the list's real width, and
-            // with an unspecified height.
+            // Each row is measured at exactly the list's inner width (624 px before the list has
+            // been laid out), and with an unspecified height.
             listItem.measure(View.MeasureSpec.makeMeasureSpec(MaxListViewWidth, View.MeasureSpec.EXACTLY), 0);
 
             totalHeight += listItem.getMeasuredHeight();
