@@ -107,8 +107,9 @@ public class TwitterFeedFragmentTest {
 
 		assertEquals("Rich refresh, please", TwitterTestHost.timeline(fragment).getItem(0).mTweetText);
 		ListView list = (ListView) fragment.getView().findViewById(R.id.homeTimeLine);
-		// Alice's 480x320 river photo (5001) is the biggest first picture: row 7 of the timeline.
-		assertEquals(7, list.getSelectedItemPosition());
+		// Alice's 480x320 river photo (5001) is the biggest first picture: row 7 of the timeline,
+		// list position 8 under the header.
+		assertEquals(8, list.getSelectedItemPosition());
 		assertEquals(24, hoursAhead(richAlarm(alarms)));
 	}
 

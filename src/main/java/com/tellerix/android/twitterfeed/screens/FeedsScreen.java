@@ -376,7 +376,7 @@ public class FeedsScreen extends IScreen {
 						// 0.
 						if ((bestPos > 0) && (bestSize > 0)
 								&& (mHomeTimeLineView != null)) {
-							mHomeTimeLineView.setSelection(bestPos);
+							mHomeTimeLineView.setSelection(bestPos + 1);
 						}
 					}
 				}
@@ -511,7 +511,9 @@ public class FeedsScreen extends IScreen {
 
 		// The receivers start before the stored tweets are loaded.
 		init();
-		populateUIFromDB();
+		if ((mHometimelineAdapter == null) || mHometimelineAdapter.isEmpty()) {
+			populateUIFromDB();
+		}
 	}
 
 	public void hideView() {
