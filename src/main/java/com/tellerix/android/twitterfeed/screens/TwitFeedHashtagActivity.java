@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -60,7 +61,7 @@ public class TwitFeedHashtagActivity extends Activity {
 	private IRubberWidgetController mFooterWidget;
 
 	protected static final int TOP_COMPLETE = 0;
-    protected static final int BOTTOM_COMPLETE = 0;
+    protected static final int BOTTOM_COMPLETE = 1;
 
     private ListImagesPool mImagesPool;
 
@@ -297,7 +298,10 @@ public class TwitFeedHashtagActivity extends Activity {
 			}
 		};
 		
-		registerReceiver(mReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(mReceiver, filter);
 		
 		OnPeriodicRefreshListener periodicRefreshListener = new OnPeriodicRefreshListener() {
 
