@@ -57,7 +57,7 @@ public class TwitFeedProfileActivity extends Activity {
 	 */
 	protected static final int TOP_COMPLETE = 0;
 
-	protected static final int BOTTOM_COMPLETE = 0;
+	protected static final int BOTTOM_COMPLETE = 1;
 
 	private TimelineAdapter mProfileTimelineAdapter;
 
@@ -116,7 +116,7 @@ public class TwitFeedProfileActivity extends Activity {
 	 * Notify refresh bottom completed
 	 */
 	public void notifyRefreshBottomCompleted() {
-		mListViewHandler.sendEmptyMessageDelayed(TOP_COMPLETE, 100);
+		mListViewHandler.sendEmptyMessageDelayed(BOTTOM_COMPLETE, 100);
 	}
 
 	/**
@@ -404,6 +404,18 @@ public class TwitFeedProfileActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		Log.d(TAG, "onDestroy");
+		if (mGetUserAsync != null) {
+			mGetUserAsync.cancel(true);
+		}
+		if (mTopRefreshTask != null) {
+			mTopRefreshTask.cancel(true);
+		}
+		if (mBottomRefreshTask != null) {
+			mBottomRefreshTask.cancel(true);
+		}
+		if (mProfileAsyncTask != null) {
+			mProfileAsyncTask.cancel(true);
+		}
 		// This pairs with registerReceiver in onCreate. Registration happens only there, so it
 		// must not be moved out of onCreate.
 		unregisterReceiver(mReceiver);
