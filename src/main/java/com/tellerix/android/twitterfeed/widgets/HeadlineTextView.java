@@ -198,9 +198,8 @@ public class HeadlineTextView extends LinearLayout {
 	            // Handle empty lines
 	            return -1;
 	        } else {
-	        	// endofline is exclusive here, so the character right before a '\n' is not
-	        	// measured; applyWordWrapRules adds it back.
-	        	return paint.breakText(mText, nextLineOffset, endofline, true, maxCanvasWidth, null);
+	        	// A line ending at a '\n' is measured up to and including the character before it.
+	        	return paint.breakText(mText, nextLineOffset, endofline == textOffsetLimit ? endofline : endofline + 1, true, maxCanvasWidth, null);
 	        }
 	    }
 
@@ -221,11 +220,17 @@ public class HeadlineTextView extends LinearLayout {
 	    int applyWordWrapRules(int endOfLineOffset, int endofline) {
 	        int lastCharOffset = endOfLineOffset;
 	        skip = 1;
-	        if(nextLineOffset + lastCharOffset < endofline) {
+	        if(lastCharOffset >= 0 && nextLineOffset + lastCharOffset < (endofline == textOffsetLimit ? endofline : endofline + 1)) {
 	            int where = nextLineOffset + lastCharOffset;
 	            if(isBreakableChar(temp.charAt(where))) {
-	                lastCharOffset++;
 	                skip = 0;
+	                if(temp.charAt(where) == ' ') {
+	                    lastCharOffset++;
+	                    // A space right before the '\n' ends the line, so the '\n' is skipped too.
+	                    if(where == endofline) {
+	                        skip = 1;
+	                    }
+	                }
 	            } else {
 	                int prev = lastCharOffset;
 	                while(lastCharOffset > 0 && !isBreakableChar(temp.charAt(nextLineOffset + lastCharOffset))) {
@@ -240,9 +245,8 @@ public class HeadlineTextView extends LinearLayout {
 	                    skip = 0;
 	                }
 	            }
-	        } else if(endofline != textOffsetLimit) {
-	            // The line ends at a '\n', so the unmeasured character before it is included and
-	            // skip 1 steps over the terminator. An empty line gets length 0 here.
+	        } else if(lastCharOffset < 0) {
+	            // An empty line gets length 0 here and skip 1 steps over its terminator.
 	            lastCharOffset++;
 	        }
 	        return lastCharOffset;
@@ -311,15 +315,14 @@ public class HeadlineTextView extends LinearLayout {
         viewPadding.top += getPaddingTop();
         viewPadding.bottom += getPaddingBottom();
 
-        // Without a width limit the whole text is measured as one line and the height is one text
-        // size. The children are neither filled nor measured here.
+        // Without a width limit the view takes the width of the whole text on one line and is
+        // then measured as for that exact width.
         if (widthMode == MeasureSpec.UNSPECIFIED) {
         	// UNSPECIFIED = Parent has not imposed any constraint on the child. It can be whatever size it wants.
         	if(null != mText && mText.length() > 0) {
-        		width = (int) (mPaint1.measureText(mText, 0, mText.length())) + viewPadding.left + viewPadding.right;
+        		width = (int) Math.ceil(mPaint1.measureText(mText, 0, mText.length())) + viewPadding.left + viewPadding.right;
         	}
-            height = (int) (mPaint1.getTextSize()) + viewPadding.top + viewPadding.bottom;
-            setMeasuredDimension(width, height);
+            onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightMeasureSpec);
 
         } else {
 
@@ -331,17 +334,17 @@ public class HeadlineTextView extends LinearLayout {
 
             // Width available for the text, without the padding
             int internalWidth = width - (viewPadding.left + viewPadding.right);
-            // The children get the padding-free width as an exact spec. With an exact height, or
-            // with empty text, nothing is split and the children keep what they last showed.
+            // The children get the padding-free width as an exact spec. With empty text the
+            // children are cleared.
             int newWidthMeasure = MeasureSpec.makeMeasureSpec(internalWidth, MeasureSpec.EXACTLY);
+            int newHeightMeasure = heightMode == MeasureSpec.EXACTLY
+                    ? MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec), MeasureSpec.AT_MOST)
+                    : heightMeasureSpec;
 
         	// Parse through lines of text: the first two lines go to single-line views,
         	// the remainder goes to the multi-line view.
 
-            if (heightMode == MeasureSpec.EXACTLY) {
-                // Parent has told us how big to be. So be it.
-                height = MeasureSpec.getSize(heightMeasureSpec);
-            } else if(null != mText && mText.length() > 0) {
+            if(null != mText && mText.length() > 0) {
             	
             	int heightSize = MeasureSpec.getSize(heightMeasureSpec);
             	
@@ -372,11 +375,11 @@ public class HeadlineTextView extends LinearLayout {
             		}
 
 					if(lbc.linesCount == 0) {
-                    	mText1_1.measure(newWidthMeasure, heightMeasureSpec);
+                    	mText1_1.measure(newWidthMeasure, newHeightMeasure);
                     	height = mText1_1.getMeasuredHeight();
                      }
                 	if(lbc.linesCount == 1) {
-                    	mText1_2.measure(newWidthMeasure, heightMeasureSpec);
+                    	mText1_2.measure(newWidthMeasure, newHeightMeasure);
                     	height += mText1_2.getMeasuredHeight();
                 	}
 
@@ -416,7 +419,7 @@ public class HeadlineTextView extends LinearLayout {
                 	mText2.setVisibility(View.GONE);
                 }
 
-                mText2.measure(newWidthMeasure, heightMeasureSpec);
+                mText2.measure(newWidthMeasure, newHeightMeasure);
 
 				if(lbc.nextLineOffset < lbc.textOffsetLimit) {
 					height += mText2.getMeasuredHeight();
@@ -428,6 +431,15 @@ public class HeadlineTextView extends LinearLayout {
                 	height = height > heightSize ? heightSize : height;
                 }
 
+            } else {
+                mText1_1.setText(null);
+                mText1_2.setText(null);
+                mText2.setText(null);
+            }
+
+            if (heightMode == MeasureSpec.EXACTLY) {
+                // Parent has told us how big to be. So be it.
+                height = MeasureSpec.getSize(heightMeasureSpec);
             }
 
             width = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
