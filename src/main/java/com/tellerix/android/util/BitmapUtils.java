@@ -53,15 +53,15 @@ public class BitmapUtils {
 		
 		int bmapWith = bmap.getWidth();
 		int newHeight = (int) (bmapWith *  LETTER_BOX_RATIO);
-		// Example 1000x800: newHeight is 562 and deltaY is 119, so 119 pixels come off every side
-		// and the result is 762x562. A height of at most newHeight + 1 gives deltaY 0 and null.
+		// Example 1000x800: newHeight is 562 and deltaY is 119, so 119 pixels come off the top and
+		// bottom and the result is 1000x562. A height of at most newHeight + 1 gives deltaY 0 and null.
 		int deltaY = (bmap.getHeight() - newHeight) / 2;  
 		
 		if(deltaY <= 0) {
 			return letterboxCroppedBitmap;
 		}
 
-		int newWidth = bmapWith - (deltaY * 2);
+		int newWidth = bmapWith;
 		if (newHeight <= 0 || newWidth <= 0) {
 			return letterboxCroppedBitmap;
 		}
@@ -69,7 +69,7 @@ public class BitmapUtils {
 		letterboxCroppedBitmap = Bitmap.createBitmap(newWidth, newHeight, bmap.getConfig());
 		Canvas canvas = new Canvas(letterboxCroppedBitmap);
 
-		final Rect src = new Rect(deltaY, deltaY, bmap.getWidth() - deltaY, bmap.getHeight() - deltaY);
+		final Rect src = new Rect(0, deltaY, bmap.getWidth(), bmap.getHeight() - deltaY);
 		final Rect dst = new Rect(0, 0, letterboxCroppedBitmap.getWidth(), letterboxCroppedBitmap.getHeight());
 
 		canvas.drawBitmap(bmap, src, dst, null);
@@ -347,7 +347,9 @@ public class BitmapUtils {
     	    			                            (bitmapToBeCroppedNewHeight - horizontalCuttingGap));
     		    // The intermediate is recycled only after a crop; without one, it is the bitmap
     		    // returned.
-    		    bitmapToBeCropped.recycle();
+    		    if (bitmapToBeCropped != bmap) {
+    		        bitmapToBeCropped.recycle();
+    		    }
 			} catch (OutOfMemoryError oom) {
 				Log.e(TAG, "createScaledCroppedBitmap: Exception thrown!" + oom);
 				return null;
@@ -436,7 +438,7 @@ public class BitmapUtils {
 	    	try {
 	    		final ExifInterface exif = new ExifInterface(bitmapFile.getAbsolutePath());
 	    		final String attribute = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
-	    		if(attribute != null) {
+	    		if(attribute != null && originalImage != null) {
 					final int originalBitmapWidth = originalImage.getWidth();
 					final int originalBitmapHeight = originalImage.getHeight();
 
