@@ -596,6 +596,7 @@ public class DataService extends Service implements IDataService {
 				return;
 			}
 
+			boolean serialized = false;
 			sLock.readLock().lock();
 			try {
 				serializer.writeObject(sDraftPosts);
@@ -604,6 +605,7 @@ public class DataService extends Service implements IDataService {
 				serializer.writeObject(sPostLikes);
 				serializer.writeObject(sObjectComments);
 				serializer.writeObject(sVisiblePosts);
+				serialized = true;
 			} catch (Exception e) {
 				Log.w(TAG, "Failed to save data", e);
 			} finally {
@@ -615,12 +617,17 @@ public class DataService extends Service implements IDataService {
 				}
 			}
 
-			try {
-				FileOutputStream file = new FileOutputStream(new File(getFilesDir(), POSTS_FILE));
-				file.write(data.toByteArray());
-				file.close();
-			} catch (Exception e) {
-				Log.w(TAG, "Failed to save data", e);
+			if (serialized) {
+				try {
+					FileOutputStream file = new FileOutputStream(new File(getFilesDir(), POSTS_FILE));
+					try {
+						file.write(data.toByteArray());
+					} finally {
+						file.close();
+					}
+				} catch (Exception e) {
+					Log.w(TAG, "Failed to save data", e);
+				}
 			}
 		}
 		
@@ -641,6 +648,7 @@ public class DataService extends Service implements IDataService {
 				serializer.writeObject(sUsersIgnoreList);
 			} catch (Exception e) {
 				Log.w(TAG, "Failed to save data", e);
+				return;
 			} finally {
 				sLock.readLock().unlock();
 				if (serializer != null) {
@@ -652,8 +660,11 @@ public class DataService extends Service implements IDataService {
 
 			try {
 				FileOutputStream file = new FileOutputStream(new File(getFilesDir(), HIDDEN_USERS_FILE));
-				file.write(data.toByteArray());
-				file.close();
+				try {
+					file.write(data.toByteArray());
+				} finally {
+					file.close();
+				}
 			} catch (Exception e) {
 				Log.w(TAG, "Failed to save data", e);
 			}
@@ -698,6 +709,9 @@ public class DataService extends Service implements IDataService {
 					// The comment index is not saved; it is rebuilt here from the per-object
 					// comments.
 					for (CommentsModel cm : sObjectComments.values()) {
+						if (cm.getComments() == null) {
+							continue;
+						}
 						for (FacebookComment c  : cm.getComments()) {
 							sCommentsById.put(c.getId(), c);
 						}
@@ -945,6 +959,7 @@ public class DataService extends Service implements IDataService {
 	
 	@Override
 	public int cleanup() {
+		ensureDataRestored();
 		int removedPosts = 0;
 		// Sizes are read before the lock is taken. The threshold is min(250, 300) = 250, so with
 		// 249 stored posts nothing is examined.
