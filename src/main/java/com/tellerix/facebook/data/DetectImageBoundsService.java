@@ -7,6 +7,9 @@ import android.graphics.BitmapFactory.Options;
 import android.net.Uri;
 import android.util.Log;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.tellerix.android.commons.MultithreadingService;
 
 /**
@@ -55,14 +58,14 @@ public class DetectImageBoundsService extends MultithreadingService<Uri> {
 			// Reads only the image header, so no pixel buffer is allocated. decodeStream returns
 			// null here and fills outWidth and outHeight.
 			result.inJustDecodeBounds = true;
-			Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri), null, result);
+			Bitmap bitmap = decodeAndClose(getContentResolver().openInputStream(imageUri), result);
 			// BitmapFactory sets the out sizes to -1 when the header cannot be parsed. Full
 			// decoding is the fallback.
 			if ( (result.outWidth < 0) || (result.outHeight < 0) ) {
 				if (LOG)
 					Log.d(TAG, "shallow detection failed, loading bitmap in memory (will cause GC)");
 
-				bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
+				bitmap = decodeAndClose(getContentResolver().openInputStream(imageUri), null);
 				if (bitmap == null) {
 					Log.w(TAG, "Failed to detect image bounds " + imageUri);
 
@@ -77,6 +80,20 @@ public class DetectImageBoundsService extends MultithreadingService<Uri> {
 			result = null;
 		}
 		return result;
+	}
+
+	private static Bitmap decodeAndClose(InputStream in, Options options) {
+		try {
+			return BitmapFactory.decodeStream(in, null, options);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					Log.w(TAG, "Failed to close image stream", e);
+				}
+			}
+		}
 	}
 
 	@Override
