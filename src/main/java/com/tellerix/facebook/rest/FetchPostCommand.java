@@ -67,6 +67,7 @@ public class FetchPostCommand extends FacebookAccountAwareCommand {
 		}
 		catch (Exception e) {
 			if (LOG) Log.w(TAG, "FetchPostCommand failed", e);
+			throw e;
 		}
 		finally {
 			response.close();
