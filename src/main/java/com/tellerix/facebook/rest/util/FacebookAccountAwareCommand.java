@@ -73,7 +73,7 @@ public abstract class FacebookAccountAwareCommand extends Command implements FBC
         }
         if (!CommandUtils.isNetworkConnected(ctx)) {
             ctx.sendBroadcast(new Intent(ACTION_NO_NETWORK));
-            publishResult(ctx, this, false);
+            handleIOException(ctx, new IOException("No network connection"));
         }else {
             try {
                 publishStart(ctx, this);
