@@ -54,9 +54,9 @@ public class HashtagItemInfo implements Comparable<HashtagItemInfo> {
 
 	@Override
 	public int compareTo(HashtagItemInfo another) {
-		// Items are equal with the same id or the same postId, which must be non-null. Otherwise
+		// Items are equal with the same defined id or the same postId, which must be non-null. Otherwise
 		// newer sorts first: createTime 200 before 100, and equal times give 0.
-		if(id == another.id){
+		if(id != UNDEFINED_ID && id == another.id){
 			// same objects
 			return 0;
 		}
