@@ -216,16 +216,21 @@ public abstract class AbstractSyncPerformer {
 
 		private final CountDownLatch mDoneSignal = new CountDownLatch(1);
 
+		private volatile boolean mAllTasksEnqueued;
+
 		private LocalExecutor(final int maxThreadsCount) {
 			super(maxThreadsCount);
 		}
 
 		@Override
 		protected void handleAllJobsDone() {
-			mDoneSignal.countDown();
+			if (mAllTasksEnqueued) {
+				mDoneSignal.countDown();
+			}
 		}
 
 		public void waitForTasksToComplete() throws InterruptedException {
+			mAllTasksEnqueued = true;
 			if (!isIdle()) {
 				mDoneSignal.await();
 			}
@@ -302,10 +307,10 @@ public abstract class AbstractSyncPerformer {
 				if (!mSyncActive) {
 					return;
 				}
-			}
 			
-			// Tasks enqueued after shutdown are dropped silently.
-			mExecutor.addTask(new SyncPerformerTaskDecorator(syncTask));
+				// Tasks enqueued after shutdown are dropped silently.
+				mExecutor.addTask(new SyncPerformerTaskDecorator(syncTask));
+			}
 		}
 	}
 }
