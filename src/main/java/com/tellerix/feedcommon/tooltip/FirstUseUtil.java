@@ -77,6 +77,7 @@ public final class FirstUseUtil {
 			// A zero width means the anchor is not laid out yet. Posting retries on the UI thread
 			// until the anchor has a width.
 			if (anchor.getWidth() > 0) {
+				hide();
 				mTooltip = new Tooltip();
 				mTooltip.show(anchor, mTextId);
 
