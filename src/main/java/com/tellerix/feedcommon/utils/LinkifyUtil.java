@@ -166,14 +166,14 @@ public class LinkifyUtil {
 	                // Splices the display text into source in place of the matched text.
 	                appendBetween = link.outStart > 0 ? source.substring(0, link.outStart) : "";
 	                appendBetween += text;
-	                if (link.outEnd < source.length() - 1) {
-	                    appendBetween += source.substring(link.outEnd + 1);
+	                if (link.outEnd < source.length()) {
+	                    appendBetween += source.substring(link.outEnd);
 	                }
 
 	                source = appendBetween;
 	                // The end now follows the display text rather than the original match.
 	                link.outEnd = link.outStart + text.length();
-	                delta += (text.length() - subSequence.length() - 1);
+	                delta += (text.length() - subSequence.length());
 		        } else {
 	                link.outStart += delta;
 	                link.outEnd += delta;
