@@ -53,8 +53,8 @@ class URLSpanNoUnderline extends URLSpan {
     }
 
     /**
-     * Returns the first type in declaration order with a matching prefix, or null if none matches,
-     * as for geo: links, since MAP has no prefixes.
+     * Returns the first type in declaration order with a matching prefix. MAP has no prefixes, so a
+     * URL that matches none (a geo: link) is a MAP link.
      */
     private LinkType getLinkType (String uri) {
         for (LinkType type : LinkType.values()) {
@@ -66,7 +66,7 @@ class URLSpanNoUnderline extends URLSpan {
                 }
             }
         }
-        return null;
+        return LinkType.MAP;
     }
 
 }
