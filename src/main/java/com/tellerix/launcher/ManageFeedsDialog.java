@@ -35,6 +35,12 @@ public class ManageFeedsDialog {
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
         builder.setTitle(R.string.dialog_manage_feeds);
         builder.setCancelable(true);
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                restoreSettings(ctx, settingsMemento);
+            }
+        });
         builder.setView(LayoutInflater.from(ctx).inflate(R.layout.dialog_manage_feeds, null));
         builder.setNegativeButton(R.string.cancel_action, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
