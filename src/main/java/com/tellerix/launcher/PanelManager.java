@@ -142,6 +142,8 @@ public class PanelManager {
             Log.w(TAG, "Got exception parsing panels.", e);
         } catch (IOException e) {
             Log.w(TAG, "Got exception parsing panels.", e);            
+        } finally {
+            parser.close();
         }
     }
 
