@@ -33,6 +33,7 @@ public class BetterImagePool {
     private Map<String, AtomicReference<Drawable>> mPermanentCache;
     private HashBag<String, View> mUsageMap;
     private Set<String> mErrors;
+    private Map<String, AtomicReference<Drawable>> mPendingDownloads;
     private Context mContext;
     private static AtomicReference<Drawable> sEmptyRef = new AtomicReference<Drawable>();
 
@@ -58,6 +59,7 @@ public class BetterImagePool {
         mPermanentCache = new LinkedHashMap<String, AtomicReference<Drawable>>();
         mUsageMap = new HashBag<String, View>();
         mErrors = new HashSet<String>();
+        mPendingDownloads = new LinkedHashMap<String, AtomicReference<Drawable>>();
 
         mContext = ctx;
         mDownloader = new AsyncImageDownloader(downloader, wrap(imageDownloadListener));
@@ -178,7 +180,7 @@ public class BetterImagePool {
     }
 
     /**
-     * While paused, the entry is recorded but no download is started here.
+     * While paused, the entry is recorded but no download is started here; it starts on resume.
      */
     private void addNew(String url, boolean permanent) {
         AtomicReference<Drawable> imgRef = new AtomicReference<Drawable>();
@@ -189,6 +191,8 @@ public class BetterImagePool {
         }
         if (mIsResumed) {
             mDownloader.startAsyncDownload(mContext, url, imgRef);
+        } else {
+            mPendingDownloads.put(url, imgRef);
         }
     }
 
@@ -240,6 +244,10 @@ public class BetterImagePool {
     public void onResume() {
         mIsResumed = true;
         mDownloader.onResume(mContext);
+        for (Map.Entry<String, AtomicReference<Drawable>> entry : mPendingDownloads.entrySet()) {
+            mDownloader.startAsyncDownload(mContext, entry.getKey(), entry.getValue());
+        }
+        mPendingDownloads.clear();
     }
 
     public void onDestroy() {
