@@ -63,8 +63,10 @@ public class NewDataBannerController<T> extends BaseSyncAwareController {
             @Override
             public void onAnimationEnd(Animation animation) {
                 // GONE is set only after the fade-out ends, so the banner stays visible while it
-                // fades.
-                mNewItemsBanner.setVisibility(View.GONE);
+                // fades. A fade-out cut short by showBanner ends here too, and must not hide it.
+                if (!"visible".equals(mNewItemsBanner.getTag())) {
+                    mNewItemsBanner.setVisibility(View.GONE);
+                }
             }
         });
     }
@@ -73,7 +75,7 @@ public class NewDataBannerController<T> extends BaseSyncAwareController {
     protected void onSyncStateChanged(boolean syncInProgress) {
         // The tag tracks the banner's intended state. Visibility alone cannot tell this, since it
         // stays VISIBLE during a fade-out.
-        if (!syncInProgress && mPendingUpdate != null && mNewItemsBanner.getVisibility() != View.VISIBLE) {
+        if (!syncInProgress && mPendingUpdate != null && !"visible".equals(mNewItemsBanner.getTag())) {
             showBanner();
         } else if (syncInProgress && "visible".equals(mNewItemsBanner.getTag())) {
             hideBanner();
