@@ -58,7 +58,7 @@ public class HashTagFeedLoader extends AsyncTaskLoader<HashTagFeedLoaderResult> 
         // Observers are registered once and stay registered across stop and start until onReset. A
         // change seen while stopped is remembered and picked up by takeContentChanged.
         if (mContentObserver == null) {
-            mContentObserver = new MyObserver(null /* handler */);
+            mContentObserver = new MyObserver(new Handler());
             getContext().getContentResolver().registerContentObserver(HashtagContract.Items.CONTENT_URI,
                     true /* notifyForDescendents */, mContentObserver);
             getContext().getContentResolver().registerContentObserver(HashtagContract.TagsList.CONTENT_URI,
