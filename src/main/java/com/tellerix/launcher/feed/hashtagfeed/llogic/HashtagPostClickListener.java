@@ -1,5 +1,6 @@
 package com.tellerix.launcher.feed.hashtagfeed.llogic;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -32,7 +33,11 @@ class HashtagPostClickListener implements View.OnClickListener {
                 // Required when the view's context is not an Activity; starting an activity from
                 // such a context without it throws.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                v.getContext().startActivity(intent);
+                try {
+                    v.getContext().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // no installed app handles this uri; ignore the click
+                }
             }
         }
     }
