@@ -9,8 +9,8 @@ import android.content.OperationApplicationException;
 import android.content.SharedPreferences;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -136,7 +136,12 @@ public class HashtagContentProvider extends ContentProvider {
 				// becomes false so insert() can merge hashtags instead. A null table also yields
 				// false, since rowID stays -1.
 				rowID = db.insertOrThrow(table, null, values);
-			} catch(SQLiteException e) {
+			} catch(SQLiteConstraintException e) {
+				// Only a repeated (feed, post_id) pair is merged; a missing required column is an error.
+				if (values.getAsString("feed") == null || values.getAsString("post_id") == null
+						|| values.getAsString("hashtags") == null) {
+					throw e;
+				}
 				return false;
 			}
 		}
@@ -243,10 +248,10 @@ public class HashtagContentProvider extends ContentProvider {
 		sb.append(String.format("UPDATE %1$s SET %2$s = %2$s", ITEMS_TABLE_NAME, "hashtags"));
 		for(String tag : tags) {
 			// append " tag " unless the field already contains it
-			sb.append(String.format(" || CASE WHEN %1$s NOT LIKE ? THEN ? ELSE '' END", "hashtags"));
+			sb.append(String.format(" || CASE WHEN %1$s NOT LIKE ? ESCAPE '\\' THEN ? ELSE '' END", "hashtags"));
 			// The surrounding spaces make the match whole-word, so "foo" does not match inside "
 			// food ".
-			args.add("% " + tag + " %");
+			args.add("% " + tag.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + " %");
 			args.add(" " + tag + " ");
 		}
 		sb.append(String.format(" WHERE %1$s = ? AND %2$s = ?", "post_id", "feed"));
