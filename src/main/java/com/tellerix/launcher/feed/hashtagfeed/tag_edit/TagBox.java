@@ -48,6 +48,13 @@ public class TagBox extends LinearLayout {
 	@AfterViews
 	protected void onAfterViews() {
 		refreshTags();
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Picks up any tag changes made while the view was detached.
+		refreshTags();
 		// Registered without descendants, so only notifications on CONTENT_URI itself trigger a
 		// refresh.
 		getContext()
@@ -59,7 +66,7 @@ public class TagBox extends LinearLayout {
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		// Matches the registration in onAfterViews, so the resolver stops holding this view once
+		// Matches the registration in onAttachedToWindow, so the resolver stops holding this view once
 		// it is detached.
 		getContext().getContentResolver().unregisterContentObserver(
 				mTagChangeObserver);
