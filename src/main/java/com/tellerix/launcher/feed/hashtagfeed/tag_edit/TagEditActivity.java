@@ -51,10 +51,14 @@ public class TagEditActivity extends Activity {
 	private final Tooltip mTooltip = new Tooltip();
 	
 	/**
-	 * Shared by the enter and exit animations. While it is set, further calls to either animation
-	 * are ignored.
+	 * Set while the enter animation runs. While it is set, further calls to it are ignored.
 	 */
 	private boolean mAnimating;
+
+	/**
+	 * Set once the exit animation has started. While it is set, further calls to it are ignored.
+	 */
+	private boolean mFinishing;
 
 	private TrendsListSetupHelper mTrendsListSetupHelper;
 	
@@ -192,8 +196,8 @@ public class TagEditActivity extends Activity {
 	protected void animateTrendingsAppearance() {
 		if (!animate) {
 			trendingTagsList.setVisibility(View.VISIBLE);
-		} else if (!mAnimating) {
-			// prevent starting another animation while this one runs
+		} else if (!mAnimating && !mFinishing) {
+			// prevent starting another animation while this one or the exit one runs
 			mAnimating = true;
 
 			// Slides the list down from one own-height above into place. The start offset is 400
@@ -249,9 +253,9 @@ public class TagEditActivity extends Activity {
 	protected void animateFinish() {
 		if (!animate) {
 			finish();
-		} else if (!mAnimating) {
+		} else if (!mFinishing) {
 			// prevent starting another animation while this one runs
-			mAnimating = true;
+			mFinishing = true;
 
 			// Slides the list up by its own height. Fill-after keeps it there so it does not jump
 			// back before finish().
@@ -278,7 +282,7 @@ public class TagEditActivity extends Activity {
 					trendingTagsList.setVisibility(View.INVISIBLE);
 					mAnimating = false;
 					// finish() waits for the animation. Presses that arrive meanwhile are dropped
-					// by the mAnimating check.
+					// by the mFinishing check.
 					finish();
 				}
 			});
