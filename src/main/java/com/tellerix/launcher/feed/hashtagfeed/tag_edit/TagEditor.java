@@ -452,8 +452,8 @@ public class TagEditor extends CustomTypeFaceEditText {
 
     public void applyAllTags() {
         // The appended space commits the trailing word through the watcher. Nothing is appended at
-        // the limit, or when the limit is 0.
-        if (getTagCount() < mTagLimit) {
+        // the limit. A limit of 0 means no limit.
+        if ((mTagLimit <= 0) || (getTagCount() < mTagLimit)) {
             getText().append(TagConstants.EDITOR_DELIMETER);
         }
     }
