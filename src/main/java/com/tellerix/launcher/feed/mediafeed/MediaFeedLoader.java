@@ -40,7 +40,7 @@ public class MediaFeedLoader extends AsyncTaskLoader<List<AdapterItem>> {
 		// Observers and the alarm are created once and live until onReset. Later starts reuse
 		// them.
 		if (mContentObserver == null) {
-			mContentObserver = new MyObserver(null);
+			mContentObserver = new MyObserver(new Handler());
 			for (FeedType feed : FeedType.values()) {
 				getContext().getContentResolver().registerContentObserver(feed.uri, true, mContentObserver);	
 			}
@@ -78,7 +78,8 @@ public class MediaFeedLoader extends AsyncTaskLoader<List<AdapterItem>> {
 			return mLayoutLogic .processAdapterItems(result);
 		} catch (Throwable e) {
 			Log.e(TAG, "Failed to load media feed", e);
-			return Collections.emptyList();
+			List<AdapterItem> previous = mResult;
+			return previous != null ? previous : Collections.<AdapterItem>emptyList();
 		}
 	}
 
