@@ -53,6 +53,12 @@ public class MediafeedSettings extends PreferenceFragment {
         builder.setIcon(0);
         builder.setTitle(ctx.getString(R.string.view_settings));
         builder.setCancelable(true);
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                restoreSettings(ctx, settingsMemento);
+            }
+        });
         builder.setNegativeButton(ctx.getString(R.string.cancel_action),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
