@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -56,18 +57,19 @@ public class FirstUseTutorialActivity extends FragmentActivity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // Registered only while started, so account changes that happen while stopped are not
-        // received. This must stay paired with the unregister in onStop.
+        // Registered for the whole activity lifetime, so account changes that happen while
+        // stopped (e.g. behind a login screen) are received. This must stay paired with the
+        // unregister in onDestroy.
         registerReceiver(mAccountChangedReceiver,
                 new IntentFilter("com.tellerix.feedcommon.account.ACTION_SOCIAL_ACCOUNT_CHANGED"));
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
 
         unregisterReceiver(mAccountChangedReceiver);
     }
