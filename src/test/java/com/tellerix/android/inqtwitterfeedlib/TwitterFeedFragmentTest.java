@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.database.Cursor;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.tellerix.android.twitter.adapter.MentionsCursorAdapter;
@@ -111,6 +112,30 @@ public class TwitterFeedFragmentTest {
 		// list position 8 under the header.
 		assertEquals(8, list.getSelectedItemPosition());
 		assertEquals(24, hoursAhead(richAlarm(alarms)));
+	}
+
+	@Test
+	public void theTimelineShownAgainHoldsEachTweetOnce() throws Exception {
+		TwitterTestHost.signedIn(RuntimeEnvironment.getApplication());
+		TwitterFeedFragment fragment = TwitterTestHost.showPanel();
+		fragment.switchToLoginScreen();
+		fragment.switchToFeedsScreen(false);
+		TwitterTestHost.settle();
+
+		assertEquals(7, TwitterTestHost.timeline(fragment).getCount());
+	}
+
+	@Test
+	public void aShortenedLinkKeepsTheTextAfterIt() throws Exception {
+		TwitterTestHost.signedIn(RuntimeEnvironment.getApplication());
+		TwitterFeedFragment fragment = TwitterTestHost.showPanel();
+		Twitter4jWebApi.getInstance().updateStatus("See http://example.com/x now", 0);
+		fragment.requestSync();
+		TwitterTestHost.settle();
+
+		ListView list = (ListView) fragment.getView().findViewById(R.id.homeTimeLine);
+		View row = TwitterTestHost.timeline(fragment).getView(0, null, list);
+		assertEquals("See example.com/x now", ((TextView) row.findViewById(R.id.tweetText_group)).getText().toString());
 	}
 
 	private static long hoursAhead(ShadowAlarmManager.ScheduledAlarm alarm) {
