@@ -1,5 +1,6 @@
 package com.tellerix.android.newsfeed.ignorelist;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -55,6 +56,15 @@ public class IgnoreListTest {
 		FacebookHost.runStartedServices();
 		FacebookHost.idleUntil(() -> FacebookHost.rowTexts(feed).contains("Back from the mountains"));
 		assertFalse(store.isUserIgnored(100002));
+	}
+
+	@Test
+	public void aFriendWithoutANameStaysInTheFilteredList() {
+		IgnoreListDataBuilder builder = new IgnoreListDataBuilder();
+		builder.addData("", null, 1, false);
+		builder.addData("Ann", null, 2, false);
+		IgnoreListData filtered = builder.build().createFilteredData("");
+		assertEquals(1, filtered.getIdentityUID(0));
 	}
 
 	private static void clickFriend(ListView list, String name) {
