@@ -2,11 +2,13 @@ package com.tellerix.android.shs.shout;
 
 import static com.tellerix.android.shs.shout.ShoutHost.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -35,6 +37,7 @@ import android.widget.TextView;
 import com.tellerix.android.facebook.lib.FacebookLib;
 import com.tellerix.android.shs.shout.activities.FriendsActivity;
 import com.tellerix.android.shs.shout.activities.PlacesActivity;
+import com.tellerix.launcher.INQTermsAndConditions;
 import com.tellerix.localserver.LocalServer;
 
 import org.junit.Before;
@@ -165,6 +168,18 @@ public class ShoutFacebookTest {
 		app().getContentResolver().delete(Uri.parse("content://com.tellerix.android.facebook.provider/logout/FB"), null, null);
 		assertNotSame(signedIn, FacebookLib.getAuthenticatedLib(app()));
 		assertEquals(0, count(ContactsContract.RawContacts.CONTENT_URI, null));
+	}
+
+	@Test
+	public void logoutDeletesTheStoredPicturesAndKeepsTheLaunchersFiles() throws Exception {
+		File picture = new File(app().getFilesDir(), "user/pic/small/100002");
+		picture.getParentFile().mkdirs();
+		picture.createNewFile();
+		INQTermsAndConditions.markTermsAsAccepted(app());
+
+		app().getContentResolver().delete(Uri.parse("content://com.tellerix.android.facebook.provider/logout/FB"), null, null);
+		assertFalse(picture.exists());
+		assertTrue(INQTermsAndConditions.isTermsAccepted(app()));
 	}
 
 	/** The places picker as the shout starts it, with a location fix near Soho Square. */
