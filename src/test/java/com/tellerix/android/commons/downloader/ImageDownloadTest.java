@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.Service;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -20,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -111,6 +113,9 @@ public class ImageDownloadTest {
 
 		assertEquals(true, mAnswers.get(0)[2]);
 		assertSize(90, 20, ref.get());
+		// the crop reaches the last row and column
+		Bitmap bitmap = ((BitmapDrawable) ref.get()).getBitmap();
+		assertEquals(bitmap.getPixel(0, 0), bitmap.getPixel(89, 19));
 	}
 
 	@Test
@@ -141,6 +146,24 @@ public class ImageDownloadTest {
 		assertEquals(false, mAnswers.get(0)[2]);
 		assertNull(ref.get());
 		assertFalse(new File(mApp.getCacheDir(), "downloader").exists());
+	}
+
+	@Test
+	public void notFoundIsAnsweredAsFailureAndNotCached() throws Exception {
+		// the server answers 404 for a picture without a name
+		String url = mServer.url() + "/pictures/";
+		AtomicReference<Drawable> ref = new AtomicReference<Drawable>();
+		mDownloader.startAsyncDownload(mApp, url, ref);
+		mHost.runUntil(() -> !mAnswers.isEmpty(), 20000);
+
+		assertEquals(false, mAnswers.get(0)[2]);
+		assertFalse(new File(mApp.getCacheDir(), "downloader").exists());
+	}
+
+	@Test
+	public void stickyRestartWithoutAnIntentStopsQuietly() {
+		DownloaderService service = Robolectric.buildService(DownloaderService.class).create().get();
+		assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1));
 	}
 
 	private static void assertSize(int width, int height, Drawable drawable) {
