@@ -75,6 +75,7 @@ public class ShoutRulesTest {
 		assertSize(640, 480, ShoutUtils.resizeBitmap(app(), picture(640, 480)));
 		// A panorama (twice as wide as high) may be 2048 wide; under twice its bound it is scaled to it.
 		assertSize(2048, 409, ShoutUtils.resizeBitmap(app(), picture(3000, 600)));
+		assertSize(2048, 443, ShoutUtils.resizeBitmap(app(), picture(3000, 650)));
 		assertSize(2000, 500, ShoutUtils.resizeBitmap(app(), picture(4000, 1000)));
 	}
 
