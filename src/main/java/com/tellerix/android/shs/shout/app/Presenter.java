@@ -650,7 +650,7 @@ public abstract class Presenter implements PresenterListener {
         uriErrorToast.show();
     }
 
-    private static final int TOAST_DURATION = 25;
+    private static final int TOAST_DURATION = Toast.LENGTH_SHORT;
 
     private void unsupportedAlbumToast() {
         Toast uriErrorToast = Toast.makeText(mContext.getApplicationContext(), R.string.unsupported_album_toast, TOAST_DURATION);
