@@ -44,7 +44,7 @@ public class FacebookShoutPublisher implements ShoutPublisher {
 	private static final int IMAGE_WIDTH = 720;
 	private static final int IMAGE_HEIGHT = 960;
 
-	private static final int TOAST_DURATION = 25;
+	private static final int TOAST_DURATION = Toast.LENGTH_SHORT;
 
 	private Context   			 mContext;
 	private NotificationListener mNotificationListener; 
