@@ -119,10 +119,10 @@ public class Authenticate {
 				Log.d(TAG, "Add Account canceled", e);
 			} catch (AuthenticatorException e) {
 				mCallback.onAuthenticationFailure(-1, "Add Account exception: " + e.getMessage());
-				Log.d(TAG, e.getMessage());
+				Log.d(TAG, "Add Account exception", e);
 			} catch (IOException e) {
 				mCallback.onAuthenticationFailure(-1, "Add Account IO exception: " + e.getMessage());
-				Log.d(TAG, e.getMessage());
+				Log.d(TAG, "Add Account IO exception", e);
 			}
 		}
 	}
@@ -145,13 +145,13 @@ public class Authenticate {
 
 			} catch (OperationCanceledException e) {
 				mCallback.onAuthenticationFailure(-1, "Retrieving INQ for Facebook account cancelled: " + e);
-				Log.d(TAG, e.getMessage());
+				Log.d(TAG, "Retrieving token canceled", e);
 			} catch (AuthenticatorException e) {
 				mCallback.onAuthenticationFailure(-1, "Retieving INQ for Facebook account produced an auth exception: " + e.getMessage());
-				Log.d(TAG, e.getMessage());
+				Log.d(TAG, "Retrieving token exception", e);
 			} catch (IOException e) {
 				mCallback.onAuthenticationFailure(-1, "Retrieving INQ for Facebook Account IO exception: " + e.getMessage());
-				Log.d(TAG, e.getMessage());
+				Log.d(TAG, "Retrieving token IO exception", e);
 			}
 		}
 	}
@@ -184,10 +184,10 @@ public class Authenticate {
 				Log.d(TAG, "Add Account canceled", e);
 			} catch (AuthenticatorException e) {
 				mCallback.onAuthenticationFailure(-1, "Add Account exception: " + e.getMessage());
-				Log.d(TAG, e.getMessage());
+				Log.d(TAG, "Add Account exception", e);
 			} catch (IOException e) {
 				mCallback.onAuthenticationFailure(-1, "Add Account IO exception: " + e.getMessage());
-				Log.d(TAG, e.getMessage());
+				Log.d(TAG, "Add Account IO exception", e);
 			}
 		}
 	}
