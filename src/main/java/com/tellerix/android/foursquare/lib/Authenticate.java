@@ -66,10 +66,10 @@ public class Authenticate {
 				Log.d(TAG, "Add Account canceled", e);
 			} catch (AuthenticatorException e) {
 				mCallback.onAuthenticationFailure(-1, "Add Account exception: " + e.getMessage());
-				Log.d(TAG, e.getMessage());
+				Log.d(TAG, "Add Account exception", e);
 			} catch (IOException e) {
 				mCallback.onAuthenticationFailure(-1, "Add Account IO exception: " + e.getMessage());
-				Log.d(TAG, e.getMessage());					
+				Log.d(TAG, "Add Account IO exception", e);
 			} catch (Exception e) {
 				// Any other exception still reaches the listener as -1.
 				mCallback.onAuthenticationFailure(-1, "Unknown problem with AccountManager." + e.getMessage());
@@ -101,10 +101,10 @@ public class Authenticate {
 				Log.d(TAG, "Add Account canceled", e);
 			} catch (AuthenticatorException e) {
 				mCallback.onAuthenticationFailure(-1, "Add Account exception: " + e.getMessage());
-				Log.d(TAG, e.getMessage());
+				Log.d(TAG, "Add Account exception", e);
 			} catch (IOException e) {
 				mCallback.onAuthenticationFailure(-1, "Add Account IO exception: " + e.getMessage());
-				Log.d(TAG, e.getMessage());					
+				Log.d(TAG, "Add Account IO exception", e);
 			}
 		}
 	}
