@@ -60,6 +60,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -1461,6 +1462,8 @@ public class FacebookLib {
 					Log.e(TAG,"InterruptedException",e);
 				} catch (ExecutionException e) {
 					Log.e(TAG,"ExecutionException",e);
+				} catch (CancellationException e) {
+					Log.e(TAG,"CancellationException",e);
 				}
 				// Every failure, including a null bitmap without an exception, is reported as
 				// RESULT_UNKNOWN.
