@@ -357,7 +357,7 @@ public abstract class AbstractFacebookSyncPerformer {
 				if(mSyncActive){
 					mSyncResult.stats.numAuthExceptions++;
 					AccountManager am = AccountManager.get(mContext);
-					am.invalidateAuthToken("com.tellerix.android.facebook", null);
+					am.invalidateAuthToken("com.tellerix.android.facebook", mAccount.getAccessToken());
 					am.removeAccount(mAccount.getAccount(), null, null);
 				}
 			}
