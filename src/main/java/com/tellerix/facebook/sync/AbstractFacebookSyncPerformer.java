@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -219,12 +220,17 @@ public abstract class AbstractFacebookSyncPerformer {
 
 			// create a download latch which will only be released when the download of posts has finished
 			final CountDownLatch doneSignal = new CountDownLatch(1);
+			// The first command can finish before the next is queued, so an idle executor counts
+			// only once all initial commands are queued.
+			final AtomicBoolean allQueued = new AtomicBoolean();
 
 			// set a listener which is fired when all downloads finished: release the latch!
 			mExecutor.setExecutionCompletionListener(new LocalExecutor.ExecutionCompletionListener() {
 				public void onExecutionCompleted() {
 					Log.d(TAG, "onExecutionCompleted");
-					doneSignal.countDown();
+					if (allQueued.get()) {
+						doneSignal.countDown();
+					}
 				}
 			});
 
@@ -238,6 +244,12 @@ public abstract class AbstractFacebookSyncPerformer {
 			}
 			for (ResponseHandlerCommand c : commands) {
 				enqueResponseCommandInExecutor(c);
+			}
+			allQueued.set(true);
+			synchronized (this) {
+				if (mExecutor == null || mExecutor.isIdle()) {
+					doneSignal.countDown();
+				}
 			}
 
 			// wait for execution to complete
