@@ -45,6 +45,9 @@ public class LoadTweetAsyncTask extends AsyncTask<TweetFull, TweetFull, TweetFul
 						// run() is called directly, so each fetch finishes and publishes its
 						// update on this thread before the next one starts.
 						task.run();
+						if (!tweet_elem.mExtendedInfo.contains(tei)) {
+							i--;
+						}
 					}
 				}
 			}
