@@ -210,6 +210,7 @@ public class TwitProfileAsyncTask extends AsyncTask<Void, TweetFull, ITaskResult
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				return ExitCodes.FAILED_NO_CONNECTIVITY;
 			}
 			ret_code = ExitCodes.SUCCESS;
 		}
