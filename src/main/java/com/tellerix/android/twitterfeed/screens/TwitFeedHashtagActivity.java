@@ -391,6 +391,10 @@ public class TwitFeedHashtagActivity extends Activity {
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy");
+        if (mTopRefreshTask != null)
+            mTopRefreshTask.cancel(true);
+        if (mBottomRefreshTask != null)
+            mBottomRefreshTask.cancel(true);
         unregisterReceiver(mReceiver);
         mImagesPool.onDestroy();
         mImagesPool = null;
