@@ -137,8 +137,8 @@ public class HashtagDAO {
 			return selectSingleStringValue(ctx, HashtagContract.Items.CONTENT_URI,
 					new String[] { "max(" + HashtagItemsTable.POST_ID + ")" },
 					HashtagItemsTable.FEED + " = ? AND "
-							+ HashtagItemsTable.HASHTAGS + " LIKE ?",
-					new String[] { feed.id, "% " + hashtag + " %" });
+							+ HashtagItemsTable.HASHTAGS + " LIKE ? ESCAPE '\\'",
+					new String[] { feed.id, "% " + hashtag.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + " %" });
 		}
 
 		return null;
