@@ -1,5 +1,6 @@
 package com.tellerix.launcher.feed.mediafeed.templates;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.LayoutInflater;
@@ -136,7 +137,11 @@ public class PPLPhotosAdapterItem implements AdapterItem, OnClickListener {
 			final Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(intentData));
 			// Needed for startActivity when the view's context is not an Activity.
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			v.getContext().startActivity(i);
+			try {
+				v.getContext().startActivity(i);
+			} catch (ActivityNotFoundException e) {
+				// no installed app handles this uri; ignore the click
+			}
 		}
 	}
 
