@@ -1,5 +1,6 @@
 package com.tellerix.launcher.feed.mediafeed.templates;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.LayoutInflater;
@@ -89,7 +90,11 @@ public class SinglePhotoAdapterItem implements AdapterItem, OnClickListener {
 		if (mDetailsIntent == null) {
 			Toast.makeText(v.getContext(), "Not uspported yet", Toast.LENGTH_LONG).show();
 		} else {
-			v.getContext().startActivity(mDetailsIntent);
+			try {
+				v.getContext().startActivity(mDetailsIntent);
+			} catch (ActivityNotFoundException e) {
+				// no installed app handles this uri; ignore the click
+			}
 		}
 	}
 
