@@ -1,5 +1,6 @@
 package com.tellerix.launcher.feed.mediafeed.templates;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.LayoutInflater;
@@ -114,7 +115,11 @@ public class TwoPhotosAdapterItem implements AdapterItem, OnClickListener {
 			final Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(intentData));
 			// Lets startActivity work from a non-Activity context.
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			v.getContext().startActivity(i);
+			try {
+				v.getContext().startActivity(i);
+			} catch (ActivityNotFoundException e) {
+				// no installed app handles this uri; ignore the click
+			}
 		}
 	}
 
