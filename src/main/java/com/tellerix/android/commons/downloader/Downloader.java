@@ -191,7 +191,15 @@ public class Downloader {
 				// All receivers are registered and all downloads started before any waiting, so
 				// the downloads run at the same time.
 				context.registerReceiver(receiver, filter);
-				startAsyncDownload(context, url, retriesPattern);
+				try {
+					startAsyncDownload(context, url, retriesPattern);
+				} catch (RuntimeException e) {
+					// a start that throws: every receiver registered so far goes before rethrowing
+					for (int j = 0; j <= i; j++) {
+						context.unregisterReceiver(receivers[j]);
+					}
+					throw e;
+				}
 			}
 			// timeoutMs is one budget for all URLs, not a per-URL limit. For example, with 10000
 			// ms, if the first wait takes 7000 ms the second may wait at most 3000 ms. Once the
@@ -239,19 +247,20 @@ public class Downloader {
 		// One receiver is registered for all URLs, so only one unregister is needed.
 		MultipleDownloadListener receiver = new MultipleDownloadListener(this, urls);
 		context.registerReceiver(receiver, filter);
-		for (int i = 0; i < urls.length; i++) {
-			String url = urls[i];
-			startAsyncDownload(context, url, retriesPattern);
-		}
 		try {
+			for (int i = 0; i < urls.length; i++) {
+				String url = urls[i];
+				startAsyncDownload(context, url, retriesPattern);
+			}
 			receiver.waitForAction(timeoutMs);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
-		}
-		try {
-			context.unregisterReceiver(receiver);
-		} catch (IllegalArgumentException e) {
-			Log.w(TAG, "Cannot unregister receiver", e);
+		} finally {
+			try {
+				context.unregisterReceiver(receiver);
+			} catch (IllegalArgumentException e) {
+				Log.w(TAG, "Cannot unregister receiver", e);
+			}
 		}
 		return receiver.getExtras();
 	}
