@@ -157,7 +157,12 @@ public class ImageResizerService extends MultithreadingService<Uri> {
                 targetStream.close();
                 bitmap.recycle();
             } else {
-                FileUtils.copyStream(getContentResolver().openInputStream(source), targetStream, -1L, 1024);
+                InputStream sourceStream = getContentResolver().openInputStream(source);
+                try {
+                    FileUtils.copyStream(sourceStream, targetStream, -1L, 1024);
+                } finally {
+                    sourceStream.close();
+                }
                 targetStream.close();
             }
         } finally {
