@@ -981,14 +981,21 @@ public class FacebookWebAPI {
 		boolean inUrl = !"POST".equals(method);
 		HttpURLConnection c = (HttpURLConnection) new URL(GRAPH_BASE_URL + path + (inUrl ? "?" + query : "")).openConnection();
 		c.setRequestMethod(method);
-		if (!inUrl) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			OutputStream out = c.getOutputStream();
-			out.write(query.getBytes("UTF-8"));
-			out.close();
+		try {
+			if (!inUrl) {
+				c.setDoOutput(true);
+				c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				OutputStream out = c.getOutputStream();
+				try {
+					out.write(query.getBytes("UTF-8"));
+				} finally {
+					out.close();
+				}
+			}
+			return read(c);
+		} finally {
+			c.disconnect();
 		}
-		return read(c);
 	}
 
 	private static JSONObject multipart(String path, Map<String, String> fields, String fileName, String mime, byte[] data)
@@ -1008,10 +1015,17 @@ public class FacebookWebAPI {
 				+ "\"\r\nContent-Type: " + mime + "\r\n\r\n").getBytes("UTF-8"));
 		body.write(data);
 		body.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
-		OutputStream out = c.getOutputStream();
-		body.writeTo(out);
-		out.close();
-		return read(c);
+		try {
+			OutputStream out = c.getOutputStream();
+			try {
+				body.writeTo(out);
+			} finally {
+				out.close();
+			}
+			return read(c);
+		} finally {
+			c.disconnect();
+		}
 	}
 
 	/** The JSON answer; a refused token (401/403, Graph code 190 or 102) is an AuthenticationFailure. */
