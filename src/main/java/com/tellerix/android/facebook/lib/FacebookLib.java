@@ -855,9 +855,9 @@ public class FacebookLib {
 			// TODO This uses RefreshFacebookData as a local function, but it
 			// should be extracted to something more generic or its implementation
 			// should be moved to here (PITA)
-			RefreshFacebookData woof = new RefreshFacebookData();
+			RefreshFacebookData refresh = new RefreshFacebookData();
 
-			woof.setTopFriendsAsFavorites(getContext(), maxcount);
+			refresh.setTopFriendsAsFavorites(getContext(), maxcount);
 
 			if (favFriendsIdsCursor != null) {
 				favFriendsIdsCursor.close();
@@ -965,9 +965,9 @@ public class FacebookLib {
 				// TODO This uses RefreshFacebookData as a local function, but it
 				// should be extracted to something more generic or its implementation
 				// should be moved to here (PITA)
-				RefreshFacebookData woof = new RefreshFacebookData();
+				RefreshFacebookData refresh = new RefreshFacebookData();
 				
-				woof.refreshPosts(getContext(), pageId);
+				refresh.refreshPosts(getContext(), pageId);
 			}
 			Cursor cursor = getContext()
 					.getContentResolver().query(
@@ -1139,10 +1139,10 @@ public class FacebookLib {
 			retval = new FacebookPosts(posts);
 		} else {
 			if ((INQFacebookContract.DATA_FORCE_REFRESH & flags) > 0) {
-				RefreshFacebookData woof = new RefreshFacebookData();
+				RefreshFacebookData refresh = new RefreshFacebookData();
 				
 				try {
-					woof.refreshPostsInChunks(getContext(), sourceIds);
+					refresh.refreshPostsInChunks(getContext(), sourceIds);
 				} catch (JSONException e) {
 					// A JSON error during the refresh is logged, and the stored posts are still
 					// returned.
@@ -1193,11 +1193,11 @@ public class FacebookLib {
 					// TODO This uses RefreshFacebookData as a local function, but it
 					// should be extracted to something more generic or its implementation
 					// should be moved to here (PITA)
-					RefreshFacebookData woof = new RefreshFacebookData();
+					RefreshFacebookData refresh = new RefreshFacebookData();
 					try {
 						// Unlike getLatestPosts, a JSON error during this refresh returns null
 						// instead of stored data.
-						woof.refreshPosts(mContext, sourceIds, since, limit);
+						refresh.refreshPosts(mContext, sourceIds, since, limit);
 					} catch (JSONException e) {
 						Log.e(TAG,"JSONException",e);
 						return null;
@@ -1235,8 +1235,8 @@ public class FacebookLib {
 			}
 		} else {
 			if ((INQFacebookContract.DATA_FORCE_REFRESH & flags) > 0) {
-				RefreshFacebookData woof = new RefreshFacebookData();
-				woof.refreshAlbums(mContext, uid);
+				RefreshFacebookData refresh = new RefreshFacebookData();
+				refresh.refreshAlbums(mContext, uid);
 			}
 
 			Uri.Builder builder = new Uri.Builder();
