@@ -279,7 +279,7 @@ public class INQTwitterDB
 	 */
 	public Cursor getUser(long uid) throws SQLException
 	{
-		Cursor mCursor =
+		Cursor cursor =
 		mDb.query(true, FRIENDS_TABLE, new String[] {
 				INQTwitterDB.FRIENDS_TABLE_COLUMN_UID,
 				INQTwitterDB.FRIENDS_TABLE_COLUMN_NAME,
@@ -287,11 +287,11 @@ public class INQTwitterDB
 				INQTwitterDB.FRIENDS_TABLE_COLUMN_AVATAR_URL }, 
 				INQTwitterDB.FRIENDS_TABLE_COLUMN_UID + "=" + uid, 
 				null, null, null, null, null);
-		if (mCursor != null)
-			if (mCursor.moveToFirst())
-				return mCursor;
+		if (cursor != null)
+			if (cursor.moveToFirst())
+				return cursor;
 			else
-				mCursor.close();
+				cursor.close();
 		return null;
 	}
 	
@@ -303,7 +303,7 @@ public class INQTwitterDB
 		// a null name never matches a row
 		if (profileName == null)
 			return null;
-		Cursor mCursor =
+		Cursor cursor =
 		mDb.query(true, FRIENDS_TABLE, new String[] { 
 				INQTwitterDB.FRIENDS_TABLE_COLUMN_UID,
 				INQTwitterDB.FRIENDS_TABLE_COLUMN_NAME,
@@ -311,11 +311,11 @@ public class INQTwitterDB
 				INQTwitterDB.FRIENDS_TABLE_COLUMN_AVATAR_URL }, 
 				INQTwitterDB.FRIENDS_TABLE_COLUMN_NAME + "=?",
 				new String[] { profileName }, null, null, null, null);
-		if (mCursor != null)
-			if (mCursor.moveToFirst())
-				return mCursor;
+		if (cursor != null)
+			if (cursor.moveToFirst())
+				return cursor;
 			else
-				mCursor.close();
+				cursor.close();
 		return null;
 	}
 	
@@ -328,8 +328,7 @@ public class INQTwitterDB
 		String where  = FRIENDS_TABLE_COLUMN_NAME + " like '" + startsWith.replaceAll("'", "") + "%' OR " + 
 				FRIENDS_TABLE_COLUMN_REALNAME + " like '" + startsWith.replaceAll("'", "") + "%'";
 		Log.d(TAG, where);
-		Cursor mCursor =
-		mDb.query(true, FRIENDS_TABLE, new String[] { 
+		return mDb.query(true, FRIENDS_TABLE, new String[] { 
 						INQTwitterDB.FRIENDS_TABLE_COLUMN_ID,
 						INQTwitterDB.FRIENDS_TABLE_COLUMN_UID,
 						INQTwitterDB.FRIENDS_TABLE_COLUMN_NAME,
@@ -337,8 +336,6 @@ public class INQTwitterDB
 						INQTwitterDB.FRIENDS_TABLE_COLUMN_AVATAR_URL }, 
 						where,
 						null, null, null, null, null);
-		
-		return mCursor;
 	}
 	
 
@@ -362,15 +359,15 @@ public class INQTwitterDB
 	 */
 	public Cursor getTweetCursor(long tweetID) throws SQLException
 	{
-		Cursor mCursor =
+		Cursor cursor =
 		mDb.query(true, TWEETS_TABLE, null,
 				INQTwitterDB.TWEETS_TABLE_COLUMN_UID + "=" + tweetID, 
 				null, null, null, null, null);
-		if (mCursor != null)
-			if (mCursor.moveToFirst())
-				return mCursor;
+		if (cursor != null)
+			if (cursor.moveToFirst())
+				return cursor;
 			else
-				mCursor.close();
+				cursor.close();
 		return null;
 	}
 	
@@ -391,21 +388,21 @@ public class INQTwitterDB
 	public TweetFull getTweet(long tweetID) throws SQLException
 	{
 		TweetFull tw = null;
-		Cursor mCursor = getTweetCursor(tweetID);
-		if (mCursor != null)
+		Cursor cursor = getTweetCursor(tweetID);
+		if (cursor != null)
 		{
-			tw = new TweetFull(mCursor.getLong(mCursor.getColumnIndex(TWEETS_TABLE_COLUMN_UID)),
-					mCursor.getString(mCursor.getColumnIndex(TWEETS_TABLE_COLUMN_TEXT)),
-					mCursor.getString(mCursor.getColumnIndex(TWEETS_TABLE_COLUMN_REALNAME)),
-					mCursor.getString(mCursor.getColumnIndex(TWEETS_TABLE_COLUMN_NAME)),
-					mCursor.getLong(mCursor.getColumnIndex(TWEETS_TABLE_COLUMN_TS)),
-					mCursor.getInt(mCursor.getColumnIndex(TWEETS_TABLE_COLUMN_RETWEETED_STAT)),
-					mCursor.getString(mCursor.getColumnIndex(TWEETS_TABLE_COLUMN_AVATAR_URL)),
-					mCursor.getString(mCursor.getColumnIndex(TWEETS_TABLE_COLUMN_RETWEETEDBY)),
-					mCursor.getString(mCursor.getColumnIndex(TWEETS_TABLE_COLUMN_RETWEETEDBYNAME)),					
-					mCursor.getLong(mCursor.getColumnIndex(TWEETS_TABLE_COLUMN_RETWEETEDCOUNT)),
-					mCursor.getInt(mCursor.getColumnIndex(TWEETS_TABLE_COLUMN_FAVORITED)));
-			mCursor.close();
+			tw = new TweetFull(cursor.getLong(cursor.getColumnIndex(TWEETS_TABLE_COLUMN_UID)),
+					cursor.getString(cursor.getColumnIndex(TWEETS_TABLE_COLUMN_TEXT)),
+					cursor.getString(cursor.getColumnIndex(TWEETS_TABLE_COLUMN_REALNAME)),
+					cursor.getString(cursor.getColumnIndex(TWEETS_TABLE_COLUMN_NAME)),
+					cursor.getLong(cursor.getColumnIndex(TWEETS_TABLE_COLUMN_TS)),
+					cursor.getInt(cursor.getColumnIndex(TWEETS_TABLE_COLUMN_RETWEETED_STAT)),
+					cursor.getString(cursor.getColumnIndex(TWEETS_TABLE_COLUMN_AVATAR_URL)),
+					cursor.getString(cursor.getColumnIndex(TWEETS_TABLE_COLUMN_RETWEETEDBY)),
+					cursor.getString(cursor.getColumnIndex(TWEETS_TABLE_COLUMN_RETWEETEDBYNAME)),					
+					cursor.getLong(cursor.getColumnIndex(TWEETS_TABLE_COLUMN_RETWEETEDCOUNT)),
+					cursor.getInt(cursor.getColumnIndex(TWEETS_TABLE_COLUMN_FAVORITED)));
+			cursor.close();
 		}
 		return tw;
 	}
@@ -422,8 +419,8 @@ public class INQTwitterDB
 		if (mDb == null)
 			return -1;
 
-		Cursor mC = getTweetCursor(tw.mTweetID); 
-		if (mC == null)
+		Cursor cursor = getTweetCursor(tw.mTweetID); 
+		if (cursor == null)
 		{
 			ContentValues initialValues = new ContentValues();
 			if (initialValues == null)
@@ -470,7 +467,7 @@ public class INQTwitterDB
 			return mDb.insert(TWEETS_TABLE, null, initialValues);
 		}
 		else
-			mC.close();
+			cursor.close();
 		return -1;
 	}
 
@@ -480,12 +477,10 @@ public class INQTwitterDB
 	 */
 	public Cursor getExtendedTweetCursor(long tweetID)  throws SQLException
 	{
-		Cursor mCursor =
-			mDb.query(true, 
+		return mDb.query(true, 
 					EXTENDEDINFO_TABLE, null, 
 					INQTwitterDB.TWEETS_TABLE_COLUMN_UID + "=" + tweetID, 
 					null, null, null, null, null);
-		return mCursor;
 	}
 	
 	/**
@@ -498,10 +493,10 @@ public class INQTwitterDB
 		if (tw == null)
 			return tweetID;
 		
-		Cursor mC = getExtendedTweetCursor(tw.mTweetID); 
-		if (mC == null || mC.getCount() == 0){
-			if (mC != null)
-				mC.close();
+		Cursor cursor = getExtendedTweetCursor(tw.mTweetID); 
+		if (cursor == null || cursor.getCount() == 0){
+			if (cursor != null)
+				cursor.close();
 			for (int i = 0; i < tw.mExtendedInfo.size(); i++)
 			{
 				TweetExtendedInfo eTw = tw.mExtendedInfo.get(i);
@@ -520,7 +515,7 @@ public class INQTwitterDB
 			tweetID = 0;
 		}
 		else
-			mC.close();
+			cursor.close();
 		return tweetID;
 	}
 	
