@@ -381,14 +381,14 @@ class InfiniteListAdapter extends BaseAdapter {
 	void moveBuffers(int aCount) {
 		// Example: size 20, curr at 40, 25 items prepended. ceil(25/20) * 20 + 40 = 80, so the
 		// windows become 60, 80 and 100 with offsetInBuffer 5.
-		int mRelativeStart = (int) Math.ceil((double) aCount / curr.getSize())
+		int relativeStart = (int) Math.ceil((double) aCount / curr.getSize())
 				* curr.getSize()
 				+ curr.getStart();
 		int offsetInBuffer = aCount % curr.getSize();
 
-		prev.setOffset(mRelativeStart - curr.getSize());
-		curr.setOffset(mRelativeStart);
-		next.setOffset(curr.getSize() + mRelativeStart);
+		prev.setOffset(relativeStart - curr.getSize());
+		curr.setOffset(relativeStart);
+		next.setOffset(curr.getSize() + relativeStart);
 
 		// When the count is a multiple of the size, the contents stay aligned and only the offsets
 		// move. Otherwise the items shift by offsetInBuffer. In the example, new index 60 takes
