@@ -221,10 +221,9 @@ public class ContactSynchronizer {
     	
     	    uploadFriends();
     	    
-    	    INQSocialDB mINQDB = new INQSocialDB(mContext, mDb);
     		// Merges run after the upload so that newly inserted raw contacts already exist and
     		// appear in the provider's aggregates.
-    		syncMerges(mINQDB);		
+    		syncMerges(new INQSocialDB(mContext, mDb));		
     		
     		requestPictureSync();
     	    
