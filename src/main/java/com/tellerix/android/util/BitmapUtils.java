@@ -95,11 +95,11 @@ public class BitmapUtils {
 		//resize if necessary
 		if(resizeWidth > maxWidth) {
 			resizeWidth  = maxWidth;
-			resizeHeight = (int) Math.round(((double)resizeWidth)/(double)aspectRatio);
+			resizeHeight = (int) Math.round(((double)resizeWidth)/aspectRatio);
 		}
 		if(resizeHeight > maxHeight) {
 			resizeHeight = maxHeight;
-			resizeWidth = (int) Math.round(((double)resizeHeight)*(double)aspectRatio);
+			resizeWidth = (int) Math.round(((double)resizeHeight)*aspectRatio);
 		}
 		
 		scaledBitmap = Bitmap.createScaledBitmap(bmap, resizeWidth, resizeHeight, true);

@@ -512,7 +512,7 @@ public class INQFacebookDB {
                     } while (c.moveToNext());
 
                     ids = new String[eidList.size()];
-                    ids = (String[]) eidList.toArray(ids);
+                    ids = eidList.toArray(ids);
                 }
             } finally {
                 c.close();

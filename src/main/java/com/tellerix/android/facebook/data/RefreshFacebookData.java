@@ -1448,7 +1448,7 @@ public class RefreshFacebookData {
 					pic_small = cur.getString(pic_small_column);
 					// The map holds only eids present in the fetched cursor. Stored rows for other
 					// eids give null and are skipped.
-					String[] oldData = (String[]) map2delete.get(Long.valueOf(eid));
+					String[] oldData = map2delete.get(Long.valueOf(eid));
 					if (oldData != null) {
 						// oldData can be null if no data previously was
 						// downloaded
@@ -1485,7 +1485,7 @@ public class RefreshFacebookData {
 				.getTableColumns(INQFacebookContract.Tables.MediaTable.class);
 		postable.remove("_id");
 		try {
-			JSONObject post = (JSONObject) cursor.getCurrentRow();
+			JSONObject post = cursor.getCurrentRow();
 			JSONObject attachment = post
 					.optJSONObject("attachment");
 			JSONArray media = attachment == null ? null : attachment

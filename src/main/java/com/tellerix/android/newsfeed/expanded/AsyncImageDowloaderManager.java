@@ -151,7 +151,7 @@ public class AsyncImageDowloaderManager implements AsyncImageDownloader.ImageDow
             boolean isSuccessfull) {
         // Entries are keyed by AtomicReference identity, so only the exact reference registered in
         // startAsyncDownload matches. Completions without an entry are ignored.
-        ActiveDownload activeDownload = (ActiveDownload) mActiveDownloads.get(imageRef);
+        ActiveDownload activeDownload = mActiveDownloads.get(imageRef);
         if (activeDownload == null) {
             return;
         }

@@ -158,7 +158,7 @@ public class TwoWayListTraverseSequence<S> extends AbstractStateMachine<List<S>,
         default:
             throw new IllegalStateException("Direction not known " + direction);
         }
-        return (S) result;
+        return result;
     }
 
     private S moveBackward() {
@@ -184,7 +184,7 @@ public class TwoWayListTraverseSequence<S> extends AbstractStateMachine<List<S>,
             mCurrentPosition++;
             result = mList.get(mCurrentPosition);
         }
-        return (S) result;
+        return result;
     }
 
     @Override

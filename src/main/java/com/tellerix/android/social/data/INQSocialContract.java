@@ -309,7 +309,7 @@ public class INQSocialContract {
 	     * idx_key_settings ON settings(key);".
 	     */
 	    public static final List<String> getCreateStatments(Class<? extends AbstractTable> c) {
-	    	Table tableNameAnnotation = (Table) c.getAnnotation(Table.class);
+	    	Table tableNameAnnotation = c.getAnnotation(Table.class);
 	    	List<String> createStatments = new ArrayList<String>();
 	    	List<String> indexStatments = new ArrayList<String>();
             if (tableNameAnnotation == null) {
@@ -329,7 +329,7 @@ public class INQSocialContract {
             	f.setAccessible(true);
             	String fieldValue = getFieldValue(f);
             	if (fieldValue != null) {
-	           		TableColumn tableColumnAnnotation = (TableColumn) f.getAnnotation(TableColumn.class);
+	           		TableColumn tableColumnAnnotation = f.getAnnotation(TableColumn.class);
 	            	if (tableColumnAnnotation != null) {
 	                    builder.append(fieldValue)
 	                        .append(" ");
@@ -381,7 +381,7 @@ public class INQSocialContract {
          * getCreateStatments.
          */
         public static final List<String> getAdditionalCreateStatments(Class<? extends AbstractTable> c) {
-            Table tableNameAnnotation = (Table) c.getAnnotation(Table.class);
+            Table tableNameAnnotation = c.getAnnotation(Table.class);
             List<String> additionalStatments = new ArrayList<String>();
             if (tableNameAnnotation == null) {
                 throw new IllegalArgumentException("No 'name' annotation for table: " + c.getSimpleName());
@@ -416,7 +416,7 @@ public class INQSocialContract {
 	    public static void fillContentValues(ContentValues values, Iterator<String> columns, Cursor cursor) {
 	    	int streamTableColIndex;
 	    	while (columns.hasNext()) {
-				String streamTableColumn = (String) columns.next();
+				String streamTableColumn = columns.next();
 				streamTableColIndex = cursor.getColumnIndex(streamTableColumn);
 	    		if (streamTableColIndex != -1) {
 					values.put(streamTableColumn, 

@@ -35,7 +35,7 @@ public class ShoutPlacesAdapter extends ArrayAdapter {
 	
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		FacebookPlace placeItem = (FacebookPlace)mPlacesList.get(position);
+		FacebookPlace placeItem = mPlacesList.get(position);
 
 		View view = convertView;
 
