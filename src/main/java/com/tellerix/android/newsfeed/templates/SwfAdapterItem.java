@@ -45,8 +45,7 @@ public class SwfAdapterItem extends BaseAdapterItem {
     super.fillView(view, viewHolder, images);
     SwfViewHolder swfHolder = (SwfViewHolder) viewHolder;
 
-    String localeMessage = mMessage;
-    swfHolder.setMessage(localeMessage, mLinkifyManager);
+    swfHolder.setMessage(mMessage, mLinkifyManager);
 
     swfHolder.setTitle(mTitle);
     swfHolder.setBody(mBody);
