@@ -62,9 +62,7 @@ public class IntentUtil {
      */
     public static Intent createDefaultMediaIntent(final Context context) {
         Intent intent = new Intent();
-        String packageStr = INQ_DEFAULT_MEDIA_PLAYER_PACKAGE;
-        String activityStr = INQ_DEFAULT_MEDIA_PLAYER_ACTIVITY;
-        intent.setClassName(packageStr, activityStr);
+        intent.setClassName(INQ_DEFAULT_MEDIA_PLAYER_PACKAGE, INQ_DEFAULT_MEDIA_PLAYER_ACTIVITY);
         // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from a context that is not an
         // activity. CLEAR_TOP removes any activities above an existing instance of the player.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
