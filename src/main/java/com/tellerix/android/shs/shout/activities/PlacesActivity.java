@@ -235,11 +235,9 @@ public class PlacesActivity extends Activity implements SearchView.OnQueryTextLi
                     ArrayList<FacebookPlace> places = null;
 
                     try {
-                        // define default radius from specified location
-                        int distance = SEARCH_RADIUS;
                         // ConnectException and SocketException are subclasses of IOException. They
                         // must stay caught before IOException, and only their log messages differ.
-                        places = mgr.getNearbyPlaces(null, distance, location);
+                        places = mgr.getNearbyPlaces(null, SEARCH_RADIUS, location);
                     } catch (ConnectException e) {
                         Log.d(TAG, "Error fetching nearby places... (Network is unreachable)");
                     } catch (SocketException e) {
