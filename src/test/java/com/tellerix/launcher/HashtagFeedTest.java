@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * The hashtag feed (H1, H4) in the launcher's panel, with the three networks signed in to the
+ * The hashtag feed in the launcher's panel, with the three networks signed in to the
  * local server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The launcher's jobs (L1-L11) through the real Launcher, started as HOME starts it.
+ * The launcher's home screen, menus, dialogs and tutorial through the real Launcher, started as HOME starts it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {com.tellerix.host.ShadowSyncStatusContentResolver.class, com.tellerix.android.commons.ShadowPreLollipopContextImpl.class})

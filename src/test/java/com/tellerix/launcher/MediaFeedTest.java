@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config;
 import java.nio.charset.StandardCharsets;
 
 /**
- * M1: the media feed in the launcher's panel, refreshed with the three networks signed in, shows
+ * The media feed in the launcher's panel, refreshed with the three networks signed in, shows
  * the synced photos of the three networks in time sections; a photo new on the server comes after a
  * refresh behind the new-data banner, and a tap on it opens it.
  */

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * H2: the tag editor opened from the hashtag feed's tag box keeps at most three tags, saves them,
+ * The tag editor opened from the hashtag feed's tag box keeps at most three tags, saves them,
  * syncs, and the feed follows.
  */
 @RunWith(RobolectricTestRunner.class)

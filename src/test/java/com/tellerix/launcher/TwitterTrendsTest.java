@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * H3 with Twitter signed in: the sign-in broadcast fetches Twitter's trends for where the user is,
+ * Trends with Twitter signed in: the sign-in broadcast fetches Twitter's trends for where the user is,
  * through CommandService and the local server's trends API.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,8 +41,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
- * The launcher's Twitter panel: its login view without an account; T2, the home timeline, with its
- * row templates, media-feed rows and new-tweets check; T6, the friends sync behind the @mentions.
+ * The launcher's Twitter panel: its login view without an account; the home timeline, with its
+ * row templates, media-feed rows and new-tweets check; the friends sync behind the @mentions.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TwitterFeedFragmentTest {

@@ -36,7 +36,7 @@ import com.tellerix.host.ShadowSyncStatusContentResolver;
 import com.tellerix.localserver.LocalServer;
 import com.tellerix.soho.R;
 
-/** I3: the details screen, opened by its details:// link: like, unlike, comment, resend. */
+/** The details screen, opened by its details:// link: like, unlike, comment, resend. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowSyncStatusContentResolver.class, ShadowPreLollipopContextImpl.class })
 public class InstagramDetailsTest {

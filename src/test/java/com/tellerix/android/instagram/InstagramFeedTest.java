@@ -40,7 +40,7 @@ import com.tellerix.host.ShadowSyncStatusContentResolver;
 import com.tellerix.localserver.LocalServer;
 import com.tellerix.soho.R;
 
-/** I2: the Instagram panel, filled by the sync adapter from the local server's feed. */
+/** The Instagram panel, filled by the sync adapter from the local server's feed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowSyncStatusContentResolver.class, ShadowPreLollipopContextImpl.class })
 public class InstagramFeedTest {

@@ -30,7 +30,7 @@ import com.tellerix.feedcommon.hashtag.NetworkType;
 import com.tellerix.host.ShadowSyncStatusContentResolver;
 import com.tellerix.localserver.LocalServer;
 
-/** I4: the Instagram media-feed provider and the Instagram part of the hashtag feed. */
+/** The Instagram media-feed provider and the Instagram part of the hashtag feed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSyncStatusContentResolver.class)
 public class InstagramMediaAndHashtagTest {

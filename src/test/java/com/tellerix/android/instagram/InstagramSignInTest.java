@@ -42,7 +42,7 @@ import com.tellerix.host.ShadowSyncStatusContentResolver;
 import com.tellerix.localserver.LocalServer;
 import com.tellerix.soho.R;
 
-/** I1: sign-in through the account authenticator and the OAuth page the local server plays. */
+/** Sign-in through the account authenticator and the OAuth page the local server plays. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSyncStatusContentResolver.class)
 public class InstagramSignInTest {

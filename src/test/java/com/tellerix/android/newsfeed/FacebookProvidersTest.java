@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * F6: the Facebook rows of the media feed and of the hashtag feed, read through their providers; C1: a
+ * The Facebook rows of the media feed and of the hashtag feed, read through their providers, and a
  * picture fetched through the Facebook store's downloader.
  */
 @RunWith(RobolectricTestRunner.class)

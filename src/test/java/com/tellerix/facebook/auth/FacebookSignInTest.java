@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.List;
 
-/** F1: AccountManager's addAccount reaches FacebookAuthActivity, which signs in and creates the account. */
+/** AccountManager's addAccount reaches FacebookAuthActivity, which signs in and creates the account. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookSignInTest {
 

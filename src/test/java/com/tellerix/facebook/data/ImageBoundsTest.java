@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** F5: the pictures of link and video posts are downloaded and measured, and their sizes reach the posts. */
+/** The pictures of link and video posts are downloaded and measured, and their sizes reach the posts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowSyncStatusContentResolver.class, ShadowPreLollipopContextImpl.class })
 public class ImageBoundsTest {

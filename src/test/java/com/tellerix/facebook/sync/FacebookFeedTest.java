@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** F2: the sync adapter fills the news feed from the local Graph server; a refresh brings new posts. */
+/** The sync adapter fills the news feed from the local Graph server; a refresh brings new posts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowSyncStatusContentResolver.class, ShadowPreLollipopContextImpl.class })
 public class FacebookFeedTest {

@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** C2: commands queued to the manifest's CommandService, with retries, expiry and the completion broadcast. */
+/** Commands queued to the manifest's CommandService, with retries, expiry and the completion broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class CommandServiceTest {
 

@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * C1: URLs asked through AsyncImageDownloader travel as implicit intents to the manifest's
+ * URLs asked through AsyncImageDownloader travel as implicit intents to the manifest's
  * downloader services, are fetched from the local server, cached, served by the cache provider
  * and come back to the listener as images.
  */

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** F3: a post opens in details with its likers line, where like, unlike and a comment reach the server and show, a like asks for the publish right it lacks; a photo zooms. */
+/** A post opens in details with its likers line, where like, unlike and a comment reach the server and show, a like asks for the publish right it lacks; a photo zooms. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowSyncStatusContentResolver.class, ShadowPreLollipopContextImpl.class })
 public class ExpandedViewTest {

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** F4: the ignore list shows the friends; a friend checked there disappears from the feed, and comes back. */
+/** The ignore list shows the friends; a friend checked there disappears from the feed, and comes back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowSyncStatusContentResolver.class, ShadowPreLollipopContextImpl.class })
 public class IgnoreListTest {

@@ -48,7 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** S1: compose a shout and post it to Facebook. */
+/** Compose a shout and post it to Facebook. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowParcelingContextImpl.class)
 public class ShoutFacebookTest {

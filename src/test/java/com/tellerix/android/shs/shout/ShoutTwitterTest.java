@@ -41,7 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** S2 (post to Twitter) and S5 (the @mention picker). */
+/** Posting a shout to Twitter, and the @mention picker. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowParcelingContextImpl.class)
 public class ShoutTwitterTest {

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * T3: a tweet opened from the feed; retweet and favorite reach the server, reply and quote open the
+ * A tweet opened from the feed; retweet and favorite reach the server, reply and quote open the
  * shout with their data, share offers the tweet, the avatar opens the author's profile.
  */
 @RunWith(RobolectricTestRunner.class)

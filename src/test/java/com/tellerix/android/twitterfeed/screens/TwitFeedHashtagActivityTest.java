@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** T5: a hashtag in a tweet opens the search screen with the server's matching tweets; compose carries the tag. */
+/** A hashtag in a tweet opens the search screen with the server's matching tweets; compose carries the tag. */
 @RunWith(RobolectricTestRunner.class)
 public class TwitFeedHashtagActivityTest {
 

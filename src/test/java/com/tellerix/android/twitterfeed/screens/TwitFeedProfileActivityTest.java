@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** T4: a mention in a tweet opens the profile with the user's timeline; unfollow and follow reach the server. */
+/** A mention in a tweet opens the profile with the user's timeline; unfollow and follow reach the server. */
 @RunWith(RobolectricTestRunner.class)
 public class TwitFeedProfileActivityTest {
 

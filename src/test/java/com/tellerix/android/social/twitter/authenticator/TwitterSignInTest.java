@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** T1: adding a Twitter account through the authenticator signs in at the local server's OAuth endpoints. */
+/** Adding a Twitter account through the authenticator signs in at the local server's OAuth endpoints. */
 @RunWith(RobolectricTestRunner.class)
 public class TwitterSignInTest {
 

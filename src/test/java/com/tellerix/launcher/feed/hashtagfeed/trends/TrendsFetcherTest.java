@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** H3 without a Twitter account: the third-party trends feed, read from the local server, fills the stored trends. */
+/** Trends without a Twitter account: the third-party trends feed, read from the local server, fills the stored trends. */
 @RunWith(RobolectricTestRunner.class)
 public class TrendsFetcherTest {
 
