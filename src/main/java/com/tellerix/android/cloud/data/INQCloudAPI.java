@@ -1848,9 +1848,8 @@ public class INQCloudAPI {
 	 * does not pass its own header.
 	 */
 	private static String getINQCloudOAuth() {
-		String inqCloudOAuth = OAUTH_REQUEST_PREFIX
+		return OAUTH_REQUEST_PREFIX
 				+ TOKEN_TYPE_INQCLOUD
 				+ " " + sINQCloudToken;
-		return inqCloudOAuth;
 	}
 }
