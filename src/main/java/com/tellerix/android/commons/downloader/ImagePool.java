@@ -136,16 +136,14 @@ public class ImagePool {
      * Returns assigned ref if it is in permanent cache
      */
     private AtomicReference<Drawable> getPermanentDrawable(String url) {
-        AtomicReference<Drawable> ref = mPermanentCache.get(url); 
-        return ref;
+        return mPermanentCache.get(url);
     }
 
     /**
      * Returns assigned ref if it is in memory cache
      */
     private AtomicReference<Drawable> getCachedDrawable(String url) {
-        AtomicReference<Drawable> object = mMemoryCache.get(url);
-        return object;
+        return mMemoryCache.get(url);
     }
     
     private void addNew(String url, boolean addToPermanent) {

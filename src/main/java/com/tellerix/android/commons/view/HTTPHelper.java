@@ -371,8 +371,7 @@ public class HTTPHelper {
                     opt.inScreenDensity = opt.inDensity;
                     opt.inTargetDensity = opt.inDensity;
                     Bitmap bitmap = BitmapFactory.decodeStream(bis, null, opt);
-                    BitmapDrawable drawable = new BitmapDrawable(context.getResources(), bitmap);
-                    return drawable;
+                    return new BitmapDrawable(context.getResources(), bitmap);
                 } finally {
                     bis.close();
                 }
