@@ -42,8 +42,7 @@ class AlbumFql {
 	 */
 	protected String getPhotoFQL(long userId, String pidList) {
 		// pidList must already be quoted, as built by prepareListForSqlIn.
-		String fql = "SELECT aid, src_small FROM photo WHERE owner = '" + userId + "' AND pid IN (" + pidList + ")";
-		return fql;
+		return "SELECT aid, src_small FROM photo WHERE owner = '" + userId + "' AND pid IN (" + pidList + ")";
 	}
 
 	/**

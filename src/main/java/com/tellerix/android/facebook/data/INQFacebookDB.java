@@ -54,8 +54,7 @@ public class INQFacebookDB {
      * @return the user id explained above
      */
     public Cursor getCurrentUserId() {
-        Cursor c = mSQLiteDB.query("userid", null, "ntype = 'FB'", null, null, null, null);
-        return c;
+        return mSQLiteDB.query("userid", null, "ntype = 'FB'", null, null, null, null);
     }
 
     public long setCurrentUser(ContentValues userProps) {
@@ -174,9 +173,8 @@ public class INQFacebookDB {
      * @return A cursor pointing to the row that represents the user with the given UId and ntype Facebook. May be an empty cursor (but not null) in the case of the userId not being in the DB.
      */
     public Cursor getUser(long uId) {
-        Cursor c = mSQLiteDB.query("user", null, "uid=" + uId + " AND ntype = 'FB'",
+        return mSQLiteDB.query("user", null, "uid=" + uId + " AND ntype = 'FB'",
                 null, null, null, null);
-        return c;
     }
 
     /**
@@ -382,9 +380,8 @@ public class INQFacebookDB {
     }
 
     public Cursor getSocialUsers(String[] projection, String selection, String[] selectionArg, String sortOrder) {
-        Cursor c = mSQLiteDB.query("user", projection, selection, selectionArg,
+        return mSQLiteDB.query("user", projection, selection, selectionArg,
                 null, null, sortOrder);
-        return c;
     }
 
     /**
@@ -1016,9 +1013,7 @@ public class INQFacebookDB {
      * @return row identifier or < 0 if insert failed.
      */
     public long insertSetting(ContentValues values) {
-        long setting_id = mSQLiteDB.insertWithOnConflict("settings", null, values, SQLiteDatabase.CONFLICT_REPLACE);
-
-        return setting_id;
+        return mSQLiteDB.insertWithOnConflict("settings", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     /**
@@ -1028,10 +1023,8 @@ public class INQFacebookDB {
      * @return cursor to the row that matches the specified key.
      */
     public Cursor getSetting(String key) {
-        Cursor cursor = mSQLiteDB.query("settings", null, "key = ?", new String[] { String.valueOf(key) },
+        return mSQLiteDB.query("settings", null, "key = ?", new String[] { String.valueOf(key) },
                 null, null, null);
-
-        return cursor;
     }
 
     /**
@@ -1041,9 +1034,7 @@ public class INQFacebookDB {
      * @return the row ID of the added identity, or -1 if an error occurred.
      */
     public long addIdentity(ContentValues values) {
-        long id = mSQLiteDB.replace("identity", "", values);
-
-        return id;
+        return mSQLiteDB.replace("identity", "", values);
     }
 
     /**
@@ -1138,8 +1129,7 @@ public class INQFacebookDB {
     }
 
     public long addComment(ContentValues value) {
-        long id = mSQLiteDB.replace("comment", "", value);
-        return id;
+        return mSQLiteDB.replace("comment", "", value);
     }
 
     public int updateComments(String oldId, ContentValues values, String whereOld, String[] whereNew) {

@@ -43,9 +43,7 @@ public class INQFacebookFS {
 					| ParcelFileDescriptor.MODE_CREATE;
 		}
 
-		ParcelFileDescriptor file = ParcelFileDescriptor.open(localFile, imode);
-
-		return file;
+		return ParcelFileDescriptor.open(localFile, imode);
 	}
 	
 	public ParcelFileDescriptor openFile(String url, String mode)

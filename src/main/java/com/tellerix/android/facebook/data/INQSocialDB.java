@@ -110,8 +110,7 @@ public class INQSocialDB {
     }
     
     public int deleteSocialCurrentIds(String selection, String[] selectionArgs) {
-        int rows = mSQLiteDB.delete(CurrentUserIdColumns.TABLE_NAME, selection, selectionArgs);
-        return rows;
+        return mSQLiteDB.delete(CurrentUserIdColumns.TABLE_NAME, selection, selectionArgs);
     }
     
     public long insertSocialCurrentId(ContentValues values) {
@@ -119,13 +118,11 @@ public class INQSocialDB {
         // Deleting first keeps at most one current id per network type, whatever unique keys the
         // table has.
         mSQLiteDB.delete(CurrentUserIdColumns.TABLE_NAME, CurrentUserIdColumns.ntype + " = ?", new String[]{ntype});
-        long ret  = mSQLiteDB.insertWithOnConflict(CurrentUserIdColumns.TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_REPLACE);
-        return ret;
+        return mSQLiteDB.insertWithOnConflict(CurrentUserIdColumns.TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
     
     public Cursor getSocialUsers(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        Cursor ret = mSQLiteDB.query(UserColumns.TABLE_NAME, projection, selection, selectionArgs, null, null, sortOrder);
-        return ret;
+        return mSQLiteDB.query(UserColumns.TABLE_NAME, projection, selection, selectionArgs, null, null, sortOrder);
     }
     
     /**
@@ -149,13 +146,11 @@ public class INQSocialDB {
                 + FriendColumns.TABLE_NAME + "." + UserColumns.ntype
                 + ")";
         
-        final Cursor ret = mSQLiteDB.query(longTableName, someProjection, selection, selectionArgs, null, null, sortOrder);
-        return ret;
+        return mSQLiteDB.query(longTableName, someProjection, selection, selectionArgs, null, null, sortOrder);
     }
     
     public int deleteSocialUsers(String selection, String[] selectionArgs) {
-        int rows = mSQLiteDB.delete(UserColumns.TABLE_NAME, selection, selectionArgs);
-        return rows;
+        return mSQLiteDB.delete(UserColumns.TABLE_NAME, selection, selectionArgs);
     }
 
     /**
@@ -245,13 +240,11 @@ public class INQSocialDB {
     }
     
     public Cursor getSocialFriends(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        Cursor ret = mSQLiteDB.query(FriendColumns.TABLE_NAME, projection, selection, selectionArgs, null, null, sortOrder);
-        return ret;
+        return mSQLiteDB.query(FriendColumns.TABLE_NAME, projection, selection, selectionArgs, null, null, sortOrder);
     }
     
     public int deleteSocialFriends(String selection, String[] selectionArgs) {
-        int rows = mSQLiteDB.delete(FriendColumns.TABLE_NAME, selection, selectionArgs);
-        return rows;
+        return mSQLiteDB.delete(FriendColumns.TABLE_NAME, selection, selectionArgs);
     }
 
     public long insertSocialFriend(ContentValues values) {
@@ -317,8 +310,7 @@ public class INQSocialDB {
     }
     
     public Cursor getSocialPosts(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        Cursor ret = mSQLiteDB.query(StreamColumns.TABLE_NAME, projection, selection, selectionArgs, null, null, sortOrder);
-        return ret;
+        return mSQLiteDB.query(StreamColumns.TABLE_NAME, projection, selection, selectionArgs, null, null, sortOrder);
     }
 
     public int deleteSocialPosts(String selection, String[] selectionArgs) {
@@ -370,23 +362,19 @@ public class INQSocialDB {
             mSQLiteDB.delete(MediaColumns.TABLE_NAME, mediaDeleteBuilder.toString(), null);
         }
         
-        int rows = mSQLiteDB.delete(StreamColumns.TABLE_NAME, selection, selectionArgs);
-        return rows;
+        return mSQLiteDB.delete(StreamColumns.TABLE_NAME, selection, selectionArgs);
     }
 
     public long  insertSocialPostMedia(ContentValues values) {
-        long ret = mSQLiteDB.insertWithOnConflict(INQSocialDB.MediaColumns.TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_REPLACE);
-        return ret;
+        return mSQLiteDB.insertWithOnConflict(INQSocialDB.MediaColumns.TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
     
     public Cursor getSocialPostMedia(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        Cursor ret = mSQLiteDB.query(INQSocialDB.MediaColumns.TABLE_NAME, projection, selection, selectionArgs, null, null, sortOrder);
-        return ret;
+        return mSQLiteDB.query(INQSocialDB.MediaColumns.TABLE_NAME, projection, selection, selectionArgs, null, null, sortOrder);
     }
     
     public int deleteSocialPostMedia(String selection, String[] selectionArgs) {
-        int rows = mSQLiteDB.delete(INQSocialDB.MediaColumns.TABLE_NAME, selection, selectionArgs);
-        return rows;
+        return mSQLiteDB.delete(INQSocialDB.MediaColumns.TABLE_NAME, selection, selectionArgs);
     }
     
     public long  insertSocialPost(ContentValues values) {
