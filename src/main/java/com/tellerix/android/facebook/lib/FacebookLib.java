@@ -1928,9 +1928,8 @@ public class FacebookLib {
 		
 		String[] selectionArgs = new String[selectionArg.size()]; 
 		selectionArg.toArray(selectionArgs);
-		FacebookComments comments = new FacebookComments(getContext().getContentResolver().query(
+		return new FacebookComments(getContext().getContentResolver().query(
 				uri,projection,selection,selectionArgs,sortOrder));
-		return comments;
 	}
 	/**
 	 * This functions returns a cursor to the top comments on the given post.
@@ -1941,8 +1940,7 @@ public class FacebookLib {
 	 * @param offset The position from where the comments are to be fetched.
 	 */
 	public FacebookComments getTopComments(String id, int commentsFetchLimit, int offset) throws SocketException, IOException, AuthenticationFailure{
-		FacebookComments cursor = new FacebookComments(FacebookWebAPI.getComments(id, commentsFetchLimit, offset));
-		return cursor;
+		return new FacebookComments(FacebookWebAPI.getComments(id, commentsFetchLimit, offset));
 	}
 	
 	/**

@@ -399,9 +399,7 @@ public class DownloaderService extends Service {
 	}
 
 	private Cursor getDownloadFromDB(String url) {
-		Cursor c = mDownloaderDB.getDownload(null, "url = ?", new String[] { url }, null, null, null);
-
-		return c;
+		return mDownloaderDB.getDownload(null, "url = ?", new String[] { url }, null, null, null);
 	}
 
 	class DownloadExecutor implements Runnable, Comparable<DownloadExecutor> {
