@@ -546,8 +546,7 @@ public class FourSquareLib {
 
     public boolean deleteUnusedNearbyData() {
 
-        boolean result = false;
-        return result;
+        return false;
     }
     
     //
