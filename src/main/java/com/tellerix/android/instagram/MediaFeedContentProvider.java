@@ -26,8 +26,7 @@ public class MediaFeedContentProvider extends ContentProvider {
         Cursor feedCursor = null;
         try {
             feedCursor = MediaDAO.queryFeed(getContext().getContentResolver());
-            Cursor wrappedCursor = wrapInCursor(feedCursor);
-            return wrappedCursor;
+            return wrapInCursor(feedCursor);
 
         } catch (Exception e) {
             Log.w(TAG, "Failed to query feed", e);
