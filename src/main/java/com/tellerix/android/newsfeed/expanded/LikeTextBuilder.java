@@ -70,8 +70,7 @@ public class LikeTextBuilder {
      * Despite its name, this returns the plain String, with no spans applied.
      */
     public static CharSequence buildSpannableString(Context ctx, boolean userLikestIt, String nameOfLiker, int otherLikersCount) {
-        String strLiken = buildString(ctx.getResources(), userLikestIt, nameOfLiker, otherLikersCount);
-        return strLiken;
+        return buildString(ctx.getResources(), userLikestIt, nameOfLiker, otherLikersCount);
     }
     
     public static SpannableString buildSpannableString(Context ctx, String likeStr, String nameOfLiker, int otherLikersCount) {

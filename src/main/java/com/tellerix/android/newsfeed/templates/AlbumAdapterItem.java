@@ -114,14 +114,12 @@ public class AlbumAdapterItem extends BaseAdapterItem {
 
     @Override
     public View createView(ViewGroup parent) {
-        View item = mLayoutInflater.inflate(R.layout.nf_post_album, parent, false);
-        return item;
+        return mLayoutInflater.inflate(R.layout.nf_post_album, parent, false);
     }
 
     @Override
     public ViewHolder createViewHolder(View view) {
-        ViewHolder viewHolder = new AlbumViewHolder(view);
-        return viewHolder;
+        return new AlbumViewHolder(view);
     }
 
     @Override

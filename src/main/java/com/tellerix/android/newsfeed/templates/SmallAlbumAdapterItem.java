@@ -102,8 +102,7 @@ public class SmallAlbumAdapterItem extends BaseAdapterItem {
 
   @Override
   public View createView(ViewGroup parent) {
-    View view = mLayoutInflater.inflate(R.layout.nf_post_small_album,parent, false);
-    return view;
+    return mLayoutInflater.inflate(R.layout.nf_post_small_album,parent, false);
   }
 
   @Override

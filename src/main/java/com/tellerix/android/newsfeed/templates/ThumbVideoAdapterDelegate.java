@@ -32,8 +32,7 @@ public class ThumbVideoAdapterDelegate
 
     public View createView(LayoutInflater inflater, ViewGroup parent)
     {
-        View view = inflater.inflate(R.layout.nf_post_video_thumb, parent, false);
-        return view;
+        return inflater.inflate(R.layout.nf_post_video_thumb, parent, false);
     }
 
     public void fillView(ViewHolder viewHolder, String url)

@@ -60,8 +60,7 @@ public class VideoAdapterItem extends BaseAdapterItem {
 
     @Override
     public View createView(final ViewGroup parent) {
-        View view = mLayoutInflater.inflate(R.layout.nf_post_video, parent, false);
-        return view;
+        return mLayoutInflater.inflate(R.layout.nf_post_video, parent, false);
     }
 
     @Override
@@ -183,8 +182,7 @@ public class VideoAdapterItem extends BaseAdapterItem {
         PackageManager pm = context.getPackageManager();
         List<ResolveInfo> list = pm.queryIntentActivities(intent, 0);
         // The intent counts as valid when at least one activity resolves it.
-        boolean valid = list.size() != 0;
-        return valid;
+        return list.size() != 0;
     }
 
     private static Uri clearYouTubeAttributionLink(Uri data) {

@@ -33,8 +33,7 @@ public class WallPostAdapterItem extends BaseAdapterItem {
 
     @Override
     public View createView(final ViewGroup parent) {
-        View view = mLayoutInflater.inflate(R.layout.nf_post_wall_post, parent, false);
-        return view;
+        return mLayoutInflater.inflate(R.layout.nf_post_wall_post, parent, false);
     }
 
     @Override

@@ -88,8 +88,7 @@ public class ViewUtils {
         // Adds the Pacific offset and removes the device offset, so formatting in the device zone
         // shows Pacific wall time. For example, Pacific at -8h and the device at +1h move the
         // instant by -9h.
-        Date clientDate = new Date(timeStampInMillis + facebookTimeZoneOffset - clientTimeZoneOffset);
-        return clientDate;
+        return new Date(timeStampInMillis + facebookTimeZoneOffset - clientTimeZoneOffset);
     }
 
     /**
@@ -98,8 +97,7 @@ public class ViewUtils {
     public static String getFullDateString(Date d) {
         // The year prints in full, and month names follow the default locale.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd MMMM y");
-        String date = simpleDateFormat.format(d);
-        return date;
+        return simpleDateFormat.format(d);
     }
 
     /**
@@ -107,7 +105,6 @@ public class ViewUtils {
      */
     public static String get24hTimeString(Date d) {
         SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
-        String timeString = timeFormat.format(d);
-        return timeString;
+        return timeFormat.format(d);
     }
 }
