@@ -98,8 +98,7 @@ public class FriendsController implements AsyncImageDownloader.ImageDownloadList
 		// With no child rows, top defaults to 0.
 		int top = (v == null) ? 0 : v.getTop();
 		top = addSelectedHeaderOffset(index, top);
-		ListPosition lp = new ListPosition(index, top);
-		return lp;
+		return new ListPosition(index, top);
 	}
 	
 	private void restoreListPosition(boolean isChecked, ListPosition lp) {

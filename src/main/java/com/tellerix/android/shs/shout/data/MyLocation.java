@@ -184,9 +184,7 @@ public class MyLocation {
     		return null;
     	}
 
-    	Location result = mLocationManager.getLastKnownLocation(bestProvider);
-
-    	return result; 
+    	return mLocationManager.getLastKnownLocation(bestProvider);
 	}
     
     /**
