@@ -59,9 +59,7 @@ public class INQSocialFS {
         } else if ("rw".equals(mode)) {
             flags = ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_READ_WRITE;
         }
-        ParcelFileDescriptor parcel = ParcelFileDescriptor.open(safeFile, flags);
-
-        return parcel;
+        return ParcelFileDescriptor.open(safeFile, flags);
     }
 
     /**

@@ -1314,8 +1314,7 @@ public class SocialLib {
                         },
                         null);
 
-        SocialUsers friends = new SocialUsers(cursor);
-        return friends;
+        return new SocialUsers(cursor);
     }
 
     /**
@@ -1382,8 +1381,7 @@ public class SocialLib {
 
         // Notice users that are returned may not be the users we are looking
         // for.
-        SocialUsers friends = new SocialUsers(cursor);
-        return friends;
+        return new SocialUsers(cursor);
     }
 
     /**

@@ -239,8 +239,7 @@ public class ContactImageDownloader {
 			final ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			// PNG is lossless, so the quality value 100 has no effect.
 			bitmap.compress(CompressFormat.PNG, 100, stream);
-			byte[] bytes = stream.toByteArray();
-			return bytes;
+			return stream.toByteArray();
 		}
 	}
 

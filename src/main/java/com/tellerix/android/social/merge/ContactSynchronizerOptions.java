@@ -26,8 +26,7 @@ public class ContactSynchronizerOptions {
 	 */
 	public static int getSavedPrefs(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
-		int syncAll = settings.getInt(SHARED_PREFERENCES_CONTACTSYNC_MODE_PREF, SYNC_TYPE_ALL);
-		return syncAll;
+		return settings.getInt(SHARED_PREFERENCES_CONTACTSYNC_MODE_PREF, SYNC_TYPE_ALL);
 	}
 
 	/**

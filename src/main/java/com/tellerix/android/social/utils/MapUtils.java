@@ -18,13 +18,12 @@ public class MapUtils {
      * Builds a static map URL centered on the given coordinates with a red marker there.
      */
     public static String makeMapUrl(Context context, String latitude, String longitude) {
-    	String mapUrl = "http://maps.google.com/maps/api/staticmap?" +
+    	return "http://maps.google.com/maps/api/staticmap?" +
 				"center=" + latitude + "," + longitude + "&" +
 				"markers=color:red|" + latitude + "," + longitude+ "&" +
 				"zoom=" + getMapZoom(context) + "&" + 
 				"size=" + getMapDimension(context) + "&" +
 				"sensor=false";
-		return mapUrl;
     }
     
     private static String getMapDimension(Context context) {
