@@ -281,9 +281,7 @@ public class HeadlineTextView extends LinearLayout {
 	    	
 	        lastCharOffset = lbc.applyWordWrapRules(lastCharOffset, endofline);
 	        
-	        CharSequence t = lbc.getTextLine(lastCharOffset);
-	        
-	        return t;
+	        return lbc.getTextLine(lastCharOffset);
 	    }
 
 	    int getLastCharOffset() {
