@@ -461,8 +461,7 @@ public class BitmapUtils {
 				    	final Matrix rotationMatrix = new Matrix();
 						rotationMatrix.preRotate((float)rotation, originalBitmapWidth/2, originalBitmapHeight/2);
 				    	// The rotated copy is returned, and the decoded original is not recycled.
-				    	final Bitmap rotatedBitmap = Bitmap.createBitmap(originalImage, 0, 0, originalBitmapWidth, originalBitmapHeight, rotationMatrix, true);
-				    	return rotatedBitmap;
+				    	return Bitmap.createBitmap(originalImage, 0, 0, originalBitmapWidth, originalBitmapHeight, rotationMatrix, true);
 					}
 	    		}
 			} catch (IOException e) {
