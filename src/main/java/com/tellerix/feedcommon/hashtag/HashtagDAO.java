@@ -210,8 +210,7 @@ public class HashtagDAO {
 				HashtagContract.TrendsList.CONTENT_URI,
 				HashtagContract.CallMethod.GET_TRENDS_LAST_UPDATED.name(), null, null);
 		// Bundle.getLong gives 0 when the key is absent.
-		long data = extras.getLong(HashtagContract.TrendsList.EXTRA_TRENDS_LAST_UPDATED_KEY);
-		return data;
+		return extras.getLong(HashtagContract.TrendsList.EXTRA_TRENDS_LAST_UPDATED_KEY);
 	}
 
 	/**
