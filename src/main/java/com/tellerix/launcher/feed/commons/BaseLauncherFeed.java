@@ -83,8 +83,7 @@ public abstract class BaseLauncherFeed extends ListFragment
 		// Drops the adapter tied to any previous view. A new adapter is created in onViewCreated
 		// once the new ListView exists.
 		setListAdapter(null);
-		View view = inflater.inflate(getLayoutId(), container, false);
-		return view;
+		return inflater.inflate(getLayoutId(), container, false);
 	}
 
 	@Override

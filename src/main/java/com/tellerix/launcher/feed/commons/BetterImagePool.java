@@ -173,9 +173,7 @@ public class BetterImagePool {
     }
 
     private AtomicReference<Drawable> getCachedDrawable(String url) {
-        AtomicReference<Drawable> imgRef = mMemoryCache.get(url);
-
-        return imgRef;
+        return mMemoryCache.get(url);
 
     }
 
