@@ -75,7 +75,7 @@ public class TimeUtil {
         timeStamp.set(timeInMilliseconds);
         if (timeElapsed < HOUR) { // less than one hour
             if (timeElapsed / MINUTE == 0){
-                String timeElapsedSeconds = Long.toString(Math.max(2, timeElapsed / 1000));
+                String timeElapsedSeconds = Long.toString(Math.max(2, timeElapsed / SECOND));
                 timeText = timeElapsedSeconds + " " + context.getString(R.string.fb_seconds_ago);
             } else {
                 int timeElapsedMinutes = (int) (timeElapsed / MINUTE);

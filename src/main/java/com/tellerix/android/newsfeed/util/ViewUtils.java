@@ -23,7 +23,7 @@ public class ViewUtils {
      * Return appropriate short time string.
      */
     public static String getStringTimestap(long timeStamp, Resources res) {
-        long diff = (System.currentTimeMillis() - timeStamp) / 1000;
+        long diff = (System.currentTimeMillis() - timeStamp) / MS_IN_SEC;
         // Future timestamps, from client clock drift, clamp to 0 and show "just now".
         diff = Math.max(0, diff);
         String result = null;
