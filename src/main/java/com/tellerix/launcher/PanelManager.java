@@ -46,10 +46,8 @@ public class PanelManager {
 
     static {
         sDefaultPanelInfo = new PanelInfo();
-        // panel item type
-        sDefaultPanelInfo.itemType = 1005;
-        // desktop container
-        sDefaultPanelInfo.container = -100L;
+        sDefaultPanelInfo.itemType = LauncherModel.ITEM_TYPE_PANEL;
+        sDefaultPanelInfo.container = LauncherModel.CONTAINER_DESKTOP;
         sDefaultPanelInfo.cellX = 0;
         sDefaultPanelInfo.cellY = 0;
         // A panel spans four cells in each direction, starting at cell 0,0.
