@@ -113,14 +113,13 @@ public class PanelManager {
                 
                 Panel panel = new Panel();
                 
-                // styleable indices: 0 tagName, 1 title, 2 icon, 3 layout
                 TypedArray a = mContext.obtainStyledAttributes(
                         attrs, R.styleable.Panel);
                 // -1 marks a missing layout resource and fails the check below.
-                panel.layout = a.getResourceId(3, -1);
-                panel.tagName = a.getString(0);
-                panel.title =  a.getString(1);
-                panel.icon = a.getDrawable(2);
+                panel.layout = a.getResourceId(R.styleable.Panel_layout, -1);
+                panel.tagName = a.getString(R.styleable.Panel_tagName);
+                panel.title =  a.getString(R.styleable.Panel_title);
+                panel.icon = a.getDrawable(R.styleable.Panel_icon);
                 a.recycle();
                 
                 if (panel.layout == -1 || panel.tagName == null

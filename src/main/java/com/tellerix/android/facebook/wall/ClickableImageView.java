@@ -31,18 +31,16 @@ public class ClickableImageView extends QuickContactBadge {
   public ClickableImageView(Context context, AttributeSet attrs) {
     super(context, attrs);
     TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ClickableImageView);
-    // index 0: overlay alpha, index 1: overlay color
-    mOverlayAlpha = a.getInt(0, 70);
-    mOverlayColor = a.getColor(1, 0xff3d5890);
+    mOverlayAlpha = a.getInt(R.styleable.ClickableImageView_overlayAlpha, 70);
+    mOverlayColor = a.getColor(R.styleable.ClickableImageView_overlayColor, 0xff3d5890);
     a.recycle();
   }
 
   public ClickableImageView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
     TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ClickableImageView);
-    // index 0: overlay alpha, index 1: overlay color
-    mOverlayAlpha = a.getInt(0, 70);
-    mOverlayColor = a.getColor(1, 0xff3d5890);
+    mOverlayAlpha = a.getInt(R.styleable.ClickableImageView_overlayAlpha, 70);
+    mOverlayColor = a.getColor(R.styleable.ClickableImageView_overlayColor, 0xff3d5890);
     a.recycle();
   }
 

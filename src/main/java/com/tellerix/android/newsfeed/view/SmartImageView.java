@@ -27,14 +27,14 @@ public class SmartImageView extends ImageView {
 	public SmartImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Theme);
-		mExpandable = a.getBoolean(4, false);
+		mExpandable = a.getBoolean(R.styleable.Theme_facebookPostExpandImages, false);
 		a.recycle();
 	}
 
 	public SmartImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Theme, defStyle, 0);
-		mExpandable = a.getBoolean(4, false);
+		mExpandable = a.getBoolean(R.styleable.Theme_facebookPostExpandImages, false);
         a.recycle();
 	}
 	
