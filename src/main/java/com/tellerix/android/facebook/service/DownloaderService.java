@@ -152,7 +152,7 @@ public class DownloaderService extends Service {
 
 			values.put("url", url);
 			values.put("md5", hash);
-			values.put("status", 0);
+			values.put("status", ImageDownloadManager.DOWNLOAD_STATUS_SCHEDULED);
 
 			// An expiry of -1 means the extra was absent, so the column is left unset.
 			if (expiryTime != -1) {
@@ -211,19 +211,19 @@ public class DownloaderService extends Service {
 						.build();
 
 				switch (status) {
-				case 1:
+				case ImageDownloadManager.DOWNLOAD_STATUS_FINISHED:
 					// The download is already done, notify
 					Log.d(TAG, "startDownload: Download already finished, notifying uri " + uri);
 					getContentResolver().notifyChange(uri, null);
 					break;
 
-				case -1:					
+				case ImageDownloadManager.DOWNLOAD_STATUS_ERROR:					
 					// The download failed previously, maybe a restart will make it work
 					Log.d(TAG, "startDownload: Download is on the system, but it failed, maybe a restart is needed " + uri);
 					getContentResolver().notifyChange(uri, null);		
 					break;
 
-				case 0:
+				case ImageDownloadManager.DOWNLOAD_STATUS_SCHEDULED:
 					Log.d(TAG, "startDownload: Download scheduled");
 					break;
 				}
@@ -412,7 +412,7 @@ public class DownloaderService extends Service {
 		private String mEncodedUrl;
 		private int mMaxFileSize = -1;
 		private long mFileSize;
-		private int mPriority = 50;
+		private int mPriority = ImageDownloadManager.DOWNLOAD_PRIORITY_NORMAL;
 		private boolean mStarted = false;	
 		private boolean mQueued = false;
 		private boolean mSavedOnDisk = false;
@@ -438,7 +438,7 @@ public class DownloaderService extends Service {
 				mMaxFileSize = Integer.parseInt(intent.getStringExtra("size"));
 			}
 
-			mPriority = intent.getIntExtra("priority", 50);
+			mPriority = intent.getIntExtra("priority", ImageDownloadManager.DOWNLOAD_PRIORITY_NORMAL);
 		}
 
 		@Override
@@ -486,7 +486,7 @@ public class DownloaderService extends Service {
 						// format.
 						if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 95, outputStream)) {
 							Log.d(TAG, "Unable to compress " + mUrl);
-							mErrorCode = -5;
+							mErrorCode = ImageDownloadManager.DOWNLOAD_ERROR_CANNOT_COMPRESS;
 							updateDownloadDB();
 							return;
 						}
@@ -495,7 +495,7 @@ public class DownloaderService extends Service {
 						if (bitmap != null) {
 							bitmap.recycle();
 						}
-						mErrorCode = -4;
+						mErrorCode = ImageDownloadManager.DOWNLOAD_ERROR_CANNOT_SAVE_IN_FILESYSTEM;
 						updateDownloadDB();
 						return;
 					} finally {
@@ -519,7 +519,7 @@ public class DownloaderService extends Service {
 		private void updateDownloadDB() {
 			// Any nonzero error code maps to status -1 and zero maps to 1. Status 0 means
 			// scheduled and is written only when the row is inserted in scheduleDownload.
-			mStatus = mErrorCode == 0 ? 1 : -1;
+			mStatus = mErrorCode == 0 ? ImageDownloadManager.DOWNLOAD_STATUS_FINISHED : ImageDownloadManager.DOWNLOAD_STATUS_ERROR;
 
 			ContentValues values = new ContentValues();
 			values.put("url", mUrl);
@@ -633,7 +633,7 @@ public class DownloaderService extends Service {
 							// mFileSize stays 0.
 							if (mMaxFileSize != -1 && size > mMaxFileSize) {
 								Log.d(TAG, "Image size bigger than maximum, canceling download " + size + ">" + mMaxFileSize);
-								mErrorCode = -3;
+								mErrorCode = ImageDownloadManager.DOWNLOAD_ERROR_MAX_SIZE;
 								return bitmap;
 							}
 						} catch (NumberFormatException e) {}
@@ -645,7 +645,7 @@ public class DownloaderService extends Service {
 						in = new BufferedInputStream(new FacebookWebAPI.FlushedInputStream(in), BUFFER_SIZE);
 					} else {
 						Log.d(TAG, "Cannot get input stream from connection " + mUrl);
-						mErrorCode = -2;
+						mErrorCode = ImageDownloadManager.DOWNLOAD_ERROR_CANNOT_DOWNLOAD;
 						urlConnection.disconnect();
 						return bitmap;
 					}
@@ -660,27 +660,27 @@ public class DownloaderService extends Service {
 					if (bitmap == null) {
 						bitmap = fetchBitmapViaSockets();
 						if (bitmap == null) {
-							mErrorCode = -2;
+							mErrorCode = ImageDownloadManager.DOWNLOAD_ERROR_CANNOT_DOWNLOAD;
 						}
 					}
 				} else {
 					Log.d(TAG, "Cannot open connection to url " + mUrl);
-					mErrorCode = -2;
+					mErrorCode = ImageDownloadManager.DOWNLOAD_ERROR_CANNOT_DOWNLOAD;
 					return bitmap;
 				}
 			} catch (MalformedURLException e) {
 				// Invalid URL, return
 				Log.d(TAG, "Invalid URL " + mUrl);
-				mErrorCode = -1;
+				mErrorCode = ImageDownloadManager.DOWNLOAD_ERROR_INVALID_URL;
 				return null;
 			} catch (SocketException e) {
 				// Some error happened, network is unreachable
 				Log.d(TAG, "Network unreachable " + mUrl);
-				mErrorCode = -11;
+				mErrorCode = ImageDownloadManager.DOWNLOAD_NETWORK_CONNECTIVITY_LOST;
 				return null;
 			} catch (IOException e) {
 				Log.d(TAG, "Cannot download picture " + mUrl + " Exception: " + e);
-				mErrorCode = -2;
+				mErrorCode = ImageDownloadManager.DOWNLOAD_ERROR_CANNOT_DOWNLOAD;
 				return null;
 			} finally {
 				StreamUtils.closeStream(in);
