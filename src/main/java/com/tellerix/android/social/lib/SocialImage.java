@@ -46,8 +46,7 @@ public class SocialImage
 
     public static void loadBitmap(final Context context, final String url, final Object tag, final ImageLoadListener listener)
     {
-        // Uses a default download priority of 50.
-        SocialImage.loadBitmap(context, url, tag, listener, 50);
+        SocialImage.loadBitmap(context, url, tag, listener, ImageDownloadManager.DOWNLOAD_PRIORITY_NORMAL);
     }
 
     /**
