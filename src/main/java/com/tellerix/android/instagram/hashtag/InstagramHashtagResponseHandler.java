@@ -60,8 +60,7 @@ public class InstagramHashtagResponseHandler extends InstagramFeedResponseHandle
                     public boolean hasNext() {
                         for (int i = mCurrentIndex + 1; i < mResult.size(); i++) {
                             ContentValues cv = mResult.get(i);
-                            // 10 is the content values type of media entries
-                            if (InstagramContract.getContentValuesType(cv) == 10) {
+                            if (InstagramContract.getContentValuesType(cv) == InstagramContract.CONTENT_TYPE_MEDIA) {
                                 mCurrentIndex = i;
                                 return true;
                             }

@@ -81,7 +81,7 @@ public class InstagramFeedResponseHandler extends InstagramResponseHandler {
         for (ContentValues contentValues : mResult) {
             int type = InstagramContract.getContentValuesType(contentValues);
             switch (type) {
-            case 10:
+            case InstagramContract.CONTENT_TYPE_MEDIA:
                 mediaDependency = contentValues;
                 contentValues.put("last_update", mFeedUpdateId);
                 if (mIsFeed) {
@@ -89,7 +89,7 @@ public class InstagramFeedResponseHandler extends InstagramResponseHandler {
                 }
                 break;
                 
-            case 11:
+            case InstagramContract.CONTENT_TYPE_MEDIA_AUTHOR:
                 // A user row seen before any media row links nothing.
                 if (mediaDependency != null) {
                     // The id was stored as text; getAsLong converts it.
@@ -97,11 +97,11 @@ public class InstagramFeedResponseHandler extends InstagramResponseHandler {
                 }
                 break;
                 
-            case 30:
+            case InstagramContract.CONTENT_TYPE_COMMENT:
                 commentDependency = contentValues;
                 break;
             
-            case 31:
+            case InstagramContract.CONTENT_TYPE_COMMENT_AUTHOR:
                 if (commentDependency != null) {
                     commentDependency.put("user_id", contentValues.getAsLong("_id"));  
                 }

@@ -89,7 +89,7 @@ public class InstagramJsonParser {
 	 * @throws Exception
 	 */
 	public void parseDataObject(List<ContentValues> result) throws Exception {
-	    ContentValues mediaValues = InstagramContract.newTypedContentValues(10);
+	    ContentValues mediaValues = InstagramContract.newTypedContentValues(InstagramContract.CONTENT_TYPE_MEDIA);
 	    // Added before any nested rows so that it precedes its user row, which resolveDependencies
 	    // relies on.
 	    result.add(mediaValues);
@@ -113,7 +113,7 @@ public class InstagramJsonParser {
              } else if ("user".equals(fieldName)) {
                  // The owner becomes a separate type 11 row, which resolveDependencies links back
                  // to this media row.
-                 parseUser(result, 11);
+                 parseUser(result, InstagramContract.CONTENT_TYPE_MEDIA_AUTHOR);
              } else if ("comments".equals(fieldName)) {
                  parseComments(result, mediaValues);
              } else if ("likes".equals(fieldName)) {
@@ -191,7 +191,7 @@ public class InstagramJsonParser {
 	 * @throws Exception 
 	 */
 	public void parseComment(List<ContentValues> result) throws Exception {
-		ContentValues commentValues = InstagramContract.newTypedContentValues(30);
+		ContentValues commentValues = InstagramContract.newTypedContentValues(InstagramContract.CONTENT_TYPE_COMMENT);
 		// Added before its author so that the type 31 row follows it for resolveDependencies.
 		result.add(commentValues);
 		while (parser.nextToken() != JsonToken.END_OBJECT) {
@@ -204,7 +204,7 @@ public class InstagramJsonParser {
             } else if ("id".equals(fieldName)) {
             	commentValues.put("_id", parser.getText()); 
             } else if ("from".equals(fieldName)) {
-            	parseUser(result, 31);
+            	parseUser(result, InstagramContract.CONTENT_TYPE_COMMENT_AUTHOR);
             } else {
             	parser.skipChildren();
             }
@@ -258,7 +258,7 @@ public class InstagramJsonParser {
 		expecting(parser.getCurrentToken(), JsonToken.START_ARRAY);
 		while (parser.nextToken() != JsonToken.END_ARRAY) {
 			// Each liker becomes a type 21 row, which resolveDependencies leaves unlinked.
-			parseUser(result, 21);
+			parseUser(result, InstagramContract.CONTENT_TYPE_LIKE_AUTHOR);
 		}
 	}
 	

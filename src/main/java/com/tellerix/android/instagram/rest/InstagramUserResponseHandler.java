@@ -32,7 +32,7 @@ public class InstagramUserResponseHandler extends InstagramResponseHandler {
     protected void handleRootObject(Context ctx, InstagramJsonParser parser, String objectName) throws Exception {
         // Any root field other than meta must be a data object; anything else throws.
         if ("data".equals(objectName) && parser.isNextToken(JsonToken.START_OBJECT)) {
-            parser.parseUser(mResult, 40);
+            parser.parseUser(mResult, InstagramContract.CONTENT_TYPE_USER);
             // A second data field would make the size 2 and throw.
             if (mResult.size() == 1) {
                 // The id was stored as text and is converted here.
