@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.util.Log;
 
+import com.tellerix.android.instagram.InstagramSettings;
 import com.tellerix.android.instagram.provider.InstagramContract;
 import com.tellerix.android.instagram.provider.InstagramMedia;
 import com.tellerix.android.instagram.provider.MediaDAO;
@@ -103,8 +104,8 @@ public class InstagramHashtagResponseHandler extends InstagramFeedResponseHandle
                 HashtagItemInfo item = new HashtagItemInfo();
                 item.postId = media.serverId;
                 // Every item gets the same fixed 612 x 612 size; no size is read from the row.
-                item.imgWidth = 612;
-                item.imgHeight = 612;
+                item.imgWidth = InstagramSettings.INSTAGRAM_IMAGE_WIDTH;
+                item.imgHeight = InstagramSettings.INSTAGRAM_IMAGE_HEIGHT;
                 item.imgUrl = media.imageStandard;
                 item.authorName = media.creatorName;
                 item.message = media.captionText;
