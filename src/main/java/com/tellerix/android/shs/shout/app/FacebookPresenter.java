@@ -61,9 +61,7 @@ public class FacebookPresenter extends Presenter {
             // selection.
             intent.putExtra("com.tellerix.shout.extra.TAG_IDS", sShout.getFriendsIds());
             intent.setClass(mContext, FriendsActivity.class);
-            // Request code 2 marks a friends result and 3 a places result; they must stay
-            // distinct.
-            mIFragment.startActivity(intent, 2);
+            mIFragment.startActivity(intent, ACTIVITY_RESULT_FRIENDS);
         } else {
             ShoutUtils.showSignOutErrorDialog(mContext, Shout.ShoutNetworksEnum.SHOUT_FACEBOOK);
         }
@@ -75,7 +73,7 @@ public class FacebookPresenter extends Presenter {
         if (ShoutUtils.isCurrentFBSessionActive(mContext)) {
             Intent intent = new Intent();
             intent.setClass(mContext, PlacesActivity.class);
-            mIFragment.startActivity(intent, 3);
+            mIFragment.startActivity(intent, ACTIVITY_RESULT_PLACES);
         } else {
             ShoutUtils.showSignOutErrorDialog(mContext, Shout.ShoutNetworksEnum.SHOUT_FACEBOOK);
         }

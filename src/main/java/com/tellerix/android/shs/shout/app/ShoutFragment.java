@@ -644,33 +644,33 @@ public class ShoutFragment extends Fragment implements IFragmentView, DialogInte
         switch (requestCode) {
         // These request codes must match the ones the presenter passes to startActivity(Intent,
         // int).
-        case 1: //Camera
+        case Presenter.ACTIVITY_RESULT_CAMERA:
             if (resultCode == Activity.RESULT_OK) {
                 mPresenter.onCameraResult();
             }
             break;
-        case 2: //Friends
+        case Presenter.ACTIVITY_RESULT_FRIENDS:
             // The friends result is handled whenever data is present, whatever the result code.
             if (data != null) {
                 mPresenter.onFriendsResult(data);
             }
             break;
-        case 3: //Location
+        case Presenter.ACTIVITY_RESULT_PLACES:
             if (resultCode == Activity.RESULT_OK) {
                 mPresenter.onLocationResult(data);
             }
             break;
-        case 4: //Gallery
+        case Presenter.ACTIVITY_RESULT_GALLERY_IMAGE:
             if (resultCode == Activity.RESULT_OK) {
                 mPresenter.onImageGalleryResult(data);
             }
             break;
-        case 5: //Gallery video
+        case Presenter.ACTIVITY_RESULT_GALLERY_VIDEO:
             if (resultCode == Activity.RESULT_OK) {
                 mPresenter.onVideoGalleryResult(data);
             }
             break;
-        case 6: //Camera video
+        case Presenter.ACTIVITY_RESULT_VIDEO:
             if (resultCode == Activity.RESULT_OK) {
                 mPresenter.onVideoCameraResult();
             }

@@ -116,11 +116,11 @@ public class TwitterPresenter extends Presenter {
 		super.launchFriendsChooser(contents);
 
 		// The current contents go to the friend picker under TWITTER_FRIEND, and onFriendsResult
-		// reads the chosen screen name back under the same key. 2 is the request code.
+		// reads the chosen screen name back under the same key.
 		Intent i = new Intent();
 		i.putExtra(TWITTER_FRIEND, contents);
 		i.setClass(mContext, TwitterFriendsActivity.class);
-		mIFragment.startActivity(i, 2);
+		mIFragment.startActivity(i, ACTIVITY_RESULT_FRIENDS);
 	}
 	
 	@Override
