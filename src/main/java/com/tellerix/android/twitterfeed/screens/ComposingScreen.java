@@ -246,15 +246,15 @@ public class ComposingScreen extends IScreen implements LocationListener {
 		mCameraUri = Uri.fromFile(photo);
 		cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraUri);
 
-		// This request code must match the camera case in onActivityResult. The gallery uses 61892
-		// in the same way.
-		getAppContext().startActivityForResult(cameraIntent, 61889);
+		// This request code must match the camera case in onActivityResult. The gallery request
+		// works the same way.
+		getAppContext().startActivityForResult(cameraIntent, TwitterContext.ACTIVITY_RESULT_CAMERA);
 	}
 
 	public void launchGallery() {
 		hideKeyboard();
 		Intent galleryIntent = new Intent(Intent.ACTION_PICK, Uri.parse("content://media/external/images/media"));
-		getAppContext().startActivityForResult(galleryIntent, 61892);
+		getAppContext().startActivityForResult(galleryIntent, TwitterContext.ACTIVITY_RESULT_GALLERY);
 	}
 
 	Location mLastLocation;
@@ -282,10 +282,10 @@ public class ComposingScreen extends IScreen implements LocationListener {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.e(TAG, "onActivityResult " + requestCode + " " + resultCode + " " + (data != null ? data.toString() : ""));
 		switch (requestCode) {
-			case 61892:
+			case TwitterContext.ACTIVITY_RESULT_GALLERY:
 				onGalleryResult(resultCode, data);
 				break;
-			case 61889:
+			case TwitterContext.ACTIVITY_RESULT_CAMERA:
 				onCameraResult(resultCode, data);
 				break;
 			default:

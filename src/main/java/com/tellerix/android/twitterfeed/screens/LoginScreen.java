@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.tellerix.android.inqtwitterfeedlib.R;
 import com.tellerix.android.social.twitter.authenticator.TwitterAuthenticateActivity;
+import com.tellerix.android.twitter.lib.TwitterContext;
 import com.tellerix.android.twitterfeed.interfaces.ScreenSwitcher;
 
 /**
@@ -38,23 +39,23 @@ public class LoginScreen extends IScreen {
 
 	
 	/**
-	 * The switcher must be a Fragment or the cast fails. Request code 61898 must match the case in
-	 * onActivityResult.
+	 * The switcher must be a Fragment or the cast fails. Request code ACTIVITY_RESULT_AUTHENTICATE
+	 * must match the case in onActivityResult.
 	 */
 	private void loginButtonClicked() {
 		Intent intent = new Intent(getAppContext(), TwitterAuthenticateActivity.class);
-		((Fragment) getScreenSwitcher()).startActivityForResult(intent, 61898);
+		((Fragment) getScreenSwitcher()).startActivityForResult(intent, TwitterContext.ACTIVITY_RESULT_AUTHENTICATE);
 	}
 
 	
 	/**
-	 * Only request 61898 is handled. A cancel shows the login screen again, OK opens the feeds
-	 * screen with true, and other result codes do nothing.
+	 * Only request ACTIVITY_RESULT_AUTHENTICATE is handled. A cancel shows the login screen again,
+	 * OK opens the feeds screen with true, and other result codes do nothing.
 	 */
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d(TAG, "req code" + requestCode + "res code" + resultCode);
 		switch (requestCode) {
-		case 61898:
+		case TwitterContext.ACTIVITY_RESULT_AUTHENTICATE:
 			switch (resultCode) {
 			case Activity.RESULT_CANCELED:
 				//stay at login screen
