@@ -46,14 +46,14 @@ public class GraphUtils {
 				JSONObject error = jsonObjectResponse.getJSONObject("error");
 				int code = error.getInt("code");
 				switch (code) {
-				case 190:
+				case FacebookAPIError.FACEBOOK_AUTH_ERROR:
 					throw new TokenExpiredException(error.getString("message"));
-				case 200:
-					throw new FacebookAPIError(fqlResponse, 200);
+				case FacebookAPIError.FACEBOOK_NO_PERMISSIONS_ERROR:
+					throw new FacebookAPIError(fqlResponse, FacebookAPIError.FACEBOOK_NO_PERMISSIONS_ERROR);
 				default:
 					throw new FacebookAPIError(fqlResponse, -1);
 				}
-			} else if (jsonObjectResponse.optInt("error_code") == 190) {
+			} else if (jsonObjectResponse.optInt("error_code") == FacebookAPIError.FACEBOOK_AUTH_ERROR) {
 				throw new TokenExpiredException(jsonObjectResponse.getString("error_msg"));
 			}
 		}
