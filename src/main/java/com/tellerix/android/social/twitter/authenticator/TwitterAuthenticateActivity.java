@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
+import android.webkit.WebViewClient;
 
 import com.tellerix.android.inqtwitterfeedlib.R;
 import com.tellerix.android.inqtwitterfeedlib.TwitterFeedAnalytics;
@@ -90,8 +91,8 @@ public class TwitterAuthenticateActivity extends AccountAuthenticatorActivity {
 						Log.d(TAG, "Twitter Error " + e.getMessage());
 						int title;
 						int message;
-						// Error code -4 is reported as a login error, everything else as a connection problem
-						if (e.getErrorCode() == -4) {
+						// An authentication error is reported as a login error, everything else as a connection problem
+						if (e.getErrorCode() == WebViewClient.ERROR_AUTHENTICATION) {
 							title = R.string.twitter_login_error_title;
 							message = R.string.twitter_login_error_message;
 						} else {
