@@ -297,11 +297,11 @@ public class INQFourSquareContentProvider extends ContentProvider
             file.getParentFile().mkdirs(); // In case the parent folder doesn't yet
                                            // exist
 
-            int imode = 268435456; // MODE_READ_ONLY file.
+            int imode = ParcelFileDescriptor.MODE_READ_ONLY;
             if( "r".equals( mode ) )
-               imode = 268435456; // MODE_READ_ONLY file.
+               imode = ParcelFileDescriptor.MODE_READ_ONLY;
             else if( "rw".equals( mode ) )
-               imode = 939524096; // MODE_READ_WRITE | MODE_CREATE | MODE_TRUNCATE file.
+               imode = ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE;
 
             result = ParcelFileDescriptor.open( file, imode );
          }
