@@ -49,13 +49,13 @@ public class PostCheckinView extends PostView {
     super.populateView(user, post, position, bitmapCache, IOpermitted);
 	  
     String name = getPost().getAttachment().getName();
-    // Text is capped at 420 characters. A 500-character name shows its first 420 plus "...", 423
-    // characters in all. Empty text is cleared and hidden so a recycled row drops the previous
-    // post's values.
+    // Text is capped at MAX_ATTACHMENT_TEXT_LENGTH (420) characters. A 500-character name shows
+    // its first 420 plus "...", 423 characters in all. Empty text is cleared and hidden so a
+    // recycled row drops the previous post's values.
     if (name.length() != 0) {
       int length = name.length();
-      if (length > 420) {
-        name = name.substring(0, 420) + "...";
+      if (length > MAX_ATTACHMENT_TEXT_LENGTH) {
+        name = name.substring(0, MAX_ATTACHMENT_TEXT_LENGTH) + "...";
       }
       checkInName.setText(name);
       checkInName.setVisibility(View.VISIBLE);
@@ -68,8 +68,8 @@ public class PostCheckinView extends PostView {
     String caption = getPost().getAttachment().getCaption();
     if (caption.length() != 0) {
       int length = caption.length();
-      if (length > 420) {
-          caption = caption.substring(0, 420) + "...";
+      if (length > MAX_ATTACHMENT_TEXT_LENGTH) {
+          caption = caption.substring(0, MAX_ATTACHMENT_TEXT_LENGTH) + "...";
       }	
       checkInText.setText(caption);
       checkInText.setVisibility(View.VISIBLE);
