@@ -80,7 +80,7 @@ public class DBOpenHelper {
         if (!sDatabases.containsKey(databaseName)) {
             // Any stored version other than 99 triggers onUpgrade or onDowngrade. Both rebuild
             // every table and keep only favorite friends.
-            OpenHelper openHelper = new OpenHelper(context, databaseName, null, 99);
+            OpenHelper openHelper = new OpenHelper(context, databaseName, null, INQFacebookContract.DB_VERSION);
             sDatabases.put(databaseName, openHelper.getWritableDatabase());
         }
 
