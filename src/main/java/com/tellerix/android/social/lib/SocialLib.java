@@ -1561,13 +1561,13 @@ public class SocialLib {
 
         if (!facebookUids.isEmpty()
                 && shouldRefreshPosts(flags, "FB",
-                        postsOperationName, 1200L)) {
+                        postsOperationName, OperationExecutionTimes.POSTS_REFRESH_INTERVAL)) {
             tasks.add(new RefreshFacebookPostsCallable(facebookUids));
         }
 
         if (!twitterUids.isEmpty()
                 && shouldRefreshPosts(flags, "TW",
-                        postsOperationName, 1200L)) {
+                        postsOperationName, OperationExecutionTimes.POSTS_REFRESH_INTERVAL)) {
             tasks.add(new RefreshTwitterPostsCallable(twitterUids));
         }
 
@@ -1575,7 +1575,7 @@ public class SocialLib {
         // 20-minute window, independent of postsOperationName.
         if (!twitterUids.isEmpty()
                 && shouldRefreshPosts(flags, "TW",
-                        "social.global.friendship", 1200L)) {
+                        "social.global.friendship", OperationExecutionTimes.OP_TIME_FRIENDSHIP)) {
             // Newest stored tweet, used as starting point for the refresh
             Cursor lastSeenCursor = mContext.getContentResolver().query(Uri.withAppendedPath(INQFacebookContract.CONTENT_URI,
                     "social/posts/"),
@@ -1600,7 +1600,7 @@ public class SocialLib {
 
         if (!foursquareUids.isEmpty() &&
                 shouldRefreshPosts(flags, "FS",
-                        postsOperationName, 1200L)) {
+                        postsOperationName, OperationExecutionTimes.POSTS_REFRESH_INTERVAL)) {
             tasks.add(new RefresFoursquarePostsCallable());
         }
 
