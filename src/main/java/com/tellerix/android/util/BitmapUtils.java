@@ -397,7 +397,7 @@ public class BitmapUtils {
     	
 		// The reuse path runs only on API 11 or later, where inBitmap exists. Otherwise, or with
 		// no bitmap offered, a new bitmap is decoded.
-		if (bitmapToBeReused != null && android.os.Build.VERSION.SDK_INT >= 11) { // Honeycomb+
+		if (bitmapToBeReused != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	    	Options opts = new Options(); //Use default instance
 	    	opts.inBitmap = bitmapToBeReused;
 	    	opts.inSampleSize = 1;
@@ -434,7 +434,7 @@ public class BitmapUtils {
     	//Rotate the picture if this was taken in landscape mode
     	int rotation;
     	// ExifInterface needs API 5; older devices get the image as decoded.
-    	if(Build.VERSION.SDK_INT >= 5) {
+    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 	    	try {
 	    		final ExifInterface exif = new ExifInterface(bitmapFile.getAbsolutePath());
 	    		final String attribute = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
