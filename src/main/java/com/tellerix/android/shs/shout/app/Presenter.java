@@ -322,7 +322,7 @@ public abstract class Presenter implements PresenterListener {
         } else {
             if (onlyFriendsWithStatus()) {
                 // retrieve user's shared preference setting
-                SharedPreferences settings = mContext.getSharedPreferences("drop_friends_warning", 0);
+                SharedPreferences settings = mContext.getSharedPreferences("drop_friends_warning", Context.MODE_PRIVATE);
                 if (settings == null) return;
                 boolean skipDialog = settings.getBoolean("skip_message", false);
                 if (!skipDialog) {
@@ -332,7 +332,7 @@ public abstract class Presenter implements PresenterListener {
             }
             if (friendsWithVideo() || locationWithVideo()) {
                 // retrieve user's shared preference setting
-                SharedPreferences settings = mContext.getSharedPreferences("drop_friends_warning", 0);
+                SharedPreferences settings = mContext.getSharedPreferences("drop_friends_warning", Context.MODE_PRIVATE);
                 if (settings == null) return;
                 boolean skipDialog = settings.getBoolean("drop_location_friends", false);
                 if (!skipDialog) {
