@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -59,7 +60,7 @@ public class HashtagFeedTest {
      * feed's first-use hint: shown on a hidden feed it waits for a layout that never comes.
      */
     private static void signInEverywhere() {
-        LauncherHost.app().getSharedPreferences("com.tellerix.launcher.hashtagfeed", 0).edit()
+        LauncherHost.app().getSharedPreferences("com.tellerix.launcher.hashtagfeed", Context.MODE_PRIVATE).edit()
                 .putBoolean("hashtag_feed_is_shown", true).commit();
         TwitterTestHost.signedIn(LauncherHost.app());
         com.tellerix.android.instagram.util.AccountHelper.insertAccount(LauncherHost.app(), "100001.ig.1");

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -272,7 +273,7 @@ public class LauncherTest {
         cling.findViewById(R.id.cling_dismiss).performClick();
         idleFor(1000);
         assertEquals(View.GONE, cling.getVisibility());
-        assertTrue(launcher.getSharedPreferences("com.tellerix.soho.prefs", 0).getBoolean("cling.allapps.dismissed", false));
+        assertTrue(launcher.getSharedPreferences("com.tellerix.soho.prefs", Context.MODE_PRIVATE).getBoolean("cling.allapps.dismissed", false));
     }
 
     @Test

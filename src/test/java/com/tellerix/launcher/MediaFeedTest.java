@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
+import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -85,8 +86,8 @@ public class MediaFeedTest {
         Account instagram = com.tellerix.android.instagram.util.AccountHelper.insertAccount(LauncherHost.app(), "100001.ig.1");
         Account facebook = AccountHelper.insertAccount(LauncherHost.app(), Session.ACCESS_TOKEN, FacebookSettings.INSTANCE);
         // The user has seen the feeds' first-use hints: shown on a hidden feed one waits for a layout that never comes.
-        LauncherHost.app().getSharedPreferences("com.tellerix.launcher.mediafeed", 0).edit().putBoolean("first_time_shown", true).commit();
-        LauncherHost.app().getSharedPreferences("com.tellerix.launcher.hashtagfeed", 0).edit().putBoolean("hashtag_feed_is_shown", true).commit();
+        LauncherHost.app().getSharedPreferences("com.tellerix.launcher.mediafeed", Context.MODE_PRIVATE).edit().putBoolean("first_time_shown", true).commit();
+        LauncherHost.app().getSharedPreferences("com.tellerix.launcher.hashtagfeed", Context.MODE_PRIVATE).edit().putBoolean("hashtag_feed_is_shown", true).commit();
         PreferenceManager.getDefaultSharedPreferences(LauncherHost.app()).edit().putString("default_feed", "media").commit();
         Launcher launcher = LauncherHost.launch().get();
         // The user pulls once the launcher has started: the Twitter panel has checked its account.

@@ -142,7 +142,7 @@ public class ShoutRulesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent posted = shadowOf(app()).getNextStartedService();
 		assertNotNull(posted);
-		assertTrue(app().getSharedPreferences("drop_friends_warning", 0).getBoolean("skip_message", false));
+		assertTrue(app().getSharedPreferences("drop_friends_warning", Context.MODE_PRIVATE).getBoolean("skip_message", false));
 
 		shout = ShoutHost.openShout("facebook").get();
 		pickFriends(shout, "100004");
