@@ -36,8 +36,6 @@ public class NewsFeedFragment extends FeedFragment {
 
     private NewsFeedListAdapter mListAdapter;
     private OnLoadFinishedListener mLoadFinishedListener;
-    private boolean mBound;
-    private boolean mBindRequested;
     private FirstUseTooltipManager mFirstUseTooltipManager;
 
     @Override
@@ -109,19 +107,16 @@ public class NewsFeedFragment extends FeedFragment {
     }
 
     /**
-     * mBound becomes true only in onServiceConnected and false only on disconnect. Passing the
-     * service to the adapter makes it rebuild its rows.
+     * Passing the service to the adapter makes it rebuild its rows.
      */
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            mBound = false;
         }
 
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder service) {
-            mBound = true;
             mListAdapter.setDataService(((DataService.LocalBinder) service).getService());
         }
     };
@@ -133,7 +128,6 @@ public class NewsFeedFragment extends FeedFragment {
         // Binds on every start. BIND_AUTO_CREATE creates the service if needed, and the connection
         // arrives asynchronously.
         ctx.bindService(new Intent(ctx, DataService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
-        mBindRequested = true;
     }
 
     @Override
@@ -146,10 +140,7 @@ public class NewsFeedFragment extends FeedFragment {
     @Override
     public void onStop() {
         super.onStop();
-        // Unbinds whenever onStart requested a binding, connected or not.
-        if (mBindRequested) {
-            getActivity().unbindService(mServiceConnection);
-            mBindRequested = false;
-        }
+        // onStart always binds, so every stop unbinds, connected or not.
+        getActivity().unbindService(mServiceConnection);
     }
 }

@@ -78,7 +78,6 @@ public class StringUtils {
 							DateUtils.formatDateTime(context, time, HOUR_MIN_TIME));
 				}
 			} else if (format == TimeFormatStyle.MAILBOX_RELATIVE_STYLE) {
-				Date today=new Date();
 				// one day after the given time; if that is today, the time was yesterday
 				Date yesterday=new Date(time+24*60*60*1000);
 					
@@ -141,7 +140,6 @@ public class StringUtils {
 						new java.text.SimpleDateFormat(DAY_MONTH).format(date),new java.text.SimpleDateFormat(HOUR_MIN).format(date));
 			}
 		} else if (format == TimeFormat.MAILBOX_RELATIVE_TIME) {
-			Date today=new Date();
 			// one day after the given time; if that is today, the time was yesterday
 			Date yesterday=new Date(time+24*60*60*1000);
 				

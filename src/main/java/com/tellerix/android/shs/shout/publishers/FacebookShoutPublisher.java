@@ -48,7 +48,6 @@ public class FacebookShoutPublisher implements ShoutPublisher {
 
 	private Context   			 mContext;
 	private NotificationListener mNotificationListener; 
-	private ApiType              mPostApiType;
 
 	public enum ApiType {
 		CHECKIN,
@@ -114,9 +113,6 @@ public class FacebookShoutPublisher implements ShoutPublisher {
 			// sees it during the upload.
 			shout.setNetworkStatus(ShoutStatusEnum.SHOUT_IN_PROGRESS);
 			mNotificationListener.notify(ShoutNetworksEnum.SHOUT_FACEBOOK, shout);
-
-			//Map to valid API
-			mPostApiType = apiLookup(shout);
 
 			new PostStatusImageTasks().execute(shout);
 		}
