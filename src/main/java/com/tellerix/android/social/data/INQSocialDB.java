@@ -230,8 +230,9 @@ public class INQSocialDB {
 	 * data.
 	 */
 	public long addSocialPosts(ContentValues values) {
-		// Same update-then-insert rule as addSocialContents, keyed as in updateSocialPosts.
-		long rowCount = updateSocialPosts(values, null, null);
+		// Same update-then-insert rule as addSocialContents, keyed by the unique post_id, so a new
+		// post of a contact that already has posts is inserted and leaves the others alone.
+		long rowCount = updateSocialPosts(values, "post_id = ?", new String[] { values.getAsString("post_id") });
 		if (0 == rowCount) {
 			rowCount = mSQLiteDB.replace("socialposts", "", values);
 		}
