@@ -177,13 +177,13 @@ public class IgnoreListAdapter extends BaseAdapter implements SectionIndexer {
     }
 
     /**
-     * Updates both copies: the shown one by position and the unfiltered one by name, because
-     * positions differ between the two.
+     * Updates both copies: the shown one by position and the unfiltered one by identity UID,
+     * because positions differ between the two.
      */
     public void setIgnored(int position, boolean ignored) {
-        String userNick = mData.getName(position);
+        long identityUID = mData.getIdentityUID(position);
         mData.setIgnored(position, ignored);
-        mInitialData.setIgnored(userNick, ignored);
+        mInitialData.setIgnoredByIdentityUID(identityUID, ignored);
     }
 
     public long getIdentityUID(int position) {

@@ -3,8 +3,6 @@ package com.tellerix.android.newsfeed.ignorelist;
 import android.widget.ListView;
 import android.widget.SectionIndexer;
 
-import java.util.Arrays;
-
 /**
  * Holds parallel arrays indexed by list row. Section header rows are ordinary rows mixed in with
  * the user rows, so every per-row array has the same length as mNames.
@@ -130,12 +128,13 @@ public class IgnoreListData implements SectionIndexer {
         mIgnored[position] = ignored;
     }
 
-    public void setIgnored(String name, boolean ignored) {
-        // The search needs mNames sorted in String natural order, header rows included; otherwise
-        // the position found is unspecified. Names that are not found change nothing.
-        final int pos = Arrays.binarySearch(mNames, name);
-        if (pos >= 0) {
-            setIgnored(pos, ignored);
+    public void setIgnoredByIdentityUID(long identityUID, boolean ignored) {
+        // Names can repeat or be missing, so the row is found by its identity UID. Header rows
+        // hold 0; UIDs that are not found change nothing.
+        for (int pos = 0; pos < mIdentityUIDs.length; pos++) {
+            if (mIdentityUIDs[pos] == identityUID) {
+                setIgnored(pos, ignored);
+            }
         }
         
     }

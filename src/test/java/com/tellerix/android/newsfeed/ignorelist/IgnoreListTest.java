@@ -67,6 +67,22 @@ public class IgnoreListTest {
 		assertEquals(1, filtered.getIdentityUID(0));
 	}
 
+	@Test
+	public void checkingOneOfTwoFriendsWithTheSameNameLeavesTheOtherAlone() {
+		IgnoreListDataBuilder builder = new IgnoreListDataBuilder();
+		builder.addData("Ann Lee", null, 2, false);
+		builder.addData("Ann Lee", null, 3, false);
+		IgnoreListAdapter adapter = new IgnoreListAdapter(FacebookHost.app(), null, new ListView(FacebookHost.app()));
+		adapter.setData(builder.build());
+		adapter.setFilter("ann");
+		// rows: header "A", then the friends 2 and 3
+		adapter.setIgnored(2, true);
+		adapter.setFilter(null);
+		IgnoreListData all = adapter.getIgnoreListData();
+		assertFalse(all.isIgnored(1));
+		assertTrue(all.isIgnored(2));
+	}
+
 	private static void clickFriend(ListView list, String name) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (FacebookHost.texts(list.getAdapter().getView(i, null, list)).contains(name)) {
