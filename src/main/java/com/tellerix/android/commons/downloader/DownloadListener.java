@@ -26,9 +26,9 @@ class DownloadListener extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String url = downloader.getRequestUrl(intent);
-		// Broadcasts for any other URL are ignored. requestedUrl is never null, so equals is safe
-		// here.
-		if (requestedUrl.equals(url)) {
+		// Broadcasts for any other URL are ignored, and so is a failure that will be retried.
+		// requestedUrl is never null, so equals is safe here.
+		if (requestedUrl.equals(url) && !downloader.isRetryScheduled(intent)) {
 			// Fields are written before the flag is set, so a waiter that sees the flag also sees
 			// them.
 			cacheUri = downloader.getCacheUri(intent);

@@ -39,7 +39,8 @@ class MultipleDownloadListener extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String requestUrl = mDownloader.getRequestUrl(intent);
-		if (mRequestsAndResults.containsKey(requestUrl)) {
+		// A failure that will be retried is not the URL's answer yet.
+		if (mRequestsAndResults.containsKey(requestUrl) && !mDownloader.isRetryScheduled(intent)) {
 			mRequestsAndResults.put(requestUrl, intent.getExtras());
 			mCounter.countDown();
 		}

@@ -2,15 +2,20 @@ package com.tellerix.android.commons.downloader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 
 import com.tellerix.android.commons.ServiceHost;
 import com.tellerix.android.commons.ShadowPreLollipopContextImpl;
@@ -31,6 +36,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -158,6 +164,30 @@ public class ImageDownloadTest {
 
 		assertEquals(false, mAnswers.get(0)[2]);
 		assertFalse(new File(mApp.getCacheDir(), "downloader").exists());
+	}
+
+	@Test
+	public void blockingDownloadWaitsForTheRetryAfterAFailure() throws Exception {
+		// only the blocking download listens; the first attempt finds the server down, a retry
+		// finds it up again
+		mDownloader.onPause(mApp);
+		String url = mServer.url() + "/pictures/beach-40x30.jpg";
+		mServer.stop();
+		Downloader downloader = new Downloader(mApp.getString(R.string.image_downloader_authority));
+		AtomicBoolean failed = new AtomicBoolean();
+		mApp.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				failed.set(true);
+			}
+		}, downloader.createIntentFilter());
+		AtomicReference<Uri[]> uris = new AtomicReference<Uri[]>();
+		new Thread(() -> uris.set(downloader.startBlockingDownload(mApp, 20000, new String[] { url }, 1000, 1000, 1000))).start();
+		mHost.runUntil(failed::get, 20000);
+		mServer = LocalServer.start();
+		mHost.runUntil(() -> uris.get() != null, 20000);
+
+		assertNotNull(uris.get()[0]);
 	}
 
 	@Test
