@@ -160,12 +160,12 @@ public class TwitterFeedFragment extends Fragment implements ScreenSwitcher, Pin
 				}
 			}
 		};
-		// On API 33 and later the receiver is registered as not exported, so only this app's
-		// broadcasts reach it.
+		// On API 33 and later the receiver is registered as not exported, and before that with the
+		// manifest's signature permission, so only this app's broadcasts reach it.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			mContext.registerReceiver(mReceiver, iFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			mContext.registerReceiver(mReceiver, iFilter);
+			mContext.registerReceiver(mReceiver, iFilter, mContext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 	}
 

@@ -301,7 +301,7 @@ public class TwitFeedHashtagActivity extends Activity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
-			registerReceiver(mReceiver, filter);
+			registerReceiver(mReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		
 		OnPeriodicRefreshListener periodicRefreshListener = new OnPeriodicRefreshListener() {
 
