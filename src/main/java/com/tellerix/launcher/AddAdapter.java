@@ -93,11 +93,12 @@ public class AddAdapter extends BaseAdapter {
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.add_list_item,
                         parent, false);
-                TextView textView = (TextView)convertView;
-                textView.setTag(item);
-                textView.setText(item.text);
-                textView.setCompoundDrawablesWithIntrinsicBounds(item.image, null, null, null);
             }
+            // A recycled row still shows the item it had, so every row is bound again.
+            TextView textView = (TextView)convertView;
+            textView.setTag(item);
+            textView.setText(item.text);
+            textView.setCompoundDrawablesWithIntrinsicBounds(item.image, null, null, null);
             // Recomputed on every call because the result depends on the current page, the feed
             // count and the build config.
             convertView.setEnabled(shouldItemBeEnabled(item));

@@ -162,6 +162,9 @@ public class LauncherTest {
         for (int i = 0; i < enabled.length; i++) {
             assertEquals("row " + i, enabled[i], adapter.isEnabled(i));
         }
+        // a row scrolled off and reused for another entry shows that entry
+        TextView reused = (TextView) adapter.getView(2, adapter.getView(1, null, list), list);
+        assertEquals(launcher.getString(R.string.dialog_system_settings), reused.getText().toString());
 
         shadowOf(list).performItemClick(1);
         Intent wallpaper = shadowOf(launcher).getNextStartedActivity();
