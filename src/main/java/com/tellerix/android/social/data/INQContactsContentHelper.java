@@ -107,9 +107,10 @@ public class INQContactsContentHelper {
     }
 
     /**
-     * Rewrites newData in place. It adds Contacts column keys and MIMETYPE, and leaves the
-     * original keys in the map. When several trigger keys are present, later blocks overwrite
-     * MIMETYPE, so the last match wins: "checkin_contact_id" over "pic" over groupID over "name".
+     * Rewrites newData in place. It adds Contacts column keys and MIMETYPE, and removes the
+     * original keys, which are no Data columns. When several trigger keys are present, later
+     * blocks overwrite MIMETYPE, so the last match wins: "checkin_contact_id" over "pic" over
+     * groupID over "name".
      * Returns null if none of these keys is present.
      */
     private static String convertINQDataToContactsData(ContentValues newData) {
@@ -158,6 +159,9 @@ public class INQContactsContentHelper {
             newData.put(Data.MIMETYPE, "vnd.tellerix.social.item/checkin");
         }
 
+        for (String key : new String[] { "name", "first_name", "last_name", GROUPID, "sex", "pic", "checkin_contact_id" }) {
+            newData.remove(key);
+        }
         return retMime;
     }
 
