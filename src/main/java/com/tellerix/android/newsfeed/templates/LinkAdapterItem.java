@@ -204,9 +204,8 @@ public class LinkAdapterItem extends BaseAdapterItem
             super.recycleView(view, holder, imagePool);
 
             holder.recycleView();
-        }
-        if (holder != null)
-        {
+            // Every holder's views are released, the BIG one's included, where the image is
+            // registered.
             imagePool.recycleImageUsage(holder.mFullImageView);
             imagePool.recycleImageUsage(holder.mSmallImageView);
             imagePool.recycleImageUsage(holder.mThumbLandscapeImageView);
