@@ -23,24 +23,22 @@ public class PostStatusTask extends AsyncTask<Long, Integer, Boolean> {
         mStatusText = statusText;
     }
 
-    /**
-     * The listener is called here, on the worker thread, and onPostExecute is empty. Listener
-     * callbacks therefore must not touch views directly.
-     */
     @Override
     protected Boolean doInBackground(final Long... params) {
         error = PostFacebookData.postStatus(mStatusText);
-        if (error == null) {
-            mListener.OnSuccess();
-        } else {
-            mListener.OnFailure(error);
-        }
-
         return error == null;
 
     }
 
+    /**
+     * The listener is called here, on the UI thread, as OnRefreshListener promises.
+     */
     @Override
     protected void onPostExecute(final Boolean result) {
+        if (result) {
+            mListener.OnSuccess();
+        } else {
+            mListener.OnFailure(error);
+        }
     }
 }
